@@ -1,0 +1,4 @@
+package com.zalletor.client.flash;
+
+public interface SceneEntity {
+}
