@@ -1,0 +1,50 @@
+// Stand-in for blaze3d's PoseStack: a stack of pose matrices (joml), pushed, popped, moved, turned and scaled.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() { stack.add(new Pose(new Matrix4f(), new Matrix3f())); }
+
+    public void m_85836_() {
+        Pose top = stack.getLast();
+        stack.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    public void m_85849_() { stack.removeLast(); }
+
+    public Pose m_85850_() { return stack.getLast(); }
+
+    public void m_252880_(float x, float y, float z) { stack.getLast().pose.translate(x, y, z); }
+
+    public void m_85841_(float x, float y, float z) {
+        Pose top = stack.getLast();
+        top.pose.scale(x, y, z);
+        if (x != y || y != z) top.normal.scale(1f / x, 1f / y, 1f / z);
+    }
+
+    public void m_252781_(Quaternionf rotation) {
+        Pose top = stack.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    public static final class Pose {
+        final Matrix4f pose;
+        final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f m_252922_() { return pose; }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Brigadier's Suggestion: one completion: the text that replaces the input from `start` on.
+package com.mojang.brigadier.suggestion;
+
+public record Suggestion(int start, String text) {
+    public String getText() { return text; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClientboundRemoveMobEffectPacket: an effect ends; a plain record of its fields, written to and read from a FriendlyByteBuf.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
+
+public record ClientboundRemoveMobEffectPacket(int id, ResourceLocation effect) implements Packet<ClientGamePacketListener> {
+    public ClientboundRemoveMobEffectPacket(FriendlyByteBuf buf) {
+        this(buf.readInt(), new ResourceLocation(buf.m_130136_(32767)));
+    }
+
+    @Override public void m_5779_(FriendlyByteBuf buf) {
+        buf.writeInt(id);
+        buf.m_130072_(effect.toString(), 32767);
+    }
+}

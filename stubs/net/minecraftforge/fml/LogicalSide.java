@@ -1,0 +1,10 @@
+// Stand-in for Forge's LogicalSide: which logical side (client or server thread) handles something.
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT, SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+
+    public boolean isServer() { return this == SERVER; }
+}

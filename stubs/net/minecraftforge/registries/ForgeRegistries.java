@@ -1,0 +1,11 @@
+// Stand-in for Forge's ForgeRegistries: the registries the mod looks things up in. The host registers
+// its entity types into ENTITY_TYPES.
+package net.minecraftforge.registries;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+
+public class ForgeRegistries {
+    public static final ForgeRegistry<EntityType<?>> ENTITY_TYPES =
+            RegistryManager.ACTIVE.create(new ResourceLocation("minecraft", "entity_type"));
+}
