@@ -43,7 +43,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String input, S source) {
-        return parse(root, new StringReader(input), new CommandContext<>(source, input, Map.of(), List.of(), null));
+        return parse(root, new StringReader(input), new CommandContext<>(source, Map.of(), List.of(), null));
     }
 
     private ParseResults<S> parse(CommandNode<S> node, StringReader reader, CommandContext<S> context) {

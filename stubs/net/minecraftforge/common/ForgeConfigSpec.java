@@ -150,8 +150,6 @@ public class ForgeConfigSpec {
             this.path = path;
         }
 
-        public List<String> getPath() { return path; }
-
         @SuppressWarnings("unchecked")
         public T get() {
             Object raw = config().get(path);
@@ -162,11 +160,6 @@ public class ForgeConfigSpec {
         public void set(T value) { config().set(path, value); }
 
         public void save() { parent.built.save(); }
-
-        public T getDefault() {
-            @SuppressWarnings("unchecked") T d = (T) spec.getDefault();
-            return d;
-        }
 
         private CommentedConfig config() {
             ForgeConfigSpec owner = parent.built;

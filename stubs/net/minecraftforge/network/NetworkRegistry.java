@@ -18,7 +18,7 @@ import net.minecraftforge.network.simple.SimpleChannel;
 
 public class NetworkRegistry {
     /** What a peer without the channel announces. */
-    public static final String ABSENT = "ABSENT \uD83E\uDD14";
+    public static final String ABSENT = "ABSENT";
 
     private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new ConcurrentHashMap<>();
     /** Connections whose other end is known to have a channel. */
@@ -76,7 +76,7 @@ public class NetworkRegistry {
         SimpleChannel channel = CHANNELS.get(name);
         if (channel == null) return false;
         markPresent(connection, name);
-        channel.handle(connection, data, sender);
+        channel.handle(data, sender);
         return true;
     }
 }

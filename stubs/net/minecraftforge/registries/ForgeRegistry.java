@@ -18,8 +18,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     public ForgeRegistry(ResourceLocation name) { this.name = name; }
 
-    public ResourceLocation getRegistryName() { return name; }
-
     public void register(ResourceLocation key, V value) {
         values.put(key, value);
         ids.putIfAbsent(key, ids.size());
@@ -29,8 +27,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     public V getValue(ResourceLocation key) { return values.get(key); }
 
     public boolean containsKey(ResourceLocation key) { return values.containsKey(key); }
-
-    public int getID(ResourceLocation key) { return ids.getOrDefault(key, -1); }
 
     Snapshot makeSnapshot() { return new Snapshot(new LinkedHashMap<>(ids)); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandContext: one parsed command: its source, input, the nodes it went
+// Stand-in for Brigadier's CommandContext: one parsed command: its source, the nodes it went
 // through, the arguments' values by name, and the command to run.
 package com.mojang.brigadier.context;
 
@@ -12,24 +12,20 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final List<CommandNode<S>> nodes;
     private Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, List<CommandNode<S>> nodes, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments, List<CommandNode<S>> nodes, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = new LinkedHashMap<>(arguments);
         this.nodes = new ArrayList<>(nodes);
         this.command = command;
     }
 
-    public CommandContext<S> copy() { return new CommandContext<>(source, input, arguments, nodes, command); }
+    public CommandContext<S> copy() { return new CommandContext<>(source, arguments, nodes, command); }
 
     public S getSource() { return source; }
-
-    public String getInput() { return input; }
 
     public Command<S> getCommand() { return command; }
 

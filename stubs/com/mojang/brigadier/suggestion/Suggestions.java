@@ -17,8 +17,6 @@ public class Suggestions {
 
     public List<Suggestion> getList() { return list; }
 
-    public boolean isEmpty() { return list.isEmpty(); }
-
     public static Suggestions merge(Collection<Suggestions> all) {
         List<Suggestion> out = new ArrayList<>();
         for (Suggestions s : all) out.addAll(s.list);

@@ -11,26 +11,18 @@ import net.minecraftforge.common.ForgeConfigSpec;
 public class ModConfig {
     private final Type type;
     private final ForgeConfigSpec spec;
-    private final String modId;
     private final String fileName;
     private CommentedConfig configData;
 
     public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
-        this(type, spec, modId, modId + "-" + type.extension() + ".toml");
-    }
-
-    public ModConfig(Type type, ForgeConfigSpec spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
-        this.fileName = fileName;
+        this.fileName = modId + "-" + type.extension() + ".toml";
     }
 
     public Type getType() { return type; }
 
     public ForgeConfigSpec getSpec() { return spec; }
-
-    public String getModId() { return modId; }
 
     public String getFileName() { return fileName; }
 

@@ -96,7 +96,7 @@ public class SimpleChannel {
 
     /** Decodes a received payload and runs its consumer, then the work the consumer queued. */
     @SuppressWarnings("unchecked")
-    public void handle(Connection connection, FriendlyByteBuf data, ServerPlayer sender) {
+    public void handle(FriendlyByteBuf data, ServerPlayer sender) {
         NetworkDirection direction = sender == null ? NetworkDirection.PLAY_TO_CLIENT : NetworkDirection.PLAY_TO_SERVER;
         Message<Object> m = (Message<Object>) byIndex.get(data.m_130242_());
         if (m == null) throw new IllegalArgumentException("Unknown message index on " + name);
@@ -104,7 +104,7 @@ public class SimpleChannel {
             throw new IllegalStateException(m.type().getSimpleName() + " arrived going " + direction);
         }
         Object message = m.decoder().apply(data);
-        NetworkEvent.Context ctx = new NetworkEvent.Context(connection, direction, sender);
+        NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
         m.consumer().accept(message, () -> ctx);
         ctx.runWork();
     }

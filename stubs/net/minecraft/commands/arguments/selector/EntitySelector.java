@@ -13,8 +13,6 @@ public class EntitySelector {
 
     public EntitySelector(String text) { this.text = text; }
 
-    public String getText() { return text; }
-
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
         Entity self = source.m_81373_();
         if (text.equals("@s")) {
