@@ -65,7 +65,10 @@ public class ModLoader {
     }
 
     /** Loads the mod whose classes are given (one of them carrying @Mod); returns the mod's instance. */
-    public static Object load(List<Class<?>> classes) {
+    public static Object load(List<Class<?>> classes) { return load(classes, () -> { }); }
+
+    /** As load, with the host's own registration events ({@code beforeComplete}) run just before load complete. */
+    public static Object load(List<Class<?>> classes, Runnable beforeComplete) {
         Class<?> modClass = null;
         for (Class<?> c : classes) {
             if (c.isAnnotationPresent(Mod.class)) modClass = c;
@@ -84,6 +87,7 @@ public class ModLoader {
         if (FMLEnvironment.dist.isClient()) ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
         stage(new FMLCommonSetupEvent());
         if (FMLEnvironment.dist.isClient()) stage(new FMLClientSetupEvent());
+        beforeComplete.run();
         stage(new FMLLoadCompleteEvent());
         return mod;
     }

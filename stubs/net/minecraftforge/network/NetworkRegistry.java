@@ -79,4 +79,10 @@ public class NetworkRegistry {
         channel.handle(data, sender);
         return true;
     }
+
+    /** Host: the message a payload for channel {@code name} carries, decoded from a copy (null if unknown). */
+    public static Object decode(ResourceLocation name, FriendlyByteBuf data) {
+        SimpleChannel channel = CHANNELS.get(name);
+        return channel == null ? null : channel.decode(new FriendlyByteBuf(data.unwrap().duplicate()));
+    }
 }

@@ -109,6 +109,12 @@ public class SimpleChannel {
         ctx.runWork();
     }
 
+    /** Host: decodes a payload without handling it (null for an unknown index). */
+    public Object decode(FriendlyByteBuf data) {
+        Message<?> m = byIndex.get(data.m_130242_());
+        return m == null ? null : m.decoder().apply(data);
+    }
+
     public static class MessageBuilder<M> {
         private final SimpleChannel channel;
         private final Class<M> type;

@@ -5,20 +5,32 @@ import com.zalletor.client.flash.ArcFlashPanel;
 import com.zalletor.client.flash.FlashReplay;
 import com.zalletor.client.library.LibraryHost;
 import com.zalletor.client.library.LibraryScreen;
+import com.zalletor.client.render.PosedRig;
+import com.zalletor.client.render.ViewProjection;
+import com.zalletor.client.screen.gizmo.GizmoGeometry;
+import com.zalletor.client.screen.history.CompositeCommand;
+import com.zalletor.client.screen.history.DeleteKeyframeCommand;
 import com.zalletor.client.screen.history.EditorCommand;
 import com.zalletor.client.screen.history.EulerDisplayAware;
+import com.zalletor.client.screen.history.SetKeyframeCommand;
+import com.zalletor.client.screen.theme.PopMenu;
 import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.core.animation.AnimationClip;
+import com.zalletor.core.animation.BoneTrack;
+import com.zalletor.core.animation.Keyframe;
 import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.HumanoidSkeleton;
 import com.zalletor.core.model.Skeleton;
+import com.zalletor.core.model.Transform;
 import com.zalletor.core.serialization.AnimationStorage;
 import com.zalletor.forge.ForgePaths;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -65,22 +77,24 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     // ---- geometry (as the Library's, so the tab row stays put between them) --
     static final float MODES_H = 40, MARGIN = 24;
 
-    private VirtualCanvas canvas;
+    VirtualCanvas canvas;
     private EditorMode mode = EditorMode.ANIMATE;
 
     // ---- the open clip ------------------------------------------------------
-    private AnimationClip clip = new AnimationClip();
+    AnimationClip clip = new AnimationClip();
     /** Storage key the open clip was loaded from or last saved as; null until it has one. */
     private String clipKey;
 
     /** The live pose the pages edit. */
-    private final Skeleton pose = new HumanoidSkeleton();
+    final Skeleton pose = new HumanoidSkeleton();
     /** The playhead, in clip seconds. */
-    private float time;
+    float time;
+    /** The clip plays in the preview. */
+    boolean playing;
     /** The bone the Animate page has selected, or null. */
-    private BoneType selected;
+    BoneType selected;
     /** The rotation Euler angles the inspector shows for the selected bone. */
-    private final EulerCache euler = new EulerCache();
+    final EulerCache euler = new EulerCache();
 
     // ---- history ------------------------------------------------------------
     private final Deque<EditorCommand> done = new ArrayDeque<>();
@@ -88,8 +102,14 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     /** The newest step when the clip was last loaded or saved: anything else on top is unsaved. */
     private EditorCommand savedAt;
 
-    // ---- the Flash page -----------------------------------------------------
+    // ---- the pages ----------------------------------------------------------
     private final ArcFlashPanel flash = new ArcFlashPanel(this);
+    /** The one choice list open over a page. */
+    final PopMenu menu = new PopMenu();
+    /** The main timeline: its playhead is {@link #time}. */
+    final TimelinePanel timeline = new TimelinePanel(this);
+    final InspectorPanel inspector = new InspectorPanel(this);
+    final AnimatePage animate = new AnimatePage(this);
 
     // ---- session ------------------------------------------------------------
     /** Set up: the HUD hidden. Survives the hand-overs, ends on a real close. */
@@ -170,6 +190,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
     @Override
     public void showMode(EditorMode mode) {
+        menu.close();
         if (mode == EditorMode.LIBRARY) { handOver(new LibraryScreen(this)); return; }
         if (mode == EditorMode.FLASH && this.mode != EditorMode.FLASH) flash.refresh();
         this.mode = mode;
@@ -224,8 +245,11 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         undone.clear();
         savedAt = null;
         time = 0;
+        playing = false;
         selected = null;
         euler.invalidate();
+        timeline.clearKeys();
+        timeline.view.showWholeClip();
         clip.evaluate(time, pose);
         mode = EditorMode.ANIMATE;
     }
@@ -284,11 +308,44 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
      */
     private void stepped(EditorCommand command, boolean afterUndo) {
         if (!command.restoresPoseDirectly()) clip.evaluate(time, pose);
+        timeline.primary = InspectorSelection.pruneAfterHistoryStep(timeline.keys, timeline.primary, clip);
         if (selected == null) return;
         Vector3f shown = command instanceof EulerDisplayAware aware
             ? aware.displayEulerFor(selected, time, afterUndo) : null;
         if (shown != null) euler.restore(selected, time, shown);
         else euler.invalidate();
+    }
+
+    // ---- the playhead and the selection ---------------------------------------
+
+    /** Moves the main playhead, held to the clip, and poses the character there. */
+    void seek(float seconds) {
+        time = Math.max(0, Math.min(clip.getDuration(), seconds));
+        clip.evaluate(time, pose);
+    }
+
+    void togglePlay() {
+        if (!playing && !clip.isLoop() && time >= clip.getDuration()) seek(0);
+        playing = !playing;
+    }
+
+    /** Plays on by {@code millis}: round again when the clip loops, else to its end. */
+    private void play(float millis) {
+        float t = time + millis / 1000f, end = clip.getDuration();
+        if (t >= end) {
+            if (clip.isLoop()) t %= end;
+            else {
+                t = end;
+                playing = false;
+            }
+        }
+        seek(t);
+    }
+
+    /** Selects a part (null for none), and shows its row in the dope sheet. */
+    void select(BoneType bone) {
+        selected = bone;
+        if (bone != null && canvas != null) timeline.rows.reveal(bone, timeline.layout().visibleRowCount());
     }
 
     // ---- host of the Flash panel ----------------------------------------------
@@ -322,7 +379,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     }
 
     /** Below the tab row: where the current mode's page draws, in virtual space. */
-    private float[] pageRect() {
+    float[] pageRect() {
         return new float[]{0, MODES_H, canvas.width(), canvas.height() - MODES_H};
     }
 
@@ -342,6 +399,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         float dt = Math.min(100, (now - lastFrameNanos) / 1_000_000f);
         lastFrameNanos = now;
         if (bannerMillis > 0) bannerMillis -= dt;
+        if (playing) play(dt);
 
         canvas.fit(f_96543_, f_96544_);
         double mx = canvas.vx(sx), my = canvas.vy(sy);
@@ -354,7 +412,13 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         PoseStack ps = g.m_280168_();
         ps.m_85836_();
         ps.m_85841_(canvas.scale(), canvas.scale(), 1f);
+        if (mode == EditorMode.ANIMATE) {
+            animate.render(g, mx, my, pt);
+            inspector.render(g, mx, my);
+            timeline.render(g, mx, my);
+        }
         drawModes(g, mx, my);
+        menu.render(g, f_96547_, (int) mx, (int) my);
         drawBanner(g);
         ps.m_85849_();
     }
@@ -378,6 +442,15 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         String name = clip.getName() != null && !clip.getName().isBlank() ? clip.getName() : clip.getId();
         canvas.textRight(g, canvas.ellipsize(name, 12, 320) + (hasUnsavedWork() ? "  •" : ""),
             canvas.width() - MARGIN, MODES_H / 2f, 12, Tokens.TEXT_SECONDARY);
+    }
+
+    /** A page's small button: outlined, lit in the accent while {@code on}. */
+    void button(GuiGraphics g, float[] r, String label, boolean on, double mx, double my) {
+        boolean hov = VirtualCanvas.in(r, mx, my);
+        int a = Tokens.ACCENT_ANIMATE;
+        VirtualCanvas.fill(g, r, on ? VirtualCanvas.alpha(a, 40) : hov ? Tokens.BG_ROW_HOVER : Tokens.BG_CONTROL);
+        VirtualCanvas.outline(g, r, on ? a : Tokens.BORDER_BUTTON);
+        canvas.textCentred(g, label, r[0] + r[2] / 2, r[1] + r[3] / 2, 8, on || hov ? Tokens.TEXT_PRIMARY : Tokens.TEXT_SECONDARY);
     }
 
     private void drawBanner(GuiGraphics g) {
@@ -405,7 +478,26 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             int[] r = flashRect();
             if (button == 0 && flash.mouseClicked((int) sx, (int) sy, r[0], r[1], r[2], r[3])) return true;
         }
+        if (mode == EditorMode.ANIMATE) {
+            animate.mouseClicked(mx, my, button);
+            return true;
+        }
         return super.m_6375_(sx, sy, button);
+    }
+
+    @Override
+    public boolean m_7979_(double sx, double sy, int button, double dx, double dy) {
+        if (mode == EditorMode.ANIMATE) {
+            animate.mouseDragged(canvas.vx(sx), canvas.vy(sy), canvas.vx(dx), canvas.vy(dy));
+            return true;
+        }
+        return super.m_7979_(sx, sy, button, dx, dy);
+    }
+
+    @Override
+    public boolean m_6348_(double sx, double sy, int button) {
+        if (mode == EditorMode.ANIMATE) animate.mouseReleased();
+        return super.m_6348_(sx, sy, button);
     }
 
     @Override
@@ -414,6 +506,10 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             int[] r = flashRect();
             if (flash.mouseScrolled((int) sx, (int) sy, delta, r[0], r[1], r[2], r[3])) return true;
         }
+        if (mode == EditorMode.ANIMATE) {
+            animate.mouseScrolled(canvas.vx(sx), canvas.vy(sy), delta);
+            return true;
+        }
         return super.m_6050_(sx, sy, delta);
     }
 
@@ -421,6 +517,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     public boolean m_7933_(int key, int scan, int mods) {
         // Keys and characters go to the Flash panel first while its rename field edits.
         if (mode == EditorMode.FLASH && flash.typing() && flash.keyPressed(key)) return true;
+        if (mode == EditorMode.ANIMATE && animate.keyPressed(key, mods)) return true;
         if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
             boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
             if (key == GLFW.GLFW_KEY_Z) { if (shift) redo(); else undo(); return true; }
@@ -432,6 +529,66 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     @Override
     public boolean m_5534_(char codePoint, int mods) {
         if (mode == EditorMode.FLASH && flash.typing() && flash.charTyped(codePoint)) return true;
+        if (mode == EditorMode.ANIMATE && inspector.typing.charTyped(codePoint)) return true;
         return super.m_5534_(codePoint, mods);
     }
+
+    // ------------------------------------------------------------------ dev probes (FlashAutotest)
+
+    /** GUI pixels per canvas pixel; the probes below speak canvas pixels. */
+    public float probeScale() { return canvas.scale(); }
+
+    public boolean probeUndo() { return undo(); }
+
+    public void probeSeek(float clipSeconds) { seek(clipSeconds); }
+
+    /** Selects a part (null for none), with the rings when {@code rotate}, else the move arrows. */
+    public void probeSelect(BoneType bone, boolean rotate) {
+        select(bone);
+        animate.rotate = rotate;
+    }
+
+    public BoneType probeSelectedBone() { return selected; }
+
+    /** The bone's live local transform: the very instance the page edits. */
+    public Transform probeLocal(BoneType bone) { return pose.getBone(bone).getLocalTransform(); }
+
+    public ViewProjection probeDrawnView() { return animate.preview.drawnView(); }
+
+    public PosedRig probeDrawnRig() { return animate.preview.drawnRig(); }
+
+    public GizmoGeometry probeGizmo() { return animate.gizmo(); }
+
+    /** The selected forearm's IK handle, {x, y, depth} in canvas pixels, or null. */
+    public float[] probeIkHandle() { return animate.ikHandle(); }
+
+    /** Keys the right arm turned {@code pitchDeg} about x at {@code time}, as one step. */
+    public void probeKeyArm(float time, float pitchDeg) {
+        Transform turned = new Transform();
+        turned.setRotationDegrees(pitchDeg, 0, 0);
+        execute(new SetKeyframeCommand(clip.getTrack(BoneType.RIGHT_ARM), time, turned, inspector.setting)
+            .withEulerHints(new Vector3f(pitchDeg, 0, 0), null));
+        seek(this.time);
+    }
+
+    /** Takes the right arm's keys at these times away, as one step. */
+    public void probeUnkeyArm(float t0, float t1) {
+        BoneTrack track = clip.getTrack(BoneType.RIGHT_ARM);
+        List<EditorCommand> steps = new ArrayList<>();
+        for (float t : new float[]{t0, t1}) {
+            Keyframe key = track.getKeyframeAt(t, 0.005f);
+            if (key != null) steps.add(new DeleteKeyframeCommand(track, key));
+        }
+        execute(new CompositeCommand("Unkey arm", steps));
+        seek(time);
+    }
+
+    public float probeDuration() { return clip.getDuration(); }
+
+    public void probeViewToggles(boolean ghosts, boolean motionArc) {
+        animate.preview.showOnionSkin = ghosts;
+        animate.preview.showMotionArc = motionArc;
+    }
+
+    public List<Vector3f> probeHandPath() { return animate.preview.handPath(clip); }
 }

@@ -692,7 +692,9 @@ public class AnimationSerializer {
             throw malformed(format, boneKey, timeTicks,
                     "rotation quaternion is zero-length (not a valid rotation)");
         }
-        Quaternionf q = new Quaternionf(qx, qy, qz, qw).normalize();
+        Quaternionf q = new Quaternionf(qx, qy, qz, qw);
+        // Normalizing a unit quaternion again can move its last digit, so a clip that was saved would not load back the same.
+        if (Math.abs(magnitude - 1) > 1e-6) q.normalize();
         transform.setFromQuaternion(q);
         return transform;
     }

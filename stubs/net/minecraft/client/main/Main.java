@@ -1,0 +1,438 @@
+// Stand-in for Minecraft's client main, with Forge's start inside it: loads the mod found in the build output
+// (its @Mod class and @Mod.EventBusSubscriber classes) and posts the loading events in Forge's order, opens a
+// single-player world (server start, commands, the local player's login), then reads lines from standard input
+// and acts on each (commands, keys, ticks, the open screen, game mode, a second player), printing what it showed.
+package net.minecraft.client.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.gametest.framework.TestCommand;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.GameType;
+import net.minecraftforge.client.ClientCommandHandler;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddPackFindersEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+public class Main {
+    /** The host's own packages: in the build output next to the mod, but not part of the mod's file. */
+    private static final List<String> HOST = List.of("net/minecraft", "com/mojang", "org/spongepowered");
+
+    /** A started game: each line given to run acts as typed, and returns what it printed. */
+    public interface Session extends AutoCloseable {
+        String run(String line);
+
+        @Override void close();
+    }
+
+    public static void main(String[] args) throws IOException {
+        try (Session game = start(Paths.get(args.length > 0 ? args[0] : "run"))) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String line; (line = in.readLine()) != null; ) {
+                System.out.print(game.run(line));
+                System.out.flush();
+            }
+        }
+    }
+
+    /**
+     * Starts a game in a class loader of its own over the build output, as a new launch would, so that several
+     * games (each with its own game directory and fresh static state) can start one after another in one JVM.
+     */
+    public static Session startIsolated(Path gameDir) {
+        try {
+            URLClassLoader loader = new OwnFirst(Main.class.getProtectionDomain().getCodeSource().getLocation(),
+                    Main.class.getClassLoader());
+            Thread thread = Thread.currentThread();
+            ClassLoader before = thread.getContextClassLoader();
+            thread.setContextClassLoader(loader);
+            Object game;
+            try {
+                game = loader.loadClass(Main.class.getName()).getMethod("start", Path.class).invoke(null, gameDir);
+            } finally {
+                thread.setContextClassLoader(before);
+            }
+            Method run = game.getClass().getMethod("run", String.class), close = game.getClass().getMethod("close");
+            return new Session() {
+                @Override public String run(String line) { return (String) call(run, line); }
+
+                @Override public void close() {
+                    call(close);
+                    try { loader.close(); } catch (IOException ignored) { }
+                }
+
+                private Object call(Method m, Object... args) {
+                    try {
+                        return m.invoke(game, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        if (e.getCause() instanceof RuntimeException r) throw r;
+                        throw new IllegalStateException(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("could not start a game", e);
+        }
+    }
+
+    /** Starts everything on {@code gameDir}, in this class loader. */
+    public static Game start(Path gameDir) {
+        return new Game(gameDir.toAbsolutePath().normalize());
+    }
+
+    public static class Game implements Session {
+        public final Minecraft mc;
+        public final IntegratedServer server;
+        public final ForgeGui hud = new ForgeGui();
+        private final List<KeyMapping> keys = new ArrayList<>();
+        private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        private final List<PathPackResources> packs = new ArrayList<>();
+        /** Players joined by "join"; what is sent to them is printed, then dropped. */
+        private final Map<String, ServerPlayer> joined = new LinkedHashMap<>();
+        private int mouseX, mouseY;
+
+        Game(Path gameDir) {
+            try {
+                Files.createDirectories(gameDir);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            FMLPaths.setGameDir(gameDir);
+            mc = new Minecraft(gameDir.toFile());
+            Path modRoot = modRoot();
+            List<Class<?>> classes = modClasses(modRoot);
+            // Forge's loading: subscribers, the @Mod class, configs, common and client setup; then the client's
+            // registration events; then load complete.
+            ModLoader.load(classes, () -> {
+                keys.addAll(postMod(new RegisterKeyMappingsEvent()).getMappings());
+                EntityRenderersEvent.RegisterLayerDefinitions layers = postMod(new EntityRenderersEvent.RegisterLayerDefinitions());
+                layers.getLayers().forEach((at, definition) -> mc.m_167973_().layers.put(at, definition.get()));
+                postMod(new EntityRenderersEvent.AddLayers(mc.m_91290_().buildPlayerRenderers(mc.m_167973_()), mc.m_167973_()));
+                hud.getOverlays().addAll(postMod(new RegisterGuiOverlaysEvent()).getAboveAll().values());
+                reloadListeners.addAll(postMod(new RegisterClientReloadListenersEvent()).getListeners());
+                // The client's packs: the mod's own resources, then the packs the finders offer.
+                if (Files.isDirectory(modRoot)) packs.add(new PathPackResources("mod_resources", modRoot, true));
+                postMod(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources()
+                        .forEach(source -> source.loadPacks(pack -> packs.add(pack.open())));
+                reload();
+            });
+            List<Class<?>> holders = classes.stream().filter(c -> c.isAnnotationPresent(GameTestHolder.class)).toList();
+            mc.onServerStart = s -> {
+                ServerLifecycleHooks.handleServerAboutToStart(s);
+                TestCommand.register(s.m_129892_().getDispatcher(), holders);
+                ServerLifecycleHooks.handleServerStarted(s);
+                serverTick(s); // the server is ticking by the time the player joins
+            };
+            mc.m_91152_(new TitleScreen()); // the game starts on the title screen; the world is opened from it
+            server = mc.startSingleplayer("world");
+            ServerPlayer me = server.m_6846_().m_11259_(mc.profile.getId());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(me));
+            ClientCommandHandler.init();
+        }
+
+        /** One resource reload: every reload listener over the client's packs. */
+        public void reload() {
+            MultiPackResourceManager resources = new MultiPackResourceManager(packs);
+            for (PreparableReloadListener l : reloadListeners) {
+                if (l instanceof ResourceManagerReloadListener r) r.m_6213_(resources);
+            }
+        }
+
+        /** n client ticks and server ticks, each between Forge's START and END tick events, and one frame each. */
+        public void tick(int n) {
+            for (int i = 0; i < n; i++) {
+                for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+                    if (phase == TickEvent.Phase.END) mc.tick();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+                }
+                serverTick(server);
+                mc.timer.advanceTime(50);
+                frame();
+            }
+        }
+
+        private static void serverTick(IntegratedServer server) {
+            for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+                if (phase == TickEvent.Phase.END) server.tick();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
+            }
+        }
+
+        /** One frame, as the game draws between its inputs: the HUD, then the open screen, inside the render tick events. */
+        public GuiGraphics frame() {
+            GuiGraphics g = new GuiGraphics();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
+            if (mc.f_91080_ == null) hud.render(g, mc.m_91296_(), mc.window.m_85445_(), mc.window.m_85446_());
+            else mc.f_91080_.m_88315_(g, mouseX, mouseY, mc.m_91296_());
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, mc.m_91296_()));
+            return g;
+        }
+
+        @Override
+        public String run(String line) {
+            StringBuilder out = new StringBuilder();
+            int chat = mc.gui.chat.size(), bar = mc.gui.actionBar.size();
+            List<Toast> toasts = new ArrayList<>(mc.m_91300_().toasts);
+            Screen screen = mc.f_91080_;
+            try {
+                act(line.trim(), out);
+                frame();
+            } catch (RuntimeException e) {
+                out.append("error: ").append(e).append('\n');
+            }
+            mc.gui.chat.subList(Math.min(chat, mc.gui.chat.size()), mc.gui.chat.size()).forEach(s -> out.append(s).append('\n'));
+            mc.gui.actionBar.subList(Math.min(bar, mc.gui.actionBar.size()), mc.gui.actionBar.size())
+                    .forEach(s -> out.append("[action bar] ").append(s).append('\n'));
+            for (Toast t : mc.m_91300_().toasts) {
+                if (toasts.contains(t)) continue;
+                GuiGraphics g = new GuiGraphics();
+                t.m_7172_(g, mc.m_91300_(), 0);
+                out.append("[toast] ").append(String.join(" / ", g.texts)).append('\n');
+            }
+            if (mc.f_91080_ != screen) {
+                out.append("[screen] ").append(mc.f_91080_ == null ? "closed" : mc.f_91080_.getClass().getSimpleName()).append('\n');
+            }
+            joined.forEach((name, p) -> {
+                List<Packet<?>> kept = p.f_8906_.f_9742_.kept;
+                kept.forEach(packet -> out.append('[').append(name).append("] <- ").append(describe(packet)).append('\n'));
+                kept.clear();
+            });
+            return out.toString().replaceAll("§.", "");
+        }
+
+        private void act(String line, StringBuilder out) {
+            if (line.isEmpty()) return;
+            if (line.startsWith("/")) {
+                // Client commands first; what they do not know goes to the server, which runs it on its next tick.
+                if (!ClientCommandHandler.runCommand(line)) mc.connection.m_246623_(line.substring(1));
+                tick(1);
+                return;
+            }
+            String[] w = line.split("\\s+");
+            switch (w[0]) {
+                case "key" -> {
+                    String name = line.substring(4).trim();
+                    KeyMapping key = keys.stream().filter(k -> k.name.equals(name)).findFirst().orElse(null);
+                    if (key == null) throw new IllegalArgumentException("no key mapping " + name);
+                    key.click();
+                    MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+                }
+                case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "screen" -> {
+                    // The open screen's text, or with none the HUD's, each with where it was drawn.
+                    out.append('[').append(mc.f_91080_ == null ? "no screen" : mc.f_91080_.getClass().getSimpleName()).append("]\n");
+                    frame().placed.forEach(s -> out.append(s).append('\n'));
+                }
+                case "click", "release", "drag" -> {
+                    mouseX = Integer.parseInt(w[1]);
+                    mouseY = Integer.parseInt(w[2]);
+                    Screen s = screen();
+                    if (w[0].equals("drag")) {
+                        s.m_7979_(mouseX, mouseY, w.length > 5 ? Integer.parseInt(w[5]) : 0, Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+                    } else {
+                        int button = w.length > 3 ? Integer.parseInt(w[3]) : 0;
+                        if (w[0].equals("click")) s.m_6375_(mouseX, mouseY, button);
+                        else s.m_6348_(mouseX, mouseY, button);
+                    }
+                }
+                case "press" -> {
+                    int code = Integer.parseInt(w[1]);
+                    // A key goes to the open screen; with none, to the key mappings bound to it.
+                    if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
+                    else keys.stream().filter(k -> k.key == code).forEach(KeyMapping::click);
+                    MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+                }
+                case "type" -> {
+                    Screen s = screen();
+                    line.substring(4).trim().chars().forEach(c -> s.m_5534_((char) c, 0));
+                }
+                case "gamemode" -> {
+                    GameType mode = GameType.valueOf(w[1].toUpperCase(Locale.ROOT));
+                    server.m_6846_().m_11259_(mc.profile.getId()).gameMode = mode;
+                    mc.f_91074_.gameMode = mode;
+                    mc.connection.m_104949_(mc.profile.getId()).gameMode = mode;
+                    out.append("Set own game mode to ").append(w[1].toLowerCase(Locale.ROOT)).append('\n');
+                }
+                case "join" -> join(w[1]);
+                case "leave" -> leave(w[1]);
+                case "reload" -> reload();
+                default -> throw new IllegalArgumentException("unknown verb " + w[0]
+                        + " (/command, key, tick, screen, click, release, drag, press, type, gamemode, join, leave, reload)");
+            }
+        }
+
+        private Screen screen() {
+            if (mc.f_91080_ == null) throw new IllegalStateException("no screen is open");
+            return mc.f_91080_;
+        }
+
+        /** A second player logs into the server over a connection with no client behind it; they see each other. */
+        private void join(String name) {
+            GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+            ServerPlayer p = server.m_6846_().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), profile, GameType.SURVIVAL);
+            joined.put(name, p);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+            for (ServerPlayer other : server.m_6846_().m_11314_()) {
+                if (other == p) continue;
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(other, p));
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, other));
+            }
+        }
+
+        private void leave(String name) {
+            ServerPlayer p = joined.remove(name);
+            if (p == null) throw new IllegalArgumentException("no joined player " + name);
+            for (ServerPlayer other : server.m_6846_().m_11314_()) {
+                if (other == p) continue;
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(other, p));
+                MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, other));
+            }
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            server.m_6846_().remove(p);
+        }
+
+        private static String describe(Packet<?> p) {
+            if (p instanceof ClientboundSystemChatPacket c) return (c.overlay() ? "action bar: " : "chat: ") + c.content().getString();
+            if (p instanceof ClientboundCustomPayloadPacket c) {
+                Object m = NetworkRegistry.decode(c.identifier(), c.data());
+                String text = String.valueOf(m);
+                return c.identifier() + " " + (m != null && text.startsWith(m.getClass().getName() + "@") ? m.getClass().getSimpleName() : text);
+            }
+            return p.getClass().getSimpleName();
+        }
+
+        /** Leaves the world: the client logs out, the players leave, the server stops. */
+        @Override
+        public void close() {
+            if (server == null || !server.running) return;
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            for (ServerPlayer p : server.m_6846_().m_11314_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            ServerLifecycleHooks.handleServerStopping(server);
+            mc.m_91399_();
+            ServerLifecycleHooks.handleServerStopped(server);
+        }
+
+        private static <E extends Event> E postMod(E event) {
+            FMLJavaModLoadingContext.get().getModEventBus().post(event);
+            return event;
+        }
+    }
+
+    /** The mod's file: the build output folder that holds META-INF/mods.toml. */
+    private static Path modRoot() {
+        URL toml = Main.class.getClassLoader().getResource("META-INF/mods.toml");
+        if (toml == null) throw new IllegalStateException("no META-INF/mods.toml: build the mod first");
+        try {
+            return Paths.get(toml.toURI()).getParent().getParent();
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The mod's classes: every class in its file but the host's own. */
+    private static List<Class<?>> modClasses(Path root) {
+        List<Class<?>> out = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path f : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                String name = root.relativize(f).toString().replace('\\', '/');
+                if (HOST.stream().anyMatch(name::startsWith)) continue;
+                try {
+                    out.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Main.class.getClassLoader()));
+                } catch (ClassNotFoundException | LinkageError e) {
+                    System.err.println("[Main] skipped " + name + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    /** A class loader that loads the build output itself before asking its parent (the libraries stay shared). */
+    private static final class OwnFirst extends URLClassLoader {
+        OwnFirst(URL own, ClassLoader parent) { super(new URL[] { own }, parent); }
+
+        @Override
+        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> c = findLoadedClass(name);
+                if (c == null && !name.startsWith("java.")) {
+                    try {
+                        c = findClass(name);
+                    } catch (ClassNotFoundException ignored) {
+                        // not in the build output: a library's
+                    }
+                }
+                if (c == null) return super.loadClass(name, resolve);
+                if (resolve) resolveClass(c);
+                return c;
+            }
+        }
+
+        @Override
+        public URL getResource(String name) {
+            URL own = findResource(name);
+            return own != null ? own : super.getResource(name);
+        }
+
+        @Override
+        public Enumeration<URL> getResources(String name) throws IOException {
+            Enumeration<URL> own = findResources(name);
+            return own.hasMoreElements() ? own : super.getResources(name);
+        }
+    }
+}
