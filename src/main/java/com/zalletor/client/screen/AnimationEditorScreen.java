@@ -110,6 +110,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     final TimelinePanel timeline = new TimelinePanel(this);
     final InspectorPanel inspector = new InspectorPanel(this);
     final AnimatePage animate = new AnimatePage(this);
+    final EventsPage events = new EventsPage(this);
 
     // ---- session ------------------------------------------------------------
     /** Set up: the HUD hidden. Survives the hand-overs, ends on a real close. */
@@ -417,6 +418,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             inspector.render(g, mx, my);
             timeline.render(g, mx, my);
         }
+        if (mode == EditorMode.EVENTS) events.render(g, mx, my);
         drawModes(g, mx, my);
         menu.render(g, f_96547_, (int) mx, (int) my);
         drawBanner(g);
@@ -482,6 +484,10 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             animate.mouseClicked(mx, my, button);
             return true;
         }
+        if (mode == EditorMode.EVENTS) {
+            events.mouseClicked(mx, my, button);
+            return true;
+        }
         return super.m_6375_(sx, sy, button);
     }
 
@@ -491,12 +497,17 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             animate.mouseDragged(canvas.vx(sx), canvas.vy(sy), canvas.vx(dx), canvas.vy(dy));
             return true;
         }
+        if (mode == EditorMode.EVENTS) {
+            events.mouseDragged(canvas.vx(sx), canvas.vy(sy), canvas.vx(dx));
+            return true;
+        }
         return super.m_7979_(sx, sy, button, dx, dy);
     }
 
     @Override
     public boolean m_6348_(double sx, double sy, int button) {
         if (mode == EditorMode.ANIMATE) animate.mouseReleased();
+        if (mode == EditorMode.EVENTS) events.mouseReleased();
         return super.m_6348_(sx, sy, button);
     }
 
@@ -510,6 +521,10 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             animate.mouseScrolled(canvas.vx(sx), canvas.vy(sy), delta);
             return true;
         }
+        if (mode == EditorMode.EVENTS) {
+            timeline.mouseScrolled(canvas.vx(sx), canvas.vy(sy), delta);
+            return true;
+        }
         return super.m_6050_(sx, sy, delta);
     }
 
@@ -518,6 +533,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         // Keys and characters go to the Flash panel first while its rename field edits.
         if (mode == EditorMode.FLASH && flash.typing() && flash.keyPressed(key)) return true;
         if (mode == EditorMode.ANIMATE && animate.keyPressed(key, mods)) return true;
+        if (mode == EditorMode.EVENTS && events.keyPressed(key, mods)) return true;
         if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
             boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
             if (key == GLFW.GLFW_KEY_Z) { if (shift) redo(); else undo(); return true; }
@@ -530,6 +546,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     public boolean m_5534_(char codePoint, int mods) {
         if (mode == EditorMode.FLASH && flash.typing() && flash.charTyped(codePoint)) return true;
         if (mode == EditorMode.ANIMATE && inspector.typing.charTyped(codePoint)) return true;
+        if (mode == EditorMode.EVENTS && events.typing.charTyped(codePoint)) return true;
         return super.m_5534_(codePoint, mods);
     }
 
