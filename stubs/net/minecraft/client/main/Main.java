@@ -308,10 +308,19 @@ public class Main {
                     out.append("Set own game mode to ").append(w[1].toLowerCase(Locale.ROOT)).append('\n');
                 }
                 case "join" -> join(w[1]);
+                case "as" -> {
+                    // A joined player types a command: it goes to the server over their connection.
+                    ServerPlayer p = joined.get(w[1]);
+                    if (p == null) throw new IllegalArgumentException("no joined player " + w[1]);
+                    String typed = line.substring(2).trim().substring(w[1].length()).trim();
+                    p.f_8906_.handlePacket(new net.minecraft.network.protocol.game.ServerboundChatCommandPacket(
+                            typed.startsWith("/") ? typed.substring(1) : typed));
+                    tick(1);
+                }
                 case "leave" -> leave(w[1]);
                 case "reload" -> reload();
                 default -> throw new IllegalArgumentException("unknown verb " + w[0]
-                        + " (/command, key, tick, screen, click, release, drag, press, type, gamemode, join, leave, reload)");
+                        + " (/command, key, tick, screen, click, release, drag, press, type, gamemode, join, leave, as, reload)");
             }
         }
 
@@ -350,9 +359,26 @@ public class Main {
             if (p instanceof ClientboundCustomPayloadPacket c) {
                 Object m = NetworkRegistry.decode(c.identifier(), c.data());
                 String text = String.valueOf(m);
-                return c.identifier() + " " + (m != null && text.startsWith(m.getClass().getName() + "@") ? m.getClass().getSimpleName() : text);
+                return c.identifier() + " " + (m != null && text.startsWith(m.getClass().getName() + "@") ? withGetters(m) : text);
             }
             return p.getClass().getSimpleName();
+        }
+
+        /** A message with no text of its own: its name and what its public getters return, as a record prints. */
+        private static String withGetters(Object m) {
+            java.util.StringJoiner out = new java.util.StringJoiner(", ", m.getClass().getSimpleName() + "[", "]");
+            Stream.of(m.getClass().getDeclaredMethods())
+                    .filter(g -> g.getParameterCount() == 0 && g.getReturnType() != void.class
+                            && java.lang.reflect.Modifier.isPublic(g.getModifiers()) && !java.lang.reflect.Modifier.isStatic(g.getModifiers()))
+                    .sorted(java.util.Comparator.comparing(Method::getName))
+                    .forEach(g -> {
+                        try {
+                            out.add(g.getName() + "=" + g.invoke(m));
+                        } catch (ReflectiveOperationException e) {
+                            out.add(g.getName() + "=?");
+                        }
+                    });
+            return out.toString();
         }
 
         /** Leaves the world: the client logs out, the players leave, the server stops. */
