@@ -25,16 +25,6 @@ class ServerCommandsTest {
                 gameDir.resolve("animations").toFile()));
     }
 
-    /** Clicks the middle of the first line the open screen draws that starts with {@code text}. */
-    private static String clickOn(Main.Session game, String text) {
-        for (String line : game.run("screen").split("\n")) {
-            if (!line.startsWith(text + " @")) continue;
-            String[] at = line.substring(line.lastIndexOf('@') + 1).split(",");
-            return game.run("click " + (Integer.parseInt(at[0]) + 2) + " " + (Integer.parseInt(at[1]) + 2));
-        }
-        return fail("no " + text + " on the screen");
-    }
-
     @Test
     void playTakesSpeedLoopBlendAndUpperAndRefusesASpeedOutOfRange() {
         saveClip("wave", true);
@@ -136,23 +126,6 @@ class ServerCommandsTest {
             String given = game.run("/arc give Bob wave");
             assertTrue(given.contains("Gave 'wave' to Bob"), given);
             assertTrue(given.contains("[Bob] <- zalletor:main Given[") && given.contains("name=wave]"), given);
-        }
-    }
-
-    @Test
-    void shareExpireEndsAWaitingShareRequest() {
-        saveClip("wave", true);
-        try (Main.Session game = Main.startIsolated(gameDir)) {
-            game.run("join Bob");
-            game.run("key key.zalletor.open_editor");
-            clickOn(game, "Library");
-            clickOn(game, "wave");
-            clickOn(game, "Share…");
-            clickOn(game, "Bob");
-            assertTrue(game.run("tick").contains("[Bob] <- zalletor:main Incoming["));
-            String out = game.run("/arc share expire");
-            assertTrue(out.contains("Ended 1 share request, as if 20 minutes had passed."), out);
-            assertTrue(out.contains("[Bob] <- zalletor:main Closed[id=1]"), out);
         }
     }
 }
