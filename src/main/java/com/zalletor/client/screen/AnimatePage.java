@@ -1,6 +1,7 @@
 package com.zalletor.client.screen;
 
 import com.zalletor.client.camera.CameraTrackSettings;
+import com.zalletor.client.flash.WorldView;
 import com.zalletor.client.render.PreviewRenderer;
 import com.zalletor.client.render.ViewProjection;
 import com.zalletor.client.screen.gizmo.GizmoGeometry;
@@ -15,6 +16,7 @@ import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.client.screen.timeline.DopeSheetSelection;
 import com.zalletor.core.animation.BoneTrack;
 import com.zalletor.core.animation.Keyframe;
+import com.zalletor.core.flash.OrbitView;
 import com.zalletor.core.ik.ChainKinematics;
 import com.zalletor.core.ik.IkDrag;
 import com.zalletor.core.ik.TwoBoneIkSolver;
@@ -191,15 +193,20 @@ final class AnimatePage {
 
     void render(GuiGraphics g, double mx, double my, float partialTick) {
         float[] r = rect();
-        VirtualCanvas.vgrad(g, r[0], r[1], r[2], r[3], Tokens.STAGE_TILE_BOTTOM, Tokens.STAGE_BG);
+        // In the world view the world is the preview: it draws the character, and the page reads it back.
+        boolean world = WorldView.isActive();
+        if (!world) VirtualCanvas.vgrad(g, r[0], r[1], r[2], r[3], Tokens.STAGE_TILE_BOTTOM, Tokens.STAGE_BG);
         BoneType hovered = drag == Drag.NONE && VirtualCanvas.in(r, mx, my)
             ? preview.pickBone((float) mx, (float) my, editor.canvas.scale()) : null;
         preview.setHighlight(hovered, editor.selected, true);
-        PoseStack ps = g.m_280168_();
-        ps.m_85836_();
-        ps.m_252880_(r[0], r[1], 0);
-        preview.render(ps, (int) r[2], (int) r[3], editor.pose, partialTick, editor.clip, editor.time);
-        ps.m_85849_();
+        if (world) motionArc(g);
+        else {
+            PoseStack ps = g.m_280168_();
+            ps.m_85836_();
+            ps.m_252880_(r[0], r[1], 0);
+            preview.render(ps, (int) r[2], (int) r[3], editor.pose, partialTick, editor.clip, editor.time);
+            ps.m_85849_();
+        }
 
         GizmoGeometry gz = gizmo();
         if (gz != null) {
@@ -232,10 +239,26 @@ final class AnimatePage {
         }
     }
 
+    /** The right hand's path over the clip, drawn over the world through its drawing of the character. */
+    private void motionArc(GuiGraphics g) {
+        ViewProjection view = preview.drawnView();
+        if (!preview.showMotionArc || view == null) return;
+        float[] last = null;
+        for (Vector3f p : preview.handPath(editor.clip)) {
+            float[] at = view.toScreen(p, editor.canvas.scale());
+            if (last != null) VirtualCanvas.line(g, last[0], last[1], at[0], at[1], 1.5f, Tokens.ACCENT_ANIMATE);
+            last = at;
+        }
+    }
+
     private void openViewMenu() {
         List<PopMenu.Item> items = new ArrayList<>();
         items.add(PopMenu.Item.header("Camera"));
-        for (PreviewRenderer.CameraPreset p : PreviewRenderer.CameraPreset.values())
+        if (WorldView.isActive()) {
+            items.add(PopMenu.Item.of("Front", null, () -> WorldView.frameWith(OrbitView.Preset.FRONT)));
+            items.add(PopMenu.Item.of("Right", null, () -> WorldView.frameWith(OrbitView.Preset.RIGHT)));
+            items.add(PopMenu.Item.of("Player's view", null, WorldView::playersView));
+        } else for (PreviewRenderer.CameraPreset p : PreviewRenderer.CameraPreset.values())
             items.add(PopMenu.Item.of(p.label, null, () -> preview.setCameraPreset(p)));
         items.add(PopMenu.Item.header("Show"));
         items.add(PopMenu.Item.toggle("Ground grid", null, () -> preview.showGroundGrid,
@@ -295,6 +318,10 @@ final class AnimatePage {
         editor.inspector.mouseDragged(mx, my);
         switch (drag) {
             case ORBIT -> {
+                if (WorldView.isActive()) {
+                    ScenePage.orbit(dx, dy);
+                    return;
+                }
                 float turn = CameraTrackSettings.invertOrbit() ? -0.6f : 0.6f;
                 preview.cameraYaw += (float) dx * turn;
                 preview.cameraPitch = Math.max(-89, Math.min(89, preview.cameraPitch + (float) dy * 0.6f));
@@ -345,7 +372,8 @@ final class AnimatePage {
 
     void mouseScrolled(double mx, double my, double delta) {
         if (editor.timeline.mouseScrolled(mx, my, delta) || editor.inspector.mouseScrolled(mx, my, delta)) return;
-        if (VirtualCanvas.in(rect(), mx, my))
+        if (VirtualCanvas.in(rect(), mx, my) && WorldView.isActive()) ScenePage.zoom(delta);
+        else if (VirtualCanvas.in(rect(), mx, my))
             preview.cameraDistance = Math.max(12, Math.min(160, preview.cameraDistance * (1 + 0.1f * (float) delta)));
     }
 

@@ -3,6 +3,10 @@ package com.zalletor.client.screen;
 import com.zalletor.client.ArcAccess;
 import com.zalletor.client.flash.ArcFlashPanel;
 import com.zalletor.client.flash.FlashReplay;
+import com.zalletor.client.flash.FlashScene;
+import com.zalletor.client.flash.SceneCameraRow;
+import com.zalletor.client.flash.ScenePathRow;
+import com.zalletor.client.flash.WorldView;
 import com.zalletor.client.library.LibraryHost;
 import com.zalletor.client.library.LibraryScreen;
 import com.zalletor.client.render.PosedRig;
@@ -111,6 +115,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     final InspectorPanel inspector = new InspectorPanel(this);
     final AnimatePage animate = new AnimatePage(this);
     final EventsPage events = new EventsPage(this);
+    final ScenePage scene = new ScenePage(this);
 
     // ---- session ------------------------------------------------------------
     /** Set up: the HUD hidden. Survives the hand-overs, ends on a real close. */
@@ -118,6 +123,8 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     private boolean hudWasHidden;
     /** Another screen was opened on the promise of coming back here. */
     private boolean handingOff;
+    /** Opened for the scene: the session shows the world, with the character in it. */
+    private boolean world;
 
     private String banner;
     private float bannerMillis;
@@ -135,9 +142,12 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         Minecraft.m_91087_().m_91152_(editor);
     }
 
-    /** Opens the editor for the Flash scene: on its Flash tab while a replay runs. */
+    /** Opens the editor in the world view: on the scene, with the clip it names, while a replay runs. */
     public static void openForScene() {
         AnimationEditorScreen editor = new AnimationEditorScreen();
+        editor.world = true;
+        FlashScene scene = FlashScene.current();
+        if (scene != null && !scene.actor().clip.isEmpty()) editor.openClip(scene.actor().clip);
         if (FlashReplay.isActive()) editor.mode = EditorMode.FLASH;
         Minecraft.m_91087_().m_91152_(editor);
     }
@@ -173,12 +183,14 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         open = true;
         hudWasHidden = f_96541_.f_91066_.f_92062_;
         f_96541_.f_91066_.f_92062_ = true;
+        if (world && WorldView.enter(() -> pose)) animate.preview.forgetDrawn();
     }
 
     /** End of a session: what the editor took, back. */
     private void tearDown() {
         open = false;
         f_96541_.f_91066_.f_92062_ = hudWasHidden;
+        if (world) WorldView.exit();
     }
 
     /** Opens {@code screen}, which comes back to this editor when it closes. */
@@ -188,6 +200,11 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     }
 
     // ---- modes ------------------------------------------------------------
+
+    /** The Flash tab while a replay runs: the scene's page. */
+    private boolean onScene() {
+        return mode == EditorMode.FLASH && ScenePage.active();
+    }
 
     @Override
     public void showMode(EditorMode mode) {
@@ -319,10 +336,11 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
     // ---- the playhead and the selection ---------------------------------------
 
-    /** Moves the main playhead, held to the clip, and poses the character there. */
+    /** Moves the main playhead, held to the clip, and poses the character there; a replay goes along. */
     void seek(float seconds) {
         time = Math.max(0, Math.min(clip.getDuration(), seconds));
         clip.evaluate(time, pose);
+        scene.seek(time);
     }
 
     void togglePlay() {
@@ -404,8 +422,9 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
         canvas.fit(f_96543_, f_96544_);
         double mx = canvas.vx(sx), my = canvas.vy(sy);
+        if (WorldView.isActive()) scene.frame(pt, mode == EditorMode.ANIMATE ? animate.rect() : scene.view());
 
-        if (mode == EditorMode.FLASH) {
+        if (mode == EditorMode.FLASH && !onScene()) {
             int[] r = flashRect();
             flash.render(g, f_96547_, sx, sy, r[0], r[1], r[2], r[3]);
         }
@@ -419,6 +438,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             timeline.render(g, mx, my);
         }
         if (mode == EditorMode.EVENTS) events.render(g, mx, my);
+        if (onScene()) scene.render(g, mx, my);
         drawModes(g, mx, my);
         menu.render(g, f_96547_, (int) mx, (int) my);
         drawBanner(g);
@@ -476,6 +496,10 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
                 if (VirtualCanvas.in(tabRect(i), mx, my)) { showMode(modes[i]); return true; }
             return true;
         }
+        if (onScene()) {
+            scene.mouseClicked(mx, my, button);
+            return true;
+        }
         if (mode == EditorMode.FLASH) {
             int[] r = flashRect();
             if (button == 0 && flash.mouseClicked((int) sx, (int) sy, r[0], r[1], r[2], r[3])) return true;
@@ -493,6 +517,10 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
     @Override
     public boolean m_7979_(double sx, double sy, int button, double dx, double dy) {
+        if (onScene()) {
+            scene.mouseDragged(canvas.vx(sx), canvas.vy(sy), canvas.vx(dx), canvas.vy(dy));
+            return true;
+        }
         if (mode == EditorMode.ANIMATE) {
             animate.mouseDragged(canvas.vx(sx), canvas.vy(sy), canvas.vx(dx), canvas.vy(dy));
             return true;
@@ -508,11 +536,16 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     public boolean m_6348_(double sx, double sy, int button) {
         if (mode == EditorMode.ANIMATE) animate.mouseReleased();
         if (mode == EditorMode.EVENTS) events.mouseReleased();
+        if (onScene()) scene.mouseReleased(canvas.vx(sx), canvas.vy(sy));
         return super.m_6348_(sx, sy, button);
     }
 
     @Override
     public boolean m_6050_(double sx, double sy, double delta) {
+        if (onScene()) {
+            ScenePage.zoom(delta);
+            return true;
+        }
         if (mode == EditorMode.FLASH) {
             int[] r = flashRect();
             if (flash.mouseScrolled((int) sx, (int) sy, delta, r[0], r[1], r[2], r[3])) return true;
@@ -534,6 +567,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         if (mode == EditorMode.FLASH && flash.typing() && flash.keyPressed(key)) return true;
         if (mode == EditorMode.ANIMATE && animate.keyPressed(key, mods)) return true;
         if (mode == EditorMode.EVENTS && events.keyPressed(key, mods)) return true;
+        if (onScene() && scene.keyPressed(key)) return true;
         if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
             boolean shift = (mods & GLFW.GLFW_MOD_SHIFT) != 0;
             if (key == GLFW.GLFW_KEY_Z) { if (shift) redo(); else undo(); return true; }
@@ -608,4 +642,21 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     }
 
     public List<Vector3f> probeHandPath() { return animate.preview.handPath(clip); }
+
+    public SceneCameraRow probeSceneCamera() { return scene.camera; }
+
+    /** A control of the scene's CAM row, {x, y, w, h} in canvas pixels, or null. */
+    public int[] probeSceneCameraControl(String label, int nth) {
+        return scene.camera.probeControl(f_96547_, scene.row(ScenePage.Lane.SCENE_CAMERA), label, nth);
+    }
+
+    /** A part of the scene strip, {x, y, w, h} in canvas pixels: 11 is the CAM lane; null for any other. */
+    public int[] probeSceneStripPart(int part) {
+        return part == 11 ? scene.lane(ScenePage.Lane.SCENE_CAMERA) : null;
+    }
+
+    public ScenePathRow probeScenePath() { return scene.path; }
+
+    /** Q on a scene lane, {@code "SCENE_CHARACTER"} or {@code "SCENE_CAMERA"}. */
+    public void probeKeyLane(String lane) { scene.keyLane(ScenePage.Lane.valueOf(lane)); }
 }
