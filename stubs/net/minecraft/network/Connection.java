@@ -35,12 +35,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public void m_129505_(PacketListener listener) { this.listener = listener; }
 
     /** Host-side. */
-    public PacketListener listener() { return listener; }
-
-    /** Host-side. */
-    public PacketFlow receiving() { return receiving; }
-
-    /** Host-side. */
     public boolean isConnected() { return disconnectReason == null; }
 
     /** Host-side: sends a packet to the other end (or keeps it when there is none). */

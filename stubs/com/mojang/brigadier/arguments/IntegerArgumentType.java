@@ -20,7 +20,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
 
     public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
 
-    public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
 
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {

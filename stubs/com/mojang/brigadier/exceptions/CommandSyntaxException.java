@@ -19,7 +19,6 @@ public class CommandSyntaxException extends Exception {
     /** The reason alone, without the place. */
     public String getRawMessage() { return message; }
 
-    public String getInput() { return input; }
 
     public int getCursor() { return cursor; }
 
