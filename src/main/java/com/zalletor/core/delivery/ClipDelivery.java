@@ -3,8 +3,6 @@ package com.zalletor.core.delivery;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.serialization.AnimationSerializer;
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -28,9 +26,6 @@ public final class ClipDelivery {
 
     /** The most chunks one clip travels in. */
     static final int MAX_CHUNKS = 171;
-
-    /** How far apart two numbers may be and still be the same motion. */
-    private static final double MOTION_TOLERANCE = 1e-4;
 
     private static final Pattern HASH = Pattern.compile("[0-9a-f]{64}");
 
@@ -135,12 +130,9 @@ public final class ClipDelivery {
         }
     }
 
-    /**
-     * Whether two clips move the same, whatever they are called. Numbers need only agree to within
-     * {@value #MOTION_TOLERANCE}, as a clip drifts that little each time it is saved and read back.
-     */
+    /** Whether two clips move the same, whatever they are called. */
     public static boolean sameMotion(AnimationClip a, AnimationClip b) {
-        return close(motion(a), motion(b));
+        return motion(a).equals(motion(b));
     }
 
     private static JsonObject motion(AnimationClip clip) {
@@ -149,29 +141,5 @@ public final class ClipDelivery {
         json.remove("name");
         json.remove("content_hash");
         return json;
-    }
-
-    private static boolean close(JsonElement a, JsonElement b) {
-        if (a.isJsonObject() && b.isJsonObject()) {
-            JsonObject x = a.getAsJsonObject(), y = b.getAsJsonObject();
-            if (!x.keySet().equals(y.keySet())) return false;
-            for (String key : x.keySet()) {
-                if (!close(x.get(key), y.get(key))) return false;
-            }
-            return true;
-        }
-        if (a.isJsonArray() && b.isJsonArray()) {
-            JsonArray x = a.getAsJsonArray(), y = b.getAsJsonArray();
-            if (x.size() != y.size()) return false;
-            for (int i = 0; i < x.size(); i++) {
-                if (!close(x.get(i), y.get(i))) return false;
-            }
-            return true;
-        }
-        if (a.isJsonPrimitive() && b.isJsonPrimitive()
-                && a.getAsJsonPrimitive().isNumber() && b.getAsJsonPrimitive().isNumber()) {
-            return Math.abs(a.getAsDouble() - b.getAsDouble()) <= MOTION_TOLERANCE;
-        }
-        return a.equals(b);
     }
 }

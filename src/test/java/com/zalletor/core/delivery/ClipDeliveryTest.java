@@ -48,4 +48,17 @@ class ClipDeliveryTest {
         assertEquals(ClipDelivery.Reason.PARSE,
                 ClipDelivery.check(junk, ClipDelivery.sha256(junk), junk.length).refused());
     }
+
+    @Test
+    void aClipThatCameBackUnderAnotherNameIsTheSameMotionAndAMovedKeyIsNot() {
+        AnimationClip clip = bigClip();
+        byte[] bytes = ClipDelivery.canonicalBytes(clip);
+        AnimationClip back = ClipDelivery.check(bytes, ClipDelivery.sha256(bytes), bytes.length).clip();
+        back.setId("copy");
+        back.setName("Copy");
+        assertTrue(ClipDelivery.sameMotion(clip, back));
+
+        back.getTrack(BoneType.RIGHT_ARM).getKeyframes().get(3).time += 0.05f;
+        assertFalse(ClipDelivery.sameMotion(clip, back));
+    }
 }
