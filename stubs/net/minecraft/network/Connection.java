@@ -7,6 +7,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -21,6 +22,9 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public final List<Packet<?>> kept = new ArrayList<>();
     /** Host-side: set once disconnected, with the reason. */
     public Component disconnectReason;
+    /** Host-side: also reads each packet any connection receives, first thing in channelRead0 (as a mod's hook there
+     *  would; nothing applies one here). None by default. */
+    public static Consumer<Packet<?>> onRead = packet -> { };
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
@@ -47,6 +51,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     @SuppressWarnings("unchecked")
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Packet<?> packet) {
+        onRead.accept(packet);
         if (isConnected() && listener != null) ((Packet<PacketListener>) packet).m_5797_(listener);
     }
 
