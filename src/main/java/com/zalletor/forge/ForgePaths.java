@@ -32,6 +32,11 @@ public final class ForgePaths {
         return dir("arc/pack");
     }
 
+    /** The user's own easing presets: {@code <gameDir>/arc/easing_presets}. */
+    public static File getEasingPresetDirectory() {
+        return dir("arc/easing_presets");
+    }
+
     private static File dir(String path) {
         File dir = FMLPaths.GAMEDIR.get().resolve(path).toFile();
         dir.mkdirs();

@@ -372,9 +372,9 @@ final class AnimatePage {
 
     void mouseScrolled(double mx, double my, double delta) {
         if (editor.timeline.mouseScrolled(mx, my, delta) || editor.inspector.mouseScrolled(mx, my, delta)) return;
-        if (VirtualCanvas.in(rect(), mx, my) && WorldView.isActive()) ScenePage.zoom(delta);
-        else if (VirtualCanvas.in(rect(), mx, my))
-            preview.cameraDistance = Math.max(12, Math.min(160, preview.cameraDistance * (1 + 0.1f * (float) delta)));
+        if (!VirtualCanvas.in(rect(), mx, my)) return;
+        if (WorldView.isActive()) ScenePage.zoom(delta);
+        else preview.cameraDistance = Math.max(12, Math.min(160, preview.cameraDistance * (1 + 0.1f * (float) delta)));
     }
 
     /** The page's keys: typing first, then play, key, delete, copy, paste, select all and save. */
@@ -389,9 +389,7 @@ final class AnimatePage {
                 case GLFW.GLFW_KEY_C -> copyKeys();
                 case GLFW.GLFW_KEY_V -> paste();
                 case GLFW.GLFW_KEY_A -> editor.timeline.setKeys(DopeSheetSelection.all(editor.clip));
-                case GLFW.GLFW_KEY_S -> {
-                    if (editor.saveOpenClip()) editor.message("Saved " + editor.clip.getId());
-                }
+                case GLFW.GLFW_KEY_S -> editor.saveAndSay();
                 default -> { return false; }
             }
             return true;

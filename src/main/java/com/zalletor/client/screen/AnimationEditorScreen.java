@@ -17,6 +17,7 @@ import com.zalletor.client.screen.history.DeleteKeyframeCommand;
 import com.zalletor.client.screen.history.EditorCommand;
 import com.zalletor.client.screen.history.EulerDisplayAware;
 import com.zalletor.client.screen.history.SetKeyframeCommand;
+import com.zalletor.client.screen.theme.InlineEdit;
 import com.zalletor.client.screen.theme.PopMenu;
 import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.core.animation.AnimationClip;
@@ -240,6 +241,11 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         clipKey = AnimationStorage.storageKey(clip.getId());
         savedAt = done.peek();
         return true;
+    }
+
+    /** Ctrl+S on a page: saves the open clip and says so. */
+    void saveAndSay() {
+        if (saveOpenClip()) message("Saved " + clip.getId());
     }
 
     @Override
@@ -473,6 +479,39 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         VirtualCanvas.fill(g, r, on ? VirtualCanvas.alpha(a, 40) : hov ? Tokens.BG_ROW_HOVER : Tokens.BG_CONTROL);
         VirtualCanvas.outline(g, r, on ? a : Tokens.BORDER_BUTTON);
         canvas.textCentred(g, label, r[0] + r[2] / 2, r[1] + r[3] / 2, 8, on || hov ? Tokens.TEXT_PRIMARY : Tokens.TEXT_SECONDARY);
+    }
+
+    /** A play button's glyph in {@code r}: two bars while playing, else a triangle. */
+    static void playGlyph(GuiGraphics g, float[] r, boolean playing, int colour) {
+        if (playing) {
+            VirtualCanvas.fill(g, r[0] + 4, r[1] + 3, 3, 8, colour);
+            VirtualCanvas.fill(g, r[0] + 9, r[1] + 3, 3, 8, colour);
+        } else VirtualCanvas.triangle(g, r[0] + 4, r[1] + 2, r[0] + 4, r[1] + 12, r[0] + 13, r[1] + 7, colour);
+    }
+
+    /**
+     * A value's bar {@code b} on the row centred at {@code mid}: the track, filled from {@code from}
+     * to {@code at} (shares of its width), and the handle at {@code at}.
+     */
+    static void valueBar(GuiGraphics g, float[] b, float mid, float from, float at, int fill) {
+        VirtualCanvas.fill(g, b[0], mid - 2, b[2], 4, Tokens.SCRUB_TRACK);
+        VirtualCanvas.fill(g, b[0] + b[2] * Math.min(at, from), mid - 2, b[2] * Math.abs(at - from), 4, fill);
+        VirtualCanvas.fill(g, b[0] + b[2] * at - 1.5f, mid - 5, 3, 10, Tokens.SCRUB_HANDLE);
+    }
+
+    /**
+     * A value's box {@code r}: the field being typed while {@code typing} edits {@code field}, else
+     * {@code text} set right, outlined in {@code accent} under the cursor.
+     */
+    void valueBox(GuiGraphics g, float[] r, InlineEdit typing, Object field, String text, float mid, int accent,
+                  double mx, double my) {
+        if (typing.editing(field)) {
+            typing.render(g, f_96547_, (int) r[0], (int) r[1], (int) r[2], (int) r[3]);
+            return;
+        }
+        VirtualCanvas.fill(g, r, Tokens.BG_INPUT);
+        VirtualCanvas.outline(g, r, VirtualCanvas.in(r, mx, my) ? accent : Tokens.BORDER_INPUT);
+        canvas.textRight(g, text, r[0] + r[2] - 4, mid, 9, Tokens.TEXT_PRIMARY);
     }
 
     private void drawBanner(GuiGraphics g) {

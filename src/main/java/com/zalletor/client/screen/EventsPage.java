@@ -167,21 +167,12 @@ final class EventsPage {
         float mid = rowY(row) + RH / 2;
         editor.canvas.text(g, f, x0(), mid, 8, Tokens.TEXT_SECONDARY);
         if (window(f)) {
-            float[] b = bar(row);
             float at = Math.min(1, (f.equals(START) ? e.getStartTime() : e.getEndTime()) / editor.clip.getDuration());
-            VirtualCanvas.fill(g, b[0], mid - 2, b[2], 4, Tokens.SCRUB_TRACK);
-            VirtualCanvas.fill(g, b[0], mid - 2, b[2] * at, 4,
+            AnimationEditorScreen.valueBar(g, bar(row), mid, 0, at,
                 f.equals(sliding) ? Tokens.ACCENT_EVENTS : VirtualCanvas.alpha(Tokens.ACCENT_EVENTS, 160));
-            VirtualCanvas.fill(g, b[0] + b[2] * at - 1.5f, mid - 5, 3, 10, Tokens.SCRUB_HANDLE);
         }
         float[] r = valueBox(f);
-        if (typing.editing(f)) {
-            typing.render(g, editor.f_96547_, (int) r[0], (int) r[1], (int) r[2], (int) r[3]);
-            return;
-        }
-        VirtualCanvas.fill(g, r, Tokens.BG_INPUT);
-        VirtualCanvas.outline(g, r, VirtualCanvas.in(r, mx, my) ? Tokens.ACCENT_EVENTS : Tokens.BORDER_INPUT);
-        editor.canvas.textRight(g, editor.canvas.ellipsize(text(e, f), 9, r[2] - 8), r[0] + r[2] - 4, mid, 9, Tokens.TEXT_PRIMARY);
+        editor.valueBox(g, r, typing, f, editor.canvas.ellipsize(text(e, f), 9, r[2] - 8), mid, Tokens.ACCENT_EVENTS, mx, my);
     }
 
     /** The clip's events on the timeline's lane: a bar for a window, a diamond for a moment. */
@@ -199,14 +190,10 @@ final class EventsPage {
                 VirtualCanvas.fill(g, r, c);
                 if (edge != 0) VirtualCanvas.outline(g, r, edge);
             } else {
-                if (edge != 0) diamond(g, lo, mid, 5.5f, edge);
-                diamond(g, lo, mid, 4, c);
+                if (edge != 0) TimelinePanel.diamond(g, lo, mid, 5.5f, edge);
+                TimelinePanel.diamond(g, lo, mid, 4, c);
             }
         }
-    }
-
-    private static void diamond(GuiGraphics g, float x, float y, float r, int colour) {
-        VirtualCanvas.quad(g, x, y - r, x + r, y, x, y + r, x - r, y, colour, colour, colour, colour);
     }
 
     /** The event drawn under x on the lane, the last drawn first, or null. */
@@ -389,7 +376,7 @@ final class EventsPage {
         }
         if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
             if (key != GLFW.GLFW_KEY_S) return false;
-            if (editor.saveOpenClip()) editor.message("Saved " + editor.clip.getId());
+            editor.saveAndSay();
             return true;
         }
         switch (key) {

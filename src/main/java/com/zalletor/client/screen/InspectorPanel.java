@@ -19,6 +19,7 @@ import com.zalletor.core.model.BodyAttachment;
 import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.Transform;
 import com.zalletor.core.serialization.EasingPresetStorage;
+import com.zalletor.forge.ForgePaths;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 import org.joml.Vector2f;
 import org.joml.Vector3f;
@@ -164,18 +164,13 @@ final class InspectorPanel {
 
     // ------------------------------------------------------------------ state
 
-    private static File presetDir() {
-        File dir = FMLPaths.GAMEDIR.get().resolve("arc/easing_presets").toFile();
-        dir.mkdirs();
-        return dir;
-    }
-
     /** The user's own presets, read from their folder when first needed. */
     private List<EasingPreset> presets() {
         if (presets == null) {
             presets = new ArrayList<>();
-            for (String name : EasingPresetStorage.listPresets(presetDir())) {
-                EasingPreset p = EasingPresetStorage.loadPreset(name, presetDir());
+            File dir = ForgePaths.getEasingPresetDirectory();
+            for (String name : EasingPresetStorage.listPresets(dir)) {
+                EasingPreset p = EasingPresetStorage.loadPreset(name, dir);
                 if (p != null) presets.add(p);
             }
         }
@@ -233,7 +228,7 @@ final class InspectorPanel {
         field(g, Field.LENGTH, mx, my);
         float[] lengths = ClipDuration.presets();
         for (int i = 0; i < lengths.length; i++)
-            editor.button(g, lengthChip(i), trimmed(lengths[i]), Math.abs(editor.clip.getDuration() - lengths[i]) < 1e-4f, mx, my);
+            editor.button(g, lengthChip(i), TimelinePanel.trim(lengths[i]), Math.abs(editor.clip.getDuration() - lengths[i]) < 1e-4f, mx, my);
         editor.button(g, loopBox(), "Loop", editor.clip.isLoop(), mx, my);
         BlendStyle style = editor.clip.getBlendStyleSetting();
         editor.button(g, styleBox(), "Blend: " + (style == null ? "default" : style.jsonName), false, mx, my);
@@ -289,25 +284,14 @@ final class InspectorPanel {
     }
 
     private void field(GuiGraphics g, Field f, double mx, double my) {
-        VirtualCanvas canvas = editor.canvas;
         float mid = rowY(f.row) + RH / 2;
-        canvas.text(g, f.label, x0(), mid, 9, Tokens.TEXT_SECONDARY);
+        editor.canvas.text(g, f.label, x0(), mid, 9, Tokens.TEXT_SECONDARY);
         if (f != Field.LENGTH) {
-            float[] b = bar(f);
-            float v = value(f), at = (v - f.min) / (f.max - f.min), from = f.min < 0 ? 0.5f : 0;
-            VirtualCanvas.fill(g, b[0], mid - 2, b[2], 4, Tokens.SCRUB_TRACK);
-            VirtualCanvas.fill(g, b[0] + b[2] * Math.min(at, from), mid - 2, b[2] * Math.abs(at - from), 4,
+            float at = (value(f) - f.min) / (f.max - f.min);
+            AnimationEditorScreen.valueBar(g, bar(f), mid, f.min < 0 ? 0.5f : 0, at,
                 sliding == f ? Tokens.ACCENT_ANIMATE : VirtualCanvas.alpha(Tokens.ACCENT_ANIMATE, 160));
-            VirtualCanvas.fill(g, b[0] + b[2] * at - 1.5f, mid - 5, 3, 10, Tokens.SCRUB_HANDLE);
         }
-        float[] r = valueBox(f);
-        if (typing.editing(f)) {
-            typing.render(g, editor.f_96547_, (int) r[0], (int) r[1], (int) r[2], (int) r[3]);
-            return;
-        }
-        VirtualCanvas.fill(g, r, Tokens.BG_INPUT);
-        VirtualCanvas.outline(g, r, VirtualCanvas.in(r, mx, my) ? Tokens.ACCENT_ANIMATE : Tokens.BORDER_INPUT);
-        canvas.textRight(g, valueText(f), r[0] + r[2] - 4, mid, 9, Tokens.TEXT_PRIMARY);
+        editor.valueBox(g, valueBox(f), typing, f, valueText(f), mid, Tokens.ACCENT_ANIMATE, mx, my);
     }
 
     /** The curve from (0, 0) to (1, 1), its handles, and a step for a hold. */
@@ -339,10 +323,6 @@ final class InspectorPanel {
         if (s.p2Editable()) VirtualCanvas.ellipse(g, h2x, h2y, 3, 3, Tokens.WHITE);
     }
 
-    private static String trimmed(float seconds) {
-        return seconds == Math.round(seconds) ? String.valueOf(Math.round(seconds)) : String.valueOf(seconds);
-    }
-
     // ------------------------------------------------------------------ input
 
     boolean mouseClicked(double mx, double my, int button) {
@@ -354,7 +334,7 @@ final class InspectorPanel {
             for (int j = 0; j < rows - 1; j++) {
                 if (!VirtualCanvas.in(listRow(j), mx, my)) continue;
                 EasingPreset p = presets().get(presetScroll + j);
-                EasingPresetStorage.deletePreset(p.name(), presetDir());
+                EasingPresetStorage.deletePreset(p.name(), ForgePaths.getEasingPresetDirectory());
                 presets = null;
                 editor.message("Removed the preset " + p.name());
             }
@@ -474,7 +454,7 @@ final class InspectorPanel {
         if (PRESET_NAME.equals(target)) {
             InspectorSelection.Interpolation s = shown();
             if (!text.isEmpty() && EasingPresetStorage.savePreset(
-                    new EasingPreset(text, s.hold(), s.p1x(), s.p1y(), s.p2x(), s.p2y()), presetDir())) {
+                    new EasingPreset(text, s.hold(), s.p1x(), s.p1y(), s.p2x(), s.p2y()), ForgePaths.getEasingPresetDirectory())) {
                 presets = null;
                 editor.message("Saved the preset " + text);
             }

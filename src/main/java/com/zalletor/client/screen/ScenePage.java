@@ -111,6 +111,11 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
             (int) (AnimationEditorScreen.MODES_H + 12)};
     }
 
+    /** The canvas pixel a cursor coordinate falls in, for the rows and the panel, which work in whole pixels. */
+    private static int pixel(double v) {
+        return (int) Math.floor(v + 1e-3);
+    }
+
     private static Font font() {
         return Minecraft.m_91087_().f_91062_;
     }
@@ -234,7 +239,7 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
     void render(GuiGraphics g, double mx, double my) {
         mouseX = mx;
         mouseY = my;
-        int x = (int) Math.floor(mx + 1e-3), y = (int) Math.floor(my + 1e-3);
+        int x = pixel(mx), y = pixel(my);
         VirtualCanvas canvas = editor.canvas;
         float[] s = strip();
         VirtualCanvas.fill(g, s, Tokens.STAGE_BG);
@@ -242,19 +247,15 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
 
         FlashReplay replay = FlashReplay.active();
         float[] play = playButton();
-        int a = Tokens.ACCENT_FLASH;
-        if (replay.clock.playing()) {
-            VirtualCanvas.fill(g, play[0] + 4, play[1] + 3, 3, 8, a);
-            VirtualCanvas.fill(g, play[0] + 9, play[1] + 3, 3, 8, a);
-        } else VirtualCanvas.triangle(g, play[0] + 4, play[1] + 2, play[0] + 4, play[1] + 12, play[0] + 13, play[1] + 7, a);
+        AnimationEditorScreen.playGlyph(g, play, replay.clock.playing(), Tokens.ACCENT_FLASH);
         canvas.text(g, FlashHud.clock(replay.clock.tick()) + " / " + FlashHud.clock(replay.clock.length())
             + "   " + FlashScene.current().name(), play[0] + 22, play[1] + 7, 9, Tokens.TEXT_SECONDARY);
         editor.button(g, leaveButton(), "Leave", false, mx, my);
 
-        for (Lane l : Lane.values()) VirtualCanvas.fill(g, lane(l)[0], lane(l)[1], lane(l)[2], lane(l)[3], Tokens.BG_CARD);
-        camera.render(g, font(), x, y, row(Lane.SCENE_CAMERA), lane(Lane.SCENE_CAMERA));
-        path.render(g, font(), x, y, row(Lane.SCENE_CHARACTER), lane(Lane.SCENE_CHARACTER));
         int[] top = lane(Lane.SCENE_CAMERA), bottom = lane(Lane.SCENE_CHARACTER);
+        for (int[] l : new int[][]{top, bottom}) VirtualCanvas.fill(g, l[0], l[1], l[2], l[3], Tokens.BG_CARD);
+        camera.render(g, font(), x, y, row(Lane.SCENE_CAMERA), top);
+        path.render(g, font(), x, y, row(Lane.SCENE_CHARACTER), bottom);
         float px = top[0] + top[2] * replay.clock.tick() / (float) Math.max(1, replay.clock.length());
         VirtualCanvas.fill(g, px, top[1], 1, bottom[1] + bottom[3] - top[1], Tokens.PLAYHEAD);
 
@@ -266,7 +267,7 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
 
     void mouseClicked(double mx, double my, int button) {
         if (editor.menu.mouseClicked((int) mx, (int) my)) return;
-        int x = (int) Math.floor(mx + 1e-3), y = (int) Math.floor(my + 1e-3);
+        int x = pixel(mx), y = pixel(my);
         int[] at = panelAt();
         if (button == 0 && panel.mouseClicked(font(), x, y, at[0], at[1])) return;
         if (VirtualCanvas.in(strip(), mx, my)) {
@@ -316,7 +317,7 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
     }
 
     void mouseDragged(double mx, double my, double dx, double dy) {
-        if (camera.dragging()) camera.mouseDragged((int) Math.floor(mx + 1e-3), lane(Lane.SCENE_CAMERA));
+        if (camera.dragging()) camera.mouseDragged(pixel(mx), lane(Lane.SCENE_CAMERA));
         switch (drag) {
             case SCRUB -> scrub(mx);
             case ORBIT -> orbit(dx, dy);

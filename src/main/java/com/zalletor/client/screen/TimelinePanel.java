@@ -128,10 +128,7 @@ final class TimelinePanel {
 
         // Transport: play, the playhead's time, then the controls.
         float[] play = control(0);
-        if (editor.playing) {
-            VirtualCanvas.fill(g, play[0] + 4, play[1] + 3, 3, 8, a);
-            VirtualCanvas.fill(g, play[0] + 9, play[1] + 3, 3, 8, a);
-        } else VirtualCanvas.triangle(g, play[0] + 4, play[1] + 2, play[0] + 4, play[1] + 12, play[0] + 13, play[1] + 7, a);
+        AnimationEditorScreen.playGlyph(g, play, editor.playing, a);
         canvas.text(g, String.format(Locale.ROOT, "%.2f / %.2f s", editor.time, clip.getDuration()),
             30, play[1] + 7, 9, Tokens.TEXT_SECONDARY);
         for (int i = 1; i < CONTROLS.length; i++)
@@ -160,7 +157,7 @@ final class TimelinePanel {
         float[] times = MarkerClusters.distinctVisibleTimes(clip.getTracks().values(), m);
         for (MarkerClusters.Cluster c : MarkerClusters.cluster(times, m, 5)) {
             if (!c.isSingle()) VirtualCanvas.fill(g, m.xAt(c.firstTime()), sy - 2, m.xAt(c.lastTime()) - m.xAt(c.firstTime()), 4, Tokens.TEXT_SECONDARY);
-            diamond(g, m.xAt(c.firstTime()), sy, Tokens.TEXT_SECONDARY);
+            diamond(g, m.xAt(c.firstTime()), sy, 3.5f, Tokens.TEXT_SECONDARY);
         }
 
         // One row a bone, in the model's tree, folded where the user folded it.
@@ -191,7 +188,7 @@ final class TimelinePanel {
                     int x = m.xAt(k.time);
                     if (!m.containsX(x)) continue;
                     boolean on = keys.contains(new KeyframeRef(bone, k));
-                    diamond(g, x, mid, k == primary ? Tokens.WHITE : on ? a : Tokens.TEXT_META);
+                    diamond(g, x, mid, 3.5f, k == primary ? Tokens.WHITE : on ? a : Tokens.TEXT_META);
                 }
             }
         }
@@ -214,13 +211,15 @@ final class TimelinePanel {
         return 8 + row.depth() * 8;
     }
 
-    private static String trim(float t) {
+    /** Seconds as a short label: two decimals at most, no trailing zeros. */
+    static String trim(float t) {
         String s = String.format(Locale.ROOT, "%.2f", t + 0f);
         return s.replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
-    private static void diamond(GuiGraphics g, float x, float y, int colour) {
-        VirtualCanvas.quad(g, x, y - 3.5f, x + 3.5f, y, x, y + 3.5f, x - 3.5f, y, colour, colour, colour, colour);
+    /** A key's or a moment's marker: a diamond reaching {@code r} from its centre. */
+    static void diamond(GuiGraphics g, float x, float y, float r, int colour) {
+        VirtualCanvas.quad(g, x, y - r, x + r, y, x, y + r, x - r, y, colour, colour, colour, colour);
     }
 
     // ------------------------------------------------------------------ input

@@ -1,10 +1,8 @@
 package com.zalletor.core.flash;
 
+import com.zalletor.core.delivery.ClipDelivery;
 import com.google.gson.Gson;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,11 +41,7 @@ public final class FlashHeader {
 
     /** The SHA-256 of the bytes, in lower-case hex. */
     public static String fingerprint(byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return ClipDelivery.sha256(bytes);
     }
 
     /**
