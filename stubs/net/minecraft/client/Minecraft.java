@@ -70,6 +70,8 @@ public class Minecraft implements Executor {
     public GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
     /** Host-side: runs when an integrated server has been made, before anyone joins (Forge's server events go here). */
     public Consumer<IntegratedServer> onServerStart = s -> { };
+    /** Host-side: one resource reload (the client's reload listeners over its packs), set by the runner. */
+    public Runnable onReload = () -> { };
     private final ToastComponent toasts = new ToastComponent(this);
     private final EntityModelSet models = new EntityModelSet();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -131,8 +133,8 @@ public class Minecraft implements Executor {
         NetworkRegistry.handshake(client, serverEnd);
         // The owner of a single-player world may use every command.
         server.m_6846_().placeNewPlayer(serverEnd, profile, GameType.CREATIVE).permissionLevel = 4;
+        client.tick(); // the client reads its login while it waits on the connect screen
         if (f_91074_ != null) f_91074_.permissionLevel = 4;
-        m_91152_(null);
         return server;
     }
 
@@ -141,8 +143,9 @@ public class Minecraft implements Executor {
 
     @Override public void execute(Runnable task) { tasks.add(task); }
 
-    /** Host-side: one client tick: the queued tasks run, then the level ticks. */
+    /** Host-side: one client tick: what the connection has received is read, the queued tasks run, then the level ticks. */
     public void tick() {
+        if (connection != null) connection.m_104910_().tick();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (f_91073_ != null && !paused) f_91073_.tick();
     }
@@ -171,7 +174,10 @@ public class Minecraft implements Executor {
     public WorldOpenFlows m_231466_() { return new WorldOpenFlows(this); }
 
     /** Reloads the resource packs; done at once here. */
-    public CompletableFuture<Void> m_91391_() { return CompletableFuture.completedFuture(null); }
+    public CompletableFuture<Void> m_91391_() {
+        onReload.run();
+        return CompletableFuture.completedFuture(null);
+    }
 
     /** Asks the game to quit. */
     public void m_91395_() { running = false; }

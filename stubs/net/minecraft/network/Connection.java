@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's Connection: an in-process pipe. Sending hands the packet to the peer's channelRead0,
-// which passes it to that end's listener. With no peer (a remote player), sent packets are kept in a list.
+// Stand-in for Minecraft's Connection: an in-process pipe. Sending queues the packet at the peer, whose side's next
+// tick reads what has arrived, in the order sent (channelRead0 passes each to that end's listener). With no peer
+// (a remote player), sent packets are kept in a list.
 package net.minecraft.network;
 
 import io.netty.channel.ChannelHandlerContext;
@@ -7,6 +8,8 @@ import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
@@ -22,6 +25,8 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public final List<Packet<?>> kept = new ArrayList<>();
     /** Host-side: set once disconnected, with the reason. */
     public Component disconnectReason;
+    /** Host-side: what has arrived and not yet been read. */
+    private final Queue<Packet<?>> arrived = new ConcurrentLinkedQueue<>();
     /** Host-side: also reads each packet any connection receives, first thing in channelRead0 (as a mod's hook there
      *  would; nothing applies one here). None by default. */
     public static Consumer<Packet<?>> onRead = packet -> { };
@@ -41,11 +46,16 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     /** Host-side. */
     public boolean isConnected() { return disconnectReason == null; }
 
-    /** Host-side: sends a packet to the other end (or keeps it when there is none). */
+    /** Host-side: sends a packet to the other end, which reads it on its next tick (or keeps it when there is none). */
     public void send(Packet<?> packet) {
         if (!isConnected()) return;
         if (peer == null) kept.add(packet);
-        else peer.channelRead0(null, packet);
+        else peer.arrived.add(packet);
+    }
+
+    /** Host-side: this end's side ticks: what has arrived is read, in order. */
+    public void tick() {
+        for (Packet<?> packet; (packet = arrived.poll()) != null; ) channelRead0(null, packet);
     }
 
     @SuppressWarnings("unchecked")

@@ -40,8 +40,10 @@ public class MinecraftServer implements Executor {
     /** Queues a task for the next server tick. */
     @Override public void execute(Runnable task) { tasks.add(task); }
 
-    /** Host-side: one server tick: queued tasks run, the tick count goes up and the level ticks. */
+    /** Host-side: one server tick: what the players' connections have received is read, queued tasks run, the tick
+     *  count goes up and the level ticks. */
     public void tick() {
+        playerList.m_11314_().forEach(p -> p.f_8906_.f_9742_.tick());
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         tickCount++;
         overworld.tick();

@@ -75,12 +75,6 @@ public class EventBus implements IEventBus {
         });
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> listener) {
-        add(type, priority, receiveCanceled, (Consumer<Event>) listener);
-    }
-
     private synchronized void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call) {
         listeners.add(new Listener(type, priority, receiveCanceled, call));
         listeners.sort(Comparator.comparing(Listener::priority));

@@ -53,8 +53,6 @@ public class ModList {
         return mods.stream().filter(m -> m.getModId().equals(modId)).findFirst();
     }
 
-    public boolean isLoaded(String modId) { return getModContainerById(modId).isPresent(); }
-
     public List<IModInfo> getMods() {
         return mods.stream().map(ModContainer::getModInfo).toList();
     }

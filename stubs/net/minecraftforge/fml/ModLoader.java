@@ -1,24 +1,11 @@
-// Stand-in for FML's mod loading, for the host to call once at start: finds a mod's classes, registers
+// Stand-in for FML's mod loading, for the host to call once at start: given a mod's classes, registers
 // its @Mod.EventBusSubscriber classes for this side on their bus, constructs the @Mod class, loads the
 // common and client configs from the config directory, and posts the loading stages on the mod bus,
 // running each stage's enqueued work after it.
 package net.minecraftforge.fml;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.stream.Stream;
 
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ConfigTracker;
@@ -32,42 +19,8 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public class ModLoader {
-    /** The classes under a package, from directories or jars on the class path (loaded, not initialised). */
-    public static List<Class<?>> scan(String packageName) {
-        String dir = packageName.replace('.', '/');
-        List<Class<?>> out = new ArrayList<>();
-        ClassLoader loader = ModLoader.class.getClassLoader();
-        try {
-            Enumeration<URL> roots = loader.getResources(dir);
-            for (URL url : Collections.list(roots)) {
-                List<String> names = new ArrayList<>();
-                if (url.getProtocol().equals("jar")) {
-                    JarURLConnection jar = (JarURLConnection) url.openConnection();
-                    for (JarEntry e : Collections.list(jar.getJarFile().entries())) names.add(e.getName());
-                } else {
-                    Path base = Paths.get(url.toURI());
-                    try (Stream<Path> files = Files.walk(base)) {
-                        files.forEach(p -> names.add(dir + "/" + base.relativize(p).toString().replace('\\', '/')));
-                    }
-                }
-                for (String n : names) {
-                    if (n.startsWith(dir + "/") && n.endsWith(".class")) {
-                        out.add(Class.forName(n.substring(0, n.length() - 6).replace('/', '.'), false, loader));
-                    }
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        } catch (URISyntaxException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        return out;
-    }
-
-    /** Loads the mod whose classes are given (one of them carrying @Mod); returns the mod's instance. */
-    public static Object load(List<Class<?>> classes) { return load(classes, () -> { }); }
-
-    /** As load, with the host's own registration events ({@code beforeComplete}) run just before load complete. */
+    /** Loads the mod whose classes are given (one of them carrying @Mod), with the host's own registration events
+     *  ({@code beforeComplete}) run just before load complete; returns the mod's instance. */
     public static Object load(List<Class<?>> classes, Runnable beforeComplete) {
         Class<?> modClass = null;
         for (Class<?> c : classes) {

@@ -14,10 +14,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         this.maximum = maximum;
     }
 
-    public static DoubleArgumentType doubleArg() { return new DoubleArgumentType(-Double.MAX_VALUE, Double.MAX_VALUE); }
-
-    public static DoubleArgumentType doubleArg(double min) { return new DoubleArgumentType(min, Double.MAX_VALUE); }
-
     public static DoubleArgumentType doubleArg(double min, double max) { return new DoubleArgumentType(min, max); }
 
     public static double getDouble(CommandContext<?> context, String name) { return context.getArgument(name, Double.class); }

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's client main, with Forge's start inside it: loads the mod found in the build output
 // (its @Mod class and @Mod.EventBusSubscriber classes) and posts the loading events in Forge's order, opens a
 // single-player world (server start, commands, the local player's login), then reads lines from standard input
-// and acts on each (commands, keys, ticks, the open screen, game mode, a second player), printing what it showed.
+// and acts on each (commands, keys, the mouse, walking, ticks, the open screen, game mode, a second player), printing
+// what it showed. Each frame draws the players in the level as the game does, without pixels.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -24,14 +25,22 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-import com.mojang.authlib.GameProfile;
+import org.lwjgl.glfw.GLFW;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.Connection;
@@ -53,6 +62,8 @@ import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
@@ -170,6 +181,7 @@ public class Main {
                         .forEach(source -> source.loadPacks(pack -> packs.add(pack.open())));
                 reload();
             });
+            mc.onReload = this::reload;
             List<Class<?>> holders = classes.stream().filter(c -> c.isAnnotationPresent(GameTestHolder.class)).toList();
             mc.onServerStart = s -> {
                 ServerLifecycleHooks.handleServerAboutToStart(s);
@@ -212,14 +224,32 @@ public class Main {
             }
         }
 
-        /** One frame, as the game draws between its inputs: the HUD, then the open screen, inside the render tick events. */
+        /** One frame, as the game draws between its inputs: the players, the HUD, then the open screen, inside the
+         *  render tick events. */
         public GuiGraphics frame() {
             GuiGraphics g = new GuiGraphics();
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
+            renderPlayers(mc.m_91296_());
             if (mc.f_91080_ == null) hud.render(g, mc.m_91296_(), mc.window.m_85445_(), mc.window.m_85446_());
             else mc.f_91080_.m_88315_(g, mouseX, mouseY, mc.m_91296_());
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, mc.m_91296_()));
             return g;
+        }
+
+        /** Each player in the level is drawn by its renderer between RenderPlayerEvent.Pre and Post, but the local one in
+         *  first person: of it, with the HUD shown and its main hand empty, only the main arm, after RenderArmEvent. */
+        private void renderPlayers(float partial) {
+            if (mc.f_91073_ == null) return;
+            for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
+                if (p == mc.f_91074_ && mc.f_91066_.cameraType == CameraType.FIRST_PERSON) {
+                    if (!mc.f_91066_.f_92062_ && p.m_21205_().m_41619_()) {
+                        MinecraftForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0, p, p.m_5737_()));
+                    }
+                } else if (mc.m_91290_().m_114382_(p) instanceof PlayerRenderer r && !MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(p, r))) {
+                    r.render(p, partial);
+                    MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(p, r));
+                }
+            }
         }
 
         @Override
@@ -257,8 +287,12 @@ public class Main {
         private void act(String line, StringBuilder out) {
             if (line.isEmpty()) return;
             if (line.startsWith("/")) {
-                // Client commands first; what they do not know goes to the server, which runs it on its next tick.
-                if (!ClientCommandHandler.runCommand(line)) mc.connection.m_246623_(line.substring(1));
+                // Client commands first; what they do not know goes to the server, which runs it on its next tick and
+                // whose answer the client reads on the tick after.
+                if (!ClientCommandHandler.runCommand(line)) {
+                    mc.connection.m_246623_(line.substring(1));
+                    tick(1);
+                }
                 tick(1);
                 return;
             }
@@ -290,11 +324,45 @@ public class Main {
                     }
                 }
                 case "press" -> {
-                    int code = Integer.parseInt(w[1]);
-                    // A key goes to the open screen; with none, to the key mappings bound to it.
-                    if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
-                    else keys.stream().filter(k -> k.key == code).forEach(KeyMapping::click);
-                    MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+                    int code = Integer.parseInt(w[1]), mods = 0;
+                    // Ctrl, Shift or Alt named after the key are held down while it is handled.
+                    List<Integer> held = new ArrayList<>();
+                    for (int i = 2; i < w.length; i++) {
+                        switch (w[i]) {
+                            case "ctrl" -> { mods |= GLFW.GLFW_MOD_CONTROL; held.add(GLFW.GLFW_KEY_LEFT_CONTROL); }
+                            case "shift" -> { mods |= GLFW.GLFW_MOD_SHIFT; held.add(GLFW.GLFW_KEY_LEFT_SHIFT); }
+                            case "alt" -> { mods |= GLFW.GLFW_MOD_ALT; held.add(GLFW.GLFW_KEY_LEFT_ALT); }
+                            default -> throw new IllegalArgumentException("unknown modifier " + w[i] + " (ctrl, shift, alt)");
+                        }
+                    }
+                    InputConstants.HELD.addAll(held);
+                    try {
+                        // A key goes to the open screen; with none, to the key mappings bound to it (F5 is the game's
+                        // own: it turns the view from first person to behind the player, to in front, and back).
+                        if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, mods);
+                        else if (code == GLFW.GLFW_KEY_F5) mc.f_91066_.m_92157_(CameraType.values()[(mc.f_91066_.cameraType.ordinal() + 1) % 3]);
+                        else keys.stream().filter(k -> k.key == code).forEach(KeyMapping::click);
+                        MinecraftForge.EVENT_BUS.post(new InputEvent.Key());
+                    } finally {
+                        InputConstants.HELD.removeAll(held);
+                    }
+                }
+                case "scroll" -> {
+                    mouseX = Integer.parseInt(w[1]);
+                    mouseY = Integer.parseInt(w[2]);
+                    screen().m_6050_(mouseX, mouseY, Double.parseDouble(w[3]));
+                }
+                case "move" -> {
+                    // The player walks there over the ticks that follow (a sprint or a sneak if named), on the ground.
+                    LocalPlayer me = mc.f_91074_;
+                    if (me == null) throw new IllegalStateException("no player");
+                    String gait = w.length > 4 ? w[4] : "walk";
+                    if (!List.of("walk", "sprint", "sneak").contains(gait)) throw new IllegalArgumentException("unknown gait " + gait + " (sprint, sneak)");
+                    me.walkTo = new double[] { Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]) };
+                    me.walkSpeed = gait.equals("sprint") ? 0.281 : gait.equals("sneak") ? 0.065 : 0.216; // blocks a tick
+                    me.sprinting = gait.equals("sprint");
+                    me.crouching = gait.equals("sneak");
+                    me.m_6853_(true);
                 }
                 case "type" -> {
                     Screen s = screen();
@@ -307,7 +375,10 @@ public class Main {
                     mc.connection.m_104949_(mc.profile.getId()).gameMode = mode;
                     out.append("Set own game mode to ").append(w[1].toLowerCase(Locale.ROOT)).append('\n');
                 }
-                case "join" -> join(w[1]);
+                case "join" -> {
+                    join(w[1]);
+                    tick(1); // what the others are told of the newcomer arrives
+                }
                 case "as" -> {
                     // A joined player types a command: it goes to the server over their connection.
                     ServerPlayer p = joined.get(w[1]);
@@ -315,12 +386,15 @@ public class Main {
                     String typed = line.substring(2).trim().substring(w[1].length()).trim();
                     p.f_8906_.handlePacket(new net.minecraft.network.protocol.game.ServerboundChatCommandPacket(
                             typed.startsWith("/") ? typed.substring(1) : typed));
+                    tick(2);
+                }
+                case "leave" -> {
+                    leave(w[1]);
                     tick(1);
                 }
-                case "leave" -> leave(w[1]);
                 case "reload" -> reload();
                 default -> throw new IllegalArgumentException("unknown verb " + w[0]
-                        + " (/command, key, tick, screen, click, release, drag, press, type, gamemode, join, leave, as, reload)");
+                        + " (/command, key, tick, screen, click, release, drag, scroll, press, type, move, gamemode, join, leave, as, reload)");
             }
         }
 
@@ -332,6 +406,7 @@ public class Main {
         /** A second player logs into the server over a connection with no client behind it; they see each other. */
         private void join(String name) {
             GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+            server.published = true; // only a world opened to LAN takes another player
             ServerPlayer p = server.m_6846_().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), profile, GameType.SURVIVAL);
             joined.put(name, p);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
@@ -381,13 +456,13 @@ public class Main {
             return out.toString();
         }
 
-        /** Leaves the world: the client logs out, the players leave, the server stops. */
+        /** Leaves the world: the client logs out, the server is stopping, the players leave, the server stops. */
         @Override
         public void close() {
             if (server == null || !server.running) return;
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-            for (ServerPlayer p : server.m_6846_().m_11314_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
             ServerLifecycleHooks.handleServerStopping(server);
+            for (ServerPlayer p : server.m_6846_().m_11314_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
             mc.m_91399_();
             ServerLifecycleHooks.handleServerStopped(server);
         }

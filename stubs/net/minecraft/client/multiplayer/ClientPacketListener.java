@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientPacketListener: the client's end of the play connection. It applies the packets it
-// receives to the client's state: login builds the level and the player, then entities, blocks, time, weather,
-// the border and the player list follow; custom payloads go to Forge's NetworkRegistry.
+// receives to the client's state: login builds the level and the player (standing on the ground), the player's first
+// position closes the loading screen, then entities, blocks, time, weather, the border and the player list follow;
+// custom payloads go to Forge's NetworkRegistry.
 package net.minecraft.client.multiplayer;
 
 import java.util.Collection;
@@ -36,6 +37,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public final ServerData serverData;
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
     private ClientLevel level;
+    /** Whether the player's first position has arrived (and the loading screen closed). */
+    private boolean started;
 
     public ClientPacketListener(Minecraft minecraft, Screen parent, Connection connection, ServerData serverData,
                                 GameProfile profile, WorldSessionTelemetryManager telemetry) {
@@ -133,6 +136,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 me.m_146922_(pos.yRot());
                 me.m_146926_(pos.xRot());
                 me.m_8119_();
+                if (!started) minecraft.m_91152_(null); // the level is in: the loading screen closes
+                started = true;
             }
         } else if (p instanceof ClientboundLevelChunkWithLightPacket c) {
             forget(lv, c.m_195717_(), c.m_195718_());
@@ -150,6 +155,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         LocalPlayer player = new LocalPlayer(level, profile, this);
         player.m_20234_(login.playerId());
         player.gameMode = login.gameType();
+        player.m_6853_(true);
         level.m_104630_(player.m_19879_(), player);
         players.computeIfAbsent(profile.getId(), id -> new PlayerInfo(profile)).gameMode = login.gameType();
         minecraft.f_91073_ = level;
@@ -212,7 +218,4 @@ public class ClientPacketListener implements ClientGamePacketListener {
         lv.blocks.keySet().removeIf(pos -> pos.m_123341_() >> 4 == cx && pos.m_123343_() >> 4 == cz);
         lv.chunks.remove(ChunkPos.m_45589_(cx, cz));
     }
-
-    /** Host-side: the level this listener built. */
-    public ClientLevel level() { return level; }
 }

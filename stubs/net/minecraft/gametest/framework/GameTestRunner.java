@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's game test runner, as "/test runall" uses it: runs every @GameTest method of
 // the given @GameTestHolder classes, each with a fresh helper on the level. A test passes when it
-// calls succeed and throws nothing; it fails on a thrown error or by returning without succeeding.
+// calls succeed and throws nothing; it fails on a thrown error or by returning without succeeding,
+// and without running when its structure (data/<namespace>/structures/<template>.nbt) is missing.
 package net.minecraft.gametest.framework;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,7 +38,10 @@ public class GameTestRunner {
                 String name = className + "." + m.getName().toLowerCase(Locale.ROOT);
                 String template = m.getAnnotation(GameTest.class).m_177046_();
                 if (prefix == null || prefix.value()) template = className + "." + template;
-                results.add(new Result(name, namespace + ":" + template, run(level, m)));
+                String structure = "data/" + namespace + "/structures/" + template + ".nbt";
+                results.add(new Result(name, namespace + ":" + template,
+                        GameTestRunner.class.getClassLoader().getResource(structure) == null
+                                ? "Could not find structure file " + structure : run(level, m)));
             }
         }
         int failed = 0;

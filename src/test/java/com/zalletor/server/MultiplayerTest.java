@@ -54,7 +54,7 @@ class MultiplayerTest {
         click(game, "Library");
         click(game, clip);
         click(game, action);
-        return click(game, "Bob") + game.run("tick 3");
+        return click(game, "Bob") + game.run("tick 5");
     }
 
     private static String click(Main.Session game, String label) {

@@ -36,7 +36,7 @@ class FlashRecorderTest {
                 game.tick(1);
             }
             assertTrue(game.run("/animation play wave").contains("Playing animation 'wave'"));
-            game.tick(2);
+            game.tick(1);
             game.run("/arc record stop");
 
             Path take = dir.resolve("arc/recordings/take.arcrec");
