@@ -178,7 +178,7 @@ public class AnimationCommand {
                                     BoolArgumentType.getBool(c, "loop"))))))))
             .then(Commands.m_82127_("overlay_stop")
                 .executes(c -> stopOverlay(c.getSource(), ""))
-                .then(Commands.m_82129_("name", StringArgumentType.word())
+                .then(Commands.m_82129_("name", StringArgumentType.string())
                     .executes(c -> stopOverlay(c.getSource(),
                         StringArgumentType.getString(c, "name")))))
 

@@ -104,6 +104,7 @@ public class GraphControlPacket {
                         return;
                     }
                     ctrl.setGraph(layer, graph);
+                    if (graph == null) ctrl.releaseGraph(layer);
                 }
                 case SET_FLOAT -> ctrl.setFloat(name, value);
                 case SET_BOOL -> ctrl.setBool(name, value != 0f);

@@ -70,6 +70,17 @@ class ClientCommandsTest {
     }
 
     @Test
+    void aContentPackClipIsKeptByItsIdAsABaseline() throws Exception {
+        saveClip("stride", true);
+        try (Main.Session game = Main.startIsolated(gameDir)) {
+            game.run("/arc export mypack stride");
+            game.run("reload");
+            assertTrue(game.run("/arc baseline set walk mypack:stride").contains("[Arc] arc:walk is now mypack:stride"));
+            assertTrue(baselineJson().contains("\"clip\": \"mypack:stride\""), baselineJson());
+        }
+    }
+
+    @Test
     void footIkIsSwitchedAndSavedToSettings() throws Exception {
         Path settings = gameDir.resolve("arc/settings.json");
         try (Main.Session game = Main.startIsolated(gameDir)) {

@@ -3,6 +3,8 @@ package com.zalletor.command;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalletor.core.animation.AnimationClip;
+import com.zalletor.core.runtime.AnimationLayer;
+import com.zalletor.core.runtime.AnimationRuntimeManager;
 import com.zalletor.core.serialization.AnimationStorage;
 
 import java.nio.file.Files;
@@ -55,6 +57,18 @@ class ServerCommandsTest {
     }
 
     @Test
+    void aContentPackOverlayIsStoppedByItsId() {
+        saveClip("spin", true);
+        try (Main.Session game = Main.startIsolated(gameDir)) {
+            game.run("/arc export myns spin");
+            game.run("reload");
+            assertTrue(game.run("/animation overlay \"myns:spin\"").contains("Overlaying 'myns:spin'"));
+            String out = game.run("/animation overlay_stop \"myns:spin\"");
+            assertTrue(out.contains("Stopped overlay myns:spin."), out);
+        }
+    }
+
+    @Test
     void anOverlayMaskOtherThanWholeUpperOrLowerIsRefused() {
         saveClip("wave", true);
         try (Main.Session game = Main.startIsolated(gameDir)) {
@@ -80,6 +94,16 @@ class ServerCommandsTest {
             assertTrue(game.run("/animation trigger jump").contains("Fired jump"));
             assertTrue(game.run("/animation state walk upper").contains("Forced upper state walk (upper body)"));
             assertTrue(game.run("/animation graph none").contains("Left the graph"));
+        }
+    }
+
+    @Test
+    void afterGraphNoneTheDefaultLocomotionTakesTheLayerBack() {
+        try (Main.Game game = Main.start(gameDir)) {
+            assertTrue(game.run("/animation graph none").contains("Left the graph"));
+            game.tick(1);
+            assertTrue(AnimationRuntimeManager.getInstance().peekController(game.mc.f_91074_.m_20148_())
+                    .isDefaultGraph(AnimationLayer.BASE));
         }
     }
 

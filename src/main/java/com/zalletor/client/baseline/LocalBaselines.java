@@ -13,6 +13,7 @@ import com.zalletor.core.runtime.AnimationRuntimeManager;
 import com.zalletor.core.runtime.PlayerAnimationController;
 import com.zalletor.core.serialization.AnimationSerializer;
 import com.zalletor.core.serialization.AnimationStorage;
+import com.zalletor.core.serialization.ContentPackClips;
 import com.zalletor.forge.ForgePaths;
 import com.zalletor.network.BaselinePackets;
 import com.zalletor.network.NetworkHandler;
@@ -134,7 +135,7 @@ public final class LocalBaselines {
         Map<String, Baselines.Assignment> next = new java.util.LinkedHashMap<>(choices());
         Baselines.Assignment before = next.get(role);
         next.put(role, new Baselines.Assignment(
-                AnimationStorage.storageKey(clip),
+                ContentPackClips.isResourceId(clip) ? clip : AnimationStorage.storageKey(clip),
                 before == null ? 1F : before.pace(),
                 ClipDelivery.deliveryHash(c)
         ));
