@@ -21,7 +21,7 @@ public class Screen {
     public final Component title;
     public Minecraft f_96541_;
     public int f_96543_, f_96544_;
-    public Font f_96547_;
+    protected Font f_96547_;
     /** Host-side: the widgets added in init. */
     public final List<GuiEventListener> widgets = new ArrayList<>();
 

@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 
@@ -273,7 +274,7 @@ final class InspectorPanel {
             boolean plus = j == rows - 1, hov = VirtualCanvas.in(r, mx, my);
             if (hov) VirtualCanvas.fill(g, r, Tokens.BG_ROW_HOVER);
             if (plus && typing.editing(PRESET_NAME))
-                typing.render(g, editor.f_96547_, (int) r[0], (int) r[1], (int) r[2], (int) r[3]);
+                typing.render(g, Minecraft.m_91087_().f_91062_, (int) r[0], (int) r[1], (int) r[2], (int) r[3]);
             else canvas.text(g, plus ? "+ Save this curve" : presets().get(presetScroll + j).name(),
                 r[0] + 4, r[1] + r[3] / 2, 8, plus ? Tokens.TEXT_CAPTION : hov ? Tokens.TEXT_PRIMARY : Tokens.TEXT_SECONDARY);
         }
@@ -466,7 +467,7 @@ final class InspectorPanel {
             if (v != null) setDuration(v);
         } else if (f == Field.BLEND_IN || f == Field.BLEND_OUT) {
             // Left blank, the clip goes back to the default.
-            setBlend(f, v == null ? null : Math.round(v));
+            if (v != null || text.isBlank()) setBlend(f, v == null ? null : Math.round(v));
         } else if (v != null && editor.selected != null) {
             begin(f);
             live(f, v);

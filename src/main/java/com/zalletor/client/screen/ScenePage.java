@@ -65,6 +65,8 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
     /** The armed character was carried by the drag, not only clicked down. */
     private boolean carried;
     private double mouseX, mouseY;
+    /** The scene time the character was last stood on its path at: it stands again when the time moves. */
+    private double stoodAt = Double.NaN;
 
     ScenePage(AnimationEditorScreen editor) {
         this.editor = editor;
@@ -132,9 +134,10 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
         if (active()) {
             FlashScene scene = FlashScene.current();
             double ticks = SceneCameraRow.sceneTicks();
-            scene.setClip(editor.clip.getId(), editor.clip.isLoop());
+            if (editor.openClipKey() != null) scene.setClip(editor.clip.getId(), editor.clip.isLoop());
             if (FlashReplay.active().clock.playing()) follow(ticks);
-            ScenePath.Spot at = ScenePath.at(scene.actor().path, ticks);
+            ScenePath.Spot at = ticks != stoodAt ? ScenePath.at(scene.actor().path, ticks) : null;
+            stoodAt = ticks;
             if (at != null) WorldView.standAt(at.x(), at.y(), at.z(), at.yaw());
             if (EditorCamera.takeLookDropped()) camera.stopLooking();
             EditorCamera.lookThrough(camera.lookPose());

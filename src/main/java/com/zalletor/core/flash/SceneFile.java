@@ -228,7 +228,7 @@ public final class SceneFile {
             actor.y = pos[1];
             actor.z = pos[2];
             actor.yaw = (float) number(a, "yaw", where);
-            actor.clip = string(a, "clip", where);
+            actor.clip = field(a, "clip", where).getAsString(); // empty: without motion
             actor.startTick = integer(a, "start_tick", where);
             if (actor.startTick < 0) {
                 throw new IllegalArgumentException(where + ": \"start_tick\" is " + actor.startTick + ", not 0 or more");

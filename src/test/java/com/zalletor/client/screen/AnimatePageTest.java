@@ -138,6 +138,13 @@ class AnimatePageTest {
         assertEquals(2.35f, editor.clip.getDuration(), 1e-6f);
     }
 
+    @Test
+    void aTypoInBlendOutKeepsTheValue() {
+        type(InspectorPanel.Field.BLEND_OUT, "8");
+        type(InspectorPanel.Field.BLEND_OUT, "x");
+        assertEquals(8, editor.clip.getBlendOutTicks());
+    }
+
     // ---- gestures, in canvas pixels
 
     private void click(float x, float y) {

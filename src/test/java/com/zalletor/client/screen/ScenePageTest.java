@@ -32,6 +32,7 @@ import com.zalletor.core.flash.FlashFile;
 import com.zalletor.core.flash.FlashHeader;
 import com.zalletor.core.flash.OrbitView;
 import com.zalletor.core.flash.SceneFile;
+import com.zalletor.core.flash.ScenePath;
 import com.zalletor.core.flash.SelfState;
 import com.zalletor.forge.ForgePaths;
 
@@ -109,10 +110,15 @@ class ScenePageTest {
         double x0 = WorldView.baseX();
         replay.seek(10);
         keyCharacter();
-        WorldView.placeAt(x0 + 4, WorldView.baseY(), WorldView.baseZ(), WorldView.baseYaw());
         replay.seek(30);
+        mc.renderScreen(0, 0);
+        WorldView.placeAt(x0 + 4, WorldView.baseY(), WorldView.baseZ(), WorldView.baseYaw() + 90);
+        for (int i = 0; i < 3; i++) mc.renderScreen(0, 0);
         keyCharacter();
-        assertEquals(2, FlashScene.current().actor().path.size());
+        List<ScenePath.Key> path = FlashScene.current().actor().path;
+        assertEquals(2, path.size());
+        assertEquals(4, path.get(1).x() - path.get(0).x(), 1e-6);
+        assertEquals(90, path.get(1).yaw() - path.get(0).yaw(), 1e-3);
 
         replay.seek(20);
         mc.renderScreen(0, 0);
@@ -123,6 +129,14 @@ class ScenePageTest {
         assertEquals(1, FlashScene.current().actor().path.size());
         key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
         assertTrue(FlashScene.current().actor().path.isEmpty());
+    }
+
+    @Test
+    void theSceneTakesTheEditorsClipOnceItIsSaved() {
+        assertEquals("", FlashScene.current().actor().clip);
+        assertTrue(editor.saveOpenClip());
+        mc.renderScreen(0, 0);
+        assertEquals(editor.clip.getId(), FlashScene.current().actor().clip);
     }
 
     @Test
