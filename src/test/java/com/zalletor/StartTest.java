@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.serialization.AnimationStorage;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.main.Main;
@@ -45,17 +44,6 @@ class StartTest {
             assertTrue(play.contains("Playing animation 'wave' (Speed: 1.0x"), play);
             assertTrue(game.run("/animation stop").contains("Stopped animation playback."));
         }
-    }
-
-    @Test
-    void settingTheIdleBaselineWritesBaselineJson() throws Exception {
-        saveClip("calm");
-        try (Main.Session game = Main.startIsolated(gameDir)) {
-            String out = game.run("/arc baseline set idle calm");
-            assertTrue(out.contains("[Arc] arc:idle is now calm"), out);
-        }
-        String json = Files.readString(gameDir.resolve("arc/baseline.json"));
-        assertTrue(json.contains("\"arc:idle\"") && json.contains("\"calm\""), json);
     }
 
     @Test

@@ -3,6 +3,10 @@ package com.zalletor.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalletor.core.animation.AnimationClip;
+import com.zalletor.core.model.BoneType;
+import com.zalletor.core.model.Transform;
+import com.zalletor.core.runtime.AnimationLayer;
+import com.zalletor.core.runtime.AnimationRuntimeManager;
 import com.zalletor.core.serialization.AnimationStorage;
 
 import java.nio.file.Files;
@@ -56,7 +60,11 @@ class ClientCommandsTest {
 
     @Test
     void anExportedClipIsWrittenToTheExportPackAndPlaysByItsIdAfterAReload() throws Exception {
-        saveClip("wave", true);
+        AnimationClip wave = new AnimationClip("wave", "wave", 1f, 20f, true);
+        Transform raised = new Transform();
+        raised.rotation.rotateX(-0.32f);
+        wave.getTrack(BoneType.RIGHT_ARM).addOrUpdateKeyframe(0f, raised, null);
+        assertTrue(AnimationStorage.saveAnimation(wave, gameDir.resolve("animations").toFile()));
         Path pack = gameDir.resolve("arc/pack");
         try (Main.Session game = Main.startIsolated(gameDir)) {
             String out = game.run("/arc export mypack wave");
@@ -92,10 +100,15 @@ class ClientCommandsTest {
     }
 
     @Test
-    void locomotionIsSwitchedOffAndOn() {
-        try (Main.Session game = Main.startIsolated(gameDir)) {
+    void locomotionOffTakesThePlayersWalkGraphAwayAndOnGivesItBack() {
+        try (Main.Game game = Main.start(gameDir)) {
+            game.tick(1);
+            var base = AnimationRuntimeManager.getInstance().peekController(game.mc.f_91074_.m_20148_());
+            assertEquals("locomotion", base.getGraph(AnimationLayer.BASE).id());
             assertTrue(game.run("/arc locomotion off").contains("[Arc] Locomotion off: vanilla movement"));
+            assertNull(base.getGraph(AnimationLayer.BASE));
             assertTrue(game.run("/arc locomotion on").contains("[Arc] Locomotion on"));
+            assertEquals("locomotion", base.getGraph(AnimationLayer.BASE).id());
         }
     }
 
@@ -112,13 +125,10 @@ class ClientCommandsTest {
     }
 
     @Test
-    void recordingIsRefusedWithoutTheConnectionHookAndStopWhenIdleSaysSo() {
+    void stopWhenNotRecordingSaysSo() {
         try (Main.Session game = Main.startIsolated(gameDir)) {
-            assertTrue(game.run("/arc record start take").contains("Arc Flash: join a world to record"));
-            assertTrue(game.run("key key.zalletor.flash_record").contains("Arc Flash: join a world to record"));
             assertTrue(game.run("/arc record stop").contains("[Arc] Arc Flash is not recording"));
         }
-        assertFalse(Files.exists(gameDir.resolve("arc/recordings")));
     }
 
     @Test

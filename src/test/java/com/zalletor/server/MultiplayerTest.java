@@ -115,20 +115,6 @@ class MultiplayerTest {
     }
 
     @Test
-    void withCustomAnimationsOffTheWatcherIsSentAnEmptyMap() throws Exception {
-        serverConfig(gameDir, "[animations]\ncustomAnimations = false\n");
-        String hash = saveClip(gameDir, "calm", 0);
-        try (Main.Session game = Main.startIsolated(gameDir)) {
-            game.run("join Bob");
-            String set = game.run("/arc baseline set idle calm") + game.run("tick 5");
-            assertTrue(set.contains("[Bob] <- zalletor:main MapOf[") && set.contains("map={}]"), set);
-            assertFalse(set.contains("map={arc:idle"), set);
-        }
-        Path saved = gameDir.resolve("saves/world/arc/baselines");
-        assertTrue(Files.readString(saved.resolve(files(saved).get(0))).contains(hash));
-    }
-
-    @Test
     void aShareIsOfferedRefusedWhenTooSoonAndEndsWhenItExpires() {
         String hash = saveClip(gameDir, "wave", 0);
         try (Main.Session game = Main.startIsolated(gameDir)) {

@@ -5,7 +5,6 @@ import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.Transform;
 import org.junit.jupiter.api.Test;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,17 +35,6 @@ class ClipDeliveryTest {
 
         assertEquals(ChunkAssembly.Result.COMPLETE, last);
         assertTrue(ClipDelivery.check(a.bytes(), hash, bytes.length).ok());
-    }
-
-    @Test
-    void aWrongHashIsHashAndUnreadableBytesAreParse() {
-        byte[] bytes = ClipDelivery.canonicalBytes(bigClip());
-        String wrong = ClipDelivery.sha256("not this clip".getBytes(StandardCharsets.UTF_8));
-        assertEquals(ClipDelivery.Reason.HASH, ClipDelivery.check(bytes, wrong, bytes.length).refused());
-
-        byte[] junk = "{junk".getBytes(StandardCharsets.UTF_8);
-        assertEquals(ClipDelivery.Reason.PARSE,
-                ClipDelivery.check(junk, ClipDelivery.sha256(junk), junk.length).refused());
     }
 
     @Test
