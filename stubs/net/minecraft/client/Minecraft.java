@@ -36,12 +36,16 @@ import net.minecraft.client.telemetry.TelemetryEventSender;
 import net.minecraft.client.telemetry.WorldSessionTelemetryManager;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.WorldOpenFlows;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Minecraft implements Executor {
     private static Minecraft instance;
@@ -103,9 +107,19 @@ public class Minecraft implements Executor {
         m_91152_(screen);
     }
 
-    /** Drops the level, the player, the connection and the integrated server. */
+    /**
+     * Drops the level, the player, the connection and the integrated server: a player there logs out, then a running
+     * integrated server is stopping, its players leave, and it stops.
+     */
     public void m_91399_() {
-        if (singleplayerServer != null) singleplayerServer.halt();
+        if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        IntegratedServer server = singleplayerServer;
+        if (server != null && server.running) {
+            ServerLifecycleHooks.handleServerStopping(server);
+            for (ServerPlayer p : server.m_6846_().m_11314_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            server.halt();
+            ServerLifecycleHooks.handleServerStopped(server);
+        }
         singleplayerServer = null;
         currentServer = null;
         connection = null;
@@ -117,7 +131,8 @@ public class Minecraft implements Executor {
     /**
      * Host-side: opens the single-player world {@code levelId} (saves/levelId): starts the integrated server
      * (onServerStart runs once it exists, before anyone joins), joins the two ends of a connection, does
-     * Forge's channel handshake and logs the local profile in; the login builds the client's level and player.
+     * Forge's channel handshake and logs the local profile in; the login builds the client's level and player, and
+     * Forge's logged-in event follows.
      */
     public IntegratedServer startSingleplayer(String levelId) {
         m_91399_();
@@ -132,9 +147,11 @@ public class Minecraft implements Executor {
         connection = listener;
         NetworkRegistry.handshake(client, serverEnd);
         // The owner of a single-player world may use every command.
-        server.m_6846_().placeNewPlayer(serverEnd, profile, GameType.CREATIVE).permissionLevel = 4;
+        ServerPlayer me = server.m_6846_().placeNewPlayer(serverEnd, profile, GameType.CREATIVE);
+        me.permissionLevel = 4;
         client.tick(); // the client reads its login while it waits on the connect screen
         if (f_91074_ != null) f_91074_.permissionLevel = 4;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(me));
         return server;
     }
 

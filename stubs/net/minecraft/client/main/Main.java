@@ -56,7 +56,6 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.client.ClientCommandHandler;
-import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
@@ -147,7 +146,6 @@ public class Main {
 
     public static class Game implements Session {
         public final Minecraft mc;
-        public final IntegratedServer server;
         public final ForgeGui hud = new ForgeGui();
         private final List<KeyMapping> keys = new ArrayList<>();
         private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
@@ -190,11 +188,12 @@ public class Main {
                 serverTick(s); // the server is ticking by the time the player joins
             };
             mc.m_91152_(new TitleScreen()); // the game starts on the title screen; the world is opened from it
-            server = mc.startSingleplayer("world");
-            ServerPlayer me = server.m_6846_().m_11259_(mc.profile.getId());
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(me));
+            mc.startSingleplayer("world");
             ClientCommandHandler.init();
         }
+
+        /** The integrated server of the world open now (another after leaving a replay), or null. */
+        public IntegratedServer server() { return mc.m_91092_(); }
 
         /** One resource reload: every reload listener over the client's packs. */
         public void reload() {
@@ -211,7 +210,7 @@ public class Main {
                     if (phase == TickEvent.Phase.END) mc.tick();
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
                 }
-                serverTick(server);
+                if (server() != null) serverTick(server());
                 mc.timer.advanceTime(50);
                 frame();
             }
@@ -370,7 +369,7 @@ public class Main {
                 }
                 case "gamemode" -> {
                     GameType mode = GameType.valueOf(w[1].toUpperCase(Locale.ROOT));
-                    server.m_6846_().m_11259_(mc.profile.getId()).gameMode = mode;
+                    server().m_6846_().m_11259_(mc.profile.getId()).gameMode = mode;
                     mc.f_91074_.gameMode = mode;
                     mc.connection.m_104949_(mc.profile.getId()).gameMode = mode;
                     out.append("Set own game mode to ").append(w[1].toLowerCase(Locale.ROOT)).append('\n');
@@ -406,6 +405,7 @@ public class Main {
         /** A second player logs into the server over a connection with no client behind it; they see each other. */
         private void join(String name) {
             GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+            IntegratedServer server = server();
             server.published = true; // only a world opened to LAN takes another player
             ServerPlayer p = server.m_6846_().placeNewPlayer(new Connection(PacketFlow.SERVERBOUND), profile, GameType.SURVIVAL);
             joined.put(name, p);
@@ -420,13 +420,13 @@ public class Main {
         private void leave(String name) {
             ServerPlayer p = joined.remove(name);
             if (p == null) throw new IllegalArgumentException("no joined player " + name);
-            for (ServerPlayer other : server.m_6846_().m_11314_()) {
+            for (ServerPlayer other : server().m_6846_().m_11314_()) {
                 if (other == p) continue;
                 MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(other, p));
                 MinecraftForge.EVENT_BUS.post(new PlayerEvent.StopTracking(p, other));
             }
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-            server.m_6846_().remove(p);
+            server().m_6846_().remove(p);
         }
 
         private static String describe(Packet<?> p) {
@@ -456,16 +456,9 @@ public class Main {
             return out.toString();
         }
 
-        /** Leaves the world: the client logs out, the server is stopping, the players leave, the server stops. */
+        /** Leaves the world (see Minecraft.m_91399_). */
         @Override
-        public void close() {
-            if (server == null || !server.running) return;
-            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-            ServerLifecycleHooks.handleServerStopping(server);
-            for (ServerPlayer p : server.m_6846_().m_11314_()) MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
-            mc.m_91399_();
-            ServerLifecycleHooks.handleServerStopped(server);
-        }
+        public void close() { mc.m_91399_(); }
 
         private static <E extends Event> E postMod(E event) {
             FMLJavaModLoadingContext.get().getModEventBus().post(event);

@@ -54,7 +54,7 @@ class ShareAcceptTest {
 
         try (Main.Game game = Main.start(gameDir)) {
             game.run("join Bob");
-            ServerPlayer bob = game.server.m_6846_().m_11314_().stream()
+            ServerPlayer bob = game.server().m_6846_().m_11314_().stream()
                     .filter(p -> p.m_36316_().getName().equals("Bob")).findFirst().orElseThrow();
 
             // Bob's client uploads the clip as ClientDelivery does: an offer by hash, then its chunks once asked.
