@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,33 +30,25 @@ import com.zalletor.server.BaselineServer;
 import com.zalletor.server.ClipTransfers;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
-/** What another mod calls of Arc, in-process: a stand-in server or client on a temp game directory; the role registry as it was is put back after. */
+/** What another mod calls of Arc, in-process: the game started with the mod in it, or a stand-in server or client on a temp game directory. */
 class ApiTest {
     @TempDir Path dir;
-    List<Role> roles;
-    boolean frozen;
 
     @BeforeEach
     void openSetUp() {
         FMLPaths.setGameDir(dir);
-        roles = RoleRegistry.all();
-        frozen = RoleRegistry.frozen();
-        RoleRegistry.clearForTests();
-    }
-
-    @AfterEach
-    void putRolesBack() {
-        RoleRegistry.clearForTests();
-        roles.forEach(RoleRegistry::register);
-        if (frozen) RoleRegistry.freeze();
+        RoleRegistry.clearForTests(); // the started game below closes set-up in this JVM
     }
 
     private ServerPlayer player(MinecraftServer server, String name) {
@@ -81,15 +72,16 @@ class ApiTest {
 
     @Test
     void anotherModsRoleRegistersDuringSetUpAndIsRefusedOnceSetUpIsClosed() {
-        ArcRoles.register(new RoleSpec("minecraft", "wave").name(Component.m_237115_("emote.wave")).kind(RoleKind.LOOP).order(2));
-        ArcRoles.register(new RoleSpec("othermod", "bow").name(Component.m_237113_("Bow")));
+        FMLJavaModLoadingContext.get().getModEventBus().addListener((FMLCommonSetupEvent e) -> {
+            ArcRoles.register(new RoleSpec("minecraft", "wave").name(Component.m_237115_("emote.wave")).kind(RoleKind.LOOP).order(2));
+            ArcRoles.register(new RoleSpec("othermod", "bow").name(Component.m_237113_("Bow")));
+        });
+        Main.start(dir).close(); // loading completes as the game starts
         // Without a group of its own, a role is grouped under its mod's display name, or its namespace when no mod has it.
         assertEquals(new Role("minecraft:wave", "emote.wave", "Minecraft", com.zalletor.core.baseline.RoleKind.LOOP, 2, false, 0f, "vanilla"),
                 RoleRegistry.get("minecraft:wave"));
         assertEquals(new Role("othermod:bow", "Bow", "othermod", com.zalletor.core.baseline.RoleKind.ONCE, 0, false, 0f, "vanilla"),
                 RoleRegistry.get("othermod:bow"));
-
-        RoleRegistry.freeze(); // as Arc does when loading completes
         assertThrows(IllegalStateException.class,
                 () -> ArcRoles.register(new RoleSpec("othermod", "late").name(Component.m_237113_("Late"))));
         assertNull(RoleRegistry.get("othermod:late"));

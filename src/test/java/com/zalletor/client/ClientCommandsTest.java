@@ -139,13 +139,4 @@ class ClientCommandsTest {
             assertTrue(screen.contains("Scenes and recordings (0)"), screen);
         }
     }
-
-    @Test
-    void rigDescribesTheBoundPlayerRenderers() {
-        try (Main.Session game = Main.startIsolated(gameDir)) {
-            String out = game.run("/arc rig");
-            assertTrue(out.contains("[Arc] renderer 'default':") && out.contains("[Arc] renderer 'slim':"), out);
-            assertTrue(out.contains("[Arc] controllers: "), out);
-        }
-    }
 }

@@ -2,31 +2,23 @@ package com.zalletor.core.runtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.mojang.authlib.GameProfile;
-import com.zalletor.client.ClientAnimationHandler;
-import com.zalletor.client.baseline.LocalBaselines;
+import com.zalletor.client.ArticulatedRenderSwap;
+import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.animation.TimelineEvent;
 import com.zalletor.core.animation.TimelineEventType;
-import com.zalletor.core.baseline.Role;
-import com.zalletor.core.baseline.RoleRegistry;
 import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.Transform;
 import com.zalletor.core.runtime.events.AnimationEventListener;
@@ -34,122 +26,106 @@ import com.zalletor.core.runtime.events.DispatchedEvent;
 import com.zalletor.core.runtime.events.GlobalRootMotionListener;
 import com.zalletor.core.runtime.events.GraphStateListener;
 import com.zalletor.core.serialization.AnimationStorage;
-import com.zalletor.forge.ForgePaths;
-import com.zalletor.network.GraphControlPacket;
-import com.zalletor.network.PlayAdditivePacket;
-import com.zalletor.network.PlayAnimationPacket;
-import com.zalletor.network.StopAdditivePacket;
-import com.zalletor.network.StopAnimationPacket;
 
-import io.netty.buffer.Unpooled;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.fml.loading.FMLPaths;
-import net.minecraftforge.network.NetworkDirection;
-import net.minecraftforge.network.NetworkEvent;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 
-/** The live runtime on the client, in-process: the stand-in Minecraft on a temp game directory, the mod's own handlers. */
+/** The live runtime on the client, in one game started for the class as a player starts it (the mod loads once in a JVM);
+ *  after each test, what it played or chose for the local player is put back. */
 class RuntimeJobsTest {
-    @TempDir Path dir;
-    Minecraft mc;
+    @TempDir static Path dir;
+    static Main.Game game;
+    static LocalPlayer me;
     final AnimationRuntimeManager manager = AnimationRuntimeManager.getInstance();
 
-    @BeforeEach
-    void client() {
-        FMLPaths.setGameDir(dir);
-        mc = new Minecraft(dir.toFile());
-        // As the client's set-up does: the transition table and the graphs in the animation directory.
-        manager.setTransitionsFile(new File(ForgePaths.getAnimationDirectory(), "transitions.json"));
-        manager.setGraphDirectory(new File(ForgePaths.getAnimationDirectory(), "graphs"));
+    @BeforeAll
+    static void start() {
+        game = Main.start(dir);
+        me = game.mc.f_91074_;
     }
 
-    private AnimationClip save(String name) {
-        assertTrue(AnimationStorage.saveAnimation(new AnimationClip(name, name, 1f, 20f, true), ForgePaths.getAnimationDirectory()));
-        return AnimationStorage.loadAnimation(name, ForgePaths.getAnimationDirectory());
+    @AfterAll
+    static void leave() {
+        game.close();
     }
 
-    /** A message from the server as the client gets it: its bytes decoded, its handler run, then the work it queued. */
-    private static <P> void receive(P sent, BiConsumer<P, FriendlyByteBuf> encode, Function<FriendlyByteBuf, P> decode,
-                                    BiConsumer<P, Supplier<NetworkEvent.Context>> handle) {
-        FriendlyByteBuf bytes = new FriendlyByteBuf(Unpooled.buffer());
-        encode.accept(sent, bytes);
-        NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null);
-        handle.accept(decode.apply(bytes), () -> ctx);
-        ctx.runWork();
+    /** What a test played or chose for the local player is put back, so that the next finds it as the game started. */
+    @AfterEach
+    void putBack() {
+        List.of("/animation stop", "/animation graph none", "/arc baseline reset idle", "/arc baseline reset walk").forEach(game::run);
     }
 
-    /** One client tick as the game runs it: queued tasks and the level (its entities move), then Forge's END tick event. */
-    private void tick(int n) {
-        for (int i = 0; i < n; i++) {
-            mc.tick();
-            ClientAnimationHandler.onClientTick(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-        }
+    /** Saved where the mod looks for clips. */
+    private static void save(AnimationClip clip) {
+        assertTrue(AnimationStorage.saveAnimation(clip, dir.resolve("animations").toFile()));
+    }
+
+    private static AnimationClip loop(String name) {
+        return new AnimationClip(name, name, 1f, 20f, true);
     }
 
     @Test
-    void playOverlayGraphAndStopPacketsActOnTheNamedPlayersController() {
-        AnimationClip wave = save("wave"), nod = save("nod");
-        UUID me = UUID.randomUUID();
-
-        receive(new PlayAnimationPacket(me, wave, 1f, true, 0L), PlayAnimationPacket::encode, PlayAnimationPacket::decode, PlayAnimationPacket::handle);
-        PlayerAnimationController c = manager.peekController(me);
-        assertTrue(c.isPlaying());
+    void playOverlayGraphAndStopCommandsActOnThePlayersController() throws Exception {
+        save(loop("wave"));
+        save(loop("nod"));
+        Files.writeString(Files.createDirectories(dir.resolve("animations/graphs")).resolve("still.json"), """
+                {"schema_version":1,"id":"still","parameters":{"go":{"type":"trigger"}},"entry":"a",
+                 "states":{"a":{"role":"arc:idle"},"b":{"role":"arc:walk"}},"transitions":[{"from":"a","to":"b","when":"go"}]}""");
+        game.run("/animation play wave");
+        PlayerAnimationController c = manager.peekController(me.m_20148_());
         assertEquals("wave", c.getCurrentClip().getId());
-
-        receive(new PlayAdditivePacket(me, "nod", nod, 0.5f, OverlayMask.UPPER, 1f, true, -1f),
-                PlayAdditivePacket::encode, PlayAdditivePacket::decode, PlayAdditivePacket::handle);
+        game.run("/animation overlay nod 0.5 upper true");
         assertTrue(c.isAdditivePlaying("nod"));
-        receive(new StopAdditivePacket(me, "", -1f), StopAdditivePacket::encode, StopAdditivePacket::decode, StopAdditivePacket::handle);
+        game.run("/animation overlay_stop");
         assertFalse(c.isAdditivePlaying("nod"));
-
-        receive(new StopAnimationPacket(me, AnimationLayer.BASE, -1f), StopAnimationPacket::encode, StopAnimationPacket::decode, StopAnimationPacket::handle);
+        game.run("/animation stop");
         assertFalse(c.isPlaying());
 
-        // Arc's own locomotion graph, then a forced state on it.
-        receive(new GraphControlPacket(me, GraphControlPacket.Op.SET_GRAPH, AnimationLayer.BASE, "locomotion", 0f),
-                GraphControlPacket::encode, GraphControlPacket::decode, GraphControlPacket::handle);
-        assertEquals("idle", c.getState(AnimationLayer.BASE));
-        receive(new GraphControlPacket(me, GraphControlPacket.Op.FORCE_STATE, AnimationLayer.BASE, "run", -1f),
-                GraphControlPacket::encode, GraphControlPacket::decode, GraphControlPacket::handle);
-        assertEquals("run", c.getState(AnimationLayer.BASE));
+        // A graph from the graph folder, then a forced state on it.
+        game.run("/animation graph still");
+        assertEquals("a", c.getState(AnimationLayer.BASE));
+        game.run("/animation state b");
+        assertEquals("b", c.getState(AnimationLayer.BASE));
     }
 
     @Test
-    void theLocomotionGraphWalksInThePlayersWalkClipOverTheBlendTheTransitionTableSets() throws Exception {
-        save("calm");
-        save("stride");
-        Files.writeString(ForgePaths.getAnimationDirectory().toPath().resolve("transitions.json"),
+    void walkingTakesTheLocomotionGraphFromIdleToThePlayersWalkClipOverTheBlendTheTransitionTableSets() throws Exception {
+        save(loop("calm"));
+        save(loop("stride"));
+        Files.writeString(dir.resolve("animations/transitions.json"),
                 "{\"schema_version\":1,\"transitions\":[{\"from\":\"calm\",\"to\":\"stride\",\"ticks\":9}]}");
-        List<Role> roles = RoleRegistry.all();
-        boolean frozen = RoleRegistry.frozen();
-        RoleRegistry.clearForTests();
-        try (Reader arc = new InputStreamReader(getClass().getResourceAsStream("/assets/arc/roles/arc.json"), StandardCharsets.UTF_8)) {
-            RoleRegistry.read(arc, "Arc").forEach(RoleRegistry::register); // Arc's own roles, as its common set-up registers them
-            ClientLevel level = mc.f_91073_ = new ClientLevel(null);
-            LocalPlayer me = mc.f_91074_ = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), null);
-            level.m_104630_(1, me);
-            me.m_6853_(true);
-            assertNull(LocalBaselines.set("arc:idle", "calm"));
-            assertNull(LocalBaselines.set("arc:walk", "stride"));
+        game.run("/arc baseline set idle calm");
+        game.run("/arc baseline set walk stride");
+        PlayerAnimationController c = manager.peekController(me.m_20148_());
+        assertEquals("idle", c.getState(AnimationLayer.BASE));
+        assertEquals("calm", c.getCurrentClip().getId());
 
-            tick(2);
-            PlayerAnimationController c = manager.peekController(me.m_20148_());
-            assertEquals("idle", c.getState(AnimationLayer.BASE));
-            assertEquals("calm", c.getCurrentClip().getId());
+        game.run("move " + (me.m_20185_() + 1) + " " + me.m_20186_() + " " + me.m_20189_());
+        game.tick(2);
+        assertEquals("walk", c.getState(AnimationLayer.BASE));
+        assertEquals("stride", c.getCurrentClip().getId());
+        assertEquals(9.0, c.cameraBlendTicks(), 1e-9);
+    }
 
-            me.m_6453_(me.m_20185_() + 2, me.m_20186_(), me.m_20189_(), 0f, 0f, 10, false); // 0.2 blocks a tick
-            tick(1);
-            assertEquals("walk", c.getState(AnimationLayer.BASE));
-            assertEquals("stride", c.getCurrentClip().getId());
-            assertEquals(9.0, c.cameraBlendTicks(), 1e-9);
-        } finally {
-            RoleRegistry.clearForTests();
-            roles.forEach(RoleRegistry::register);
-            if (frozen) RoleRegistry.freeze();
-        }
+    @Test
+    void aPlayedClipPosesTheFirstPersonArmAndIsDrawnOnTheArticulatedModelInThirdPersonForTheFrameOnly() {
+        AnimationClip salute = loop("salute");
+        Transform raised = new Transform();
+        raised.setRotationDegrees(-90f, 0f, 0f);
+        salute.getTrack(BoneType.RIGHT_ARM).addOrUpdateKeyframe(0f, raised, null);
+        save(salute);
+        ArticulatedPlayerModel<?> model = ArticulatedRenderSwap.articulatedFor((PlayerRenderer) game.mc.m_91290_().m_114382_(me));
+        game.run("/animation play salute");
+        game.tick(10);
+        // In first person the hand's frame poses the articulated arm at the clip's angle.
+        assertEquals(-Math.PI / 2, model.rightArmUpper.f_104203_, 1e-3);
+
+        // In third person the articulated model is drawn in the frame, and the vanilla one is back after it.
+        game.run("press 294");
+        String rig = game.run("/arc rig");
+        assertTrue(ArticulatedRenderSwap.swapsLanded() > 0);
+        assertTrue(rig.contains("renderer 'default': model=vanilla") && rig.contains("renderer 'slim': model=vanilla"), rig);
     }
 
     @Test
@@ -174,13 +150,13 @@ class RuntimeJobsTest {
         try {
             manager.playAnimation(early, clip, 1f, false);
             manager.playAnimation(late, clip, 1f, false);
-            for (int i = 0; i < 3; i++) manager.tick(0.05f);
+            game.tick(3);
             assertTrue(heard.containsAll(List.of("thud early", "thud late", "moved " + early, "moved " + late)), heard.toString());
 
             manager.removeGlobalEventListener(events);
             heard.clear();
             manager.playAnimation(late, clip, 1f, false);
-            for (int i = 0; i < 3; i++) manager.tick(0.05f);
+            game.tick(3);
             assertFalse(heard.stream().anyMatch(h -> h.startsWith("thud")), heard.toString());
         } finally {
             manager.removeGlobalEventListener(events);
@@ -195,7 +171,7 @@ class RuntimeJobsTest {
         heard.clear();
         c.setGraph(AnimationLayer.BASE, manager.graph("locomotion"));
         Locomotion.sense(c, 0.2, 0, 0, 0f, true, false, false);
-        c.tick(0.05f);
+        game.tick(1);
         assertEquals(List.of("enter idle", "exit idle", "enter walk"), heard);
     }
 }
