@@ -2,20 +2,15 @@ package com.zalletor.client.screen;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.zalletor.client.ZalleTorClient;
-import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.client.render.PosedRig;
 import com.zalletor.client.screen.gizmo.GizmoGeometry;
 import com.zalletor.client.screen.gizmo.GizmoHandle;
@@ -29,29 +24,13 @@ import com.zalletor.core.model.Transform;
 import com.zalletor.core.serialization.AnimationStorage;
 import com.zalletor.forge.ForgePaths;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 /** The Animate page, driven as a player drives it: clicks, drags and keys on the editor. */
-class AnimatePageTest {
-    @TempDir Path dir;
-    Minecraft mc;
-    AnimationEditorScreen editor;
-
+class AnimatePageTest extends EditorGame {
     @BeforeEach
-    void open() {
-        FMLPaths.setGameDir(dir);
-        mc = new Minecraft(dir.toFile());
-        mc.m_167973_().layers.put(ZalleTorClient.ARTICULATED_PLAYER, ArticulatedPlayerModel.createLayer(false));
-        ZalleTorClient.openEditorScreen();
-        editor = (AnimationEditorScreen) mc.f_91080_;
-        mc.renderScreen(0, 0);
-    }
-
-    @AfterEach
-    void letGo() {
-        InputConstants.HELD.clear();
+    void opened() {
+        open();
     }
 
     @Test
@@ -59,12 +38,12 @@ class AnimatePageTest {
         clickPart("/right_arm");
         assertEquals(BoneType.RIGHT_ARM, editor.selected);
         type(InspectorPanel.Field.TURN_X, "-40");
-        key(GLFW.GLFW_KEY_Q, 0);
+        press(GLFW.GLFW_KEY_Q);
         scrubTo(1f);
         type(InspectorPanel.Field.TURN_X, "-80");
-        key(GLFW.GLFW_KEY_Q, 0);
+        press(GLFW.GLFW_KEY_Q);
         scrubTo(0.5f);
-        mc.renderScreen(0, 0);
+        game.frame();
         assertEquals(0.5f, editor.time, 1e-4f);
         assertEquals(-60f, editor.pose.getBone(BoneType.RIGHT_ARM).getLocalTransform().getRotationDegrees().x, 0.5f);
     }
@@ -72,7 +51,7 @@ class AnimatePageTest {
     @Test
     void aRingDragTurnsThePartAndOneUndoPutsItBack() {
         clickPart("/right_arm");
-        mc.renderScreen(0, 0);
+        game.frame();
         GizmoGeometry.Polyline ring = editor.animate.gizmo().polyline(GizmoHandle.PITCH);
         int at = 0;
         for (int i = 1; i < ring.x().length; i++)
@@ -85,7 +64,7 @@ class AnimatePageTest {
         float turned = before.difference(arm.rotation, new Quaternionf()).angle();
         assertEquals(12 / speed, turned, 0.05f * 12 / speed);
 
-        key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_Z, "ctrl");
         assertEquals(before, arm.rotation);
     }
 
@@ -104,7 +83,7 @@ class AnimatePageTest {
         assertEquals(1f, head.time, 0.026f);
         assertEquals(1.5f, arm.time, 0.026f);
 
-        key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_Z, "ctrl");
         assertEquals(0.5f, head.time);
         assertEquals(1f, arm.time);
     }
@@ -116,7 +95,7 @@ class AnimatePageTest {
         clickKey(BoneType.RIGHT_ARM, 0f);
         float[] chip = editor.inspector.chip(InterpolationPreset.EASE_IN.ordinal());
         click(chip[0] + 2, chip[1] + 2);
-        key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_S, "ctrl");
 
         AnimationClip saved = AnimationStorage.loadAnimation(editor.clip.getId(), ForgePaths.getAnimationDirectory());
         List<Keyframe> keys = saved.getTrack(BoneType.RIGHT_ARM).getKeyframes();
@@ -131,10 +110,10 @@ class AnimatePageTest {
         assertEquals(2.35f, editor.clip.getDuration(), 1e-6f);
         type(InspectorPanel.Field.LENGTH, "99");
         assertEquals(60f, editor.clip.getDuration());
-        key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_S, "ctrl");
         assertEquals(60f, AnimationStorage.loadAnimation(editor.clip.getId(), ForgePaths.getAnimationDirectory()).getDuration());
 
-        key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_Z, "ctrl");
         assertEquals(2.35f, editor.clip.getDuration(), 1e-6f);
     }
 
@@ -147,12 +126,6 @@ class AnimatePageTest {
 
     // ---- gestures, in canvas pixels
 
-    private void click(float x, float y) {
-        float ui = editor.probeScale();
-        editor.m_6375_(x * ui, y * ui, 0);
-        editor.m_6348_(x * ui, y * ui, 0);
-    }
-
     private void drag(float x0, float y0, float x1, float y1) {
         float ui = editor.probeScale();
         editor.m_6375_(x0 * ui, y0 * ui, 0);
@@ -160,16 +133,8 @@ class AnimatePageTest {
         editor.m_6348_(x1 * ui, y1 * ui, 0);
     }
 
-    private void key(int key, int mods) {
-        editor.m_7933_(key, 0, mods);
-    }
-
-    /** Clicks the value of a field and types into it. */
     private void type(InspectorPanel.Field field, String text) {
-        float[] box = editor.inspector.valueBox(field);
-        click(box[0] + 4, box[1] + 4);
-        for (char c : text.toCharArray()) editor.m_5534_(c, 0);
-        key(GLFW.GLFW_KEY_ENTER, 0);
+        type(editor.inspector.valueBox(field), text);
     }
 
     /** Clicks the middle of the drawn part at this path. */

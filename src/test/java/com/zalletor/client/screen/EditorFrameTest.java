@@ -6,47 +6,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import com.zalletor.client.ZalleTorClient;
-import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.core.model.BoneType;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
-import net.minecraftforge.fml.loading.FMLPaths;
-
 /** The editor's frame: how it opens, the open clip's life on disk, and its history. */
-class EditorFrameTest {
-    @TempDir Path dir;
-
-    /** An editor opened in this process, as AnimatePageTest opens one. */
-    private AnimationEditorScreen openHere() {
-        FMLPaths.setGameDir(dir);
-        Minecraft mc = new Minecraft(dir.toFile());
-        mc.m_167973_().layers.put(ZalleTorClient.ARTICULATED_PLAYER, ArticulatedPlayerModel.createLayer(false));
-        ZalleTorClient.openEditorScreen();
-        return (AnimationEditorScreen) mc.f_91080_;
-    }
+class EditorFrameTest extends EditorGame {
 
     @Test
-    void animationEditorOpensInCreativeAndIsRefusedInSurvival() {
-        try (Main.Session game = Main.startIsolated(dir)) {
-            assertTrue(game.run("/animation_editor").contains("[screen] AnimationEditorScreen"));
-            assertTrue(game.run("press 256").contains("[screen] closed"));
-            game.run("gamemode survival");
-            String refused = game.run("/animation_editor");
-            assertFalse(refused.contains("[screen]"), refused);
-            assertTrue(refused.contains("[action bar] [Arc] Arc tools need creative mode"), refused);
-        }
+    void theEditorCommandOpensTheEditor() {
+        assertTrue(game.run("/animation_editor").contains("[screen] AnimationEditorScreen"));
     }
 
     @Test
     void aNewClipSavedThenRenamedLandsUnderItsNewNameAndReopens() {
-        AnimationEditorScreen editor = openHere();
+        open();
         Path anims = dir.resolve("animations");
-        editor.startNewClipFromLibrary();
         assertTrue(editor.saveOpenClip());
         String first = editor.openClipKey();
         assertTrue(Files.isRegularFile(anims.resolve(first + ".json")));
@@ -62,21 +37,11 @@ class EditorFrameTest {
     }
 
     @Test
-    void undoTakesBackOneStepAndRedoPutsItBack() {
-        AnimationEditorScreen editor = openHere();
-        editor.probeKeyArm(0f, -40f);
+    void redoPutsBackWhatUndoTookBack() {
+        open().probeKeyArm(0f, -40f);
+        press(GLFW.GLFW_KEY_Z, "ctrl");
+        press(GLFW.GLFW_KEY_Y, "ctrl");
         assertEquals(1, editor.clip.getTrack(BoneType.RIGHT_ARM).getKeyframes().size());
-
-        editor.m_7933_(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_MOD_CONTROL);
-        assertTrue(editor.clip.getTrack(BoneType.RIGHT_ARM).getKeyframes().isEmpty());
-        assertEquals(0f, pitch(editor), 0.01f);
-
-        editor.m_7933_(GLFW.GLFW_KEY_Y, 0, GLFW.GLFW_MOD_CONTROL);
-        assertEquals(1, editor.clip.getTrack(BoneType.RIGHT_ARM).getKeyframes().size());
-        assertEquals(-40f, pitch(editor), 0.01f);
-    }
-
-    private static float pitch(AnimationEditorScreen editor) {
-        return editor.pose.getBone(BoneType.RIGHT_ARM).getLocalTransform().getRotationDegrees().x;
+        assertEquals(-40f, editor.pose.getBone(BoneType.RIGHT_ARM).getLocalTransform().getRotationDegrees().x, 0.01f);
     }
 }

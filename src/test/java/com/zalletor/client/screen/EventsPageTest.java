@@ -2,40 +2,22 @@ package com.zalletor.client.screen;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Path;
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
-import com.zalletor.client.ZalleTorClient;
-import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.animation.TimelineEvent;
 import com.zalletor.core.animation.TimelineEventType;
 import com.zalletor.core.serialization.AnimationStorage;
 import com.zalletor.forge.ForgePaths;
 
-import net.minecraft.client.Minecraft;
-import net.minecraftforge.fml.loading.FMLPaths;
-
 /** The Events page, driven as a player drives it: clicks on the lane, the menu and the fields, and keys. */
-class EventsPageTest {
-    @TempDir Path dir;
-    Minecraft mc;
-    AnimationEditorScreen editor;
-
+class EventsPageTest extends EditorGame {
     @BeforeEach
-    void open() {
-        FMLPaths.setGameDir(dir);
-        mc = new Minecraft(dir.toFile());
-        mc.m_167973_().layers.put(ZalleTorClient.ARTICULATED_PLAYER, ArticulatedPlayerModel.createLayer(false));
-        ZalleTorClient.openEditorScreen();
-        editor = (AnimationEditorScreen) mc.f_91080_;
-        editor.showMode(AnimationEditorScreen.EditorMode.EVENTS);
-        mc.renderScreen(0, 0);
+    void opened() {
+        open();
+        click("Events");
     }
 
     @Test
@@ -43,7 +25,7 @@ class EventsPageTest {
         add(0.5f, TimelineEventType.HITBOX_WINDOW);
         type(EventsPage.END, "1");
         type("damage", "7.5");
-        key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_S, "ctrl");
 
         AnimationClip saved = AnimationStorage.loadAnimation(editor.clip.getId(), ForgePaths.getAnimationDirectory());
         assertEquals(1, saved.getEvents().size());
@@ -63,11 +45,11 @@ class EventsPageTest {
         click(typeBox[0] + 2, typeBox[1] + 2);
         pick(TimelineEventType.HITBOX_WINDOW);
 
-        List<String> shown = mc.renderScreen(0, 0);
-        assertTrue(shown.contains("Foot Contact needs its foot set to left or right - it will not load otherwise"), shown.toString());
-        assertTrue(shown.contains("Zero-length or inverted window on Hitbox Active"), shown.toString());
+        String shown = game.run("screen");
+        assertTrue(shown.contains("\nFoot Contact needs its foot set to left or right - it will not load otherwise @"), shown);
+        assertTrue(shown.contains("\nZero-length or inverted window on Hitbox Active @"), shown);
         assertEquals(2, editor.clip.getEvents().size());
-        key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_S, "ctrl");
         assertFalse(editor.hasUnsavedWork());
     }
 
@@ -75,25 +57,15 @@ class EventsPageTest {
     void removingAnEventIsOneUndo() {
         add(0.5f, TimelineEventType.SOUND_TRIGGER);
         type("sound_id", "entity.player.attack");
-        key(GLFW.GLFW_KEY_DELETE, 0);
+        press(GLFW.GLFW_KEY_DELETE);
         assertTrue(editor.clip.getEvents().isEmpty());
 
-        key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_Z, "ctrl");
         assertEquals(1, editor.clip.getEvents().size());
         assertEquals("entity.player.attack", editor.clip.getEvents().get(0).getProperty("sound_id", null));
     }
 
     // ---- gestures, in canvas pixels
-
-    private void click(float x, float y) {
-        float ui = editor.probeScale();
-        editor.m_6375_(x * ui, y * ui, 0);
-        editor.m_6348_(x * ui, y * ui, 0);
-    }
-
-    private void key(int key, int mods) {
-        editor.m_7933_(key, 0, mods);
-    }
 
     /** Clicks the event lane at this time and picks the type from the menu it opens. */
     private void add(float seconds, TimelineEventType type) {
@@ -107,11 +79,7 @@ class EventsPageTest {
         click(row[0], row[1]);
     }
 
-    /** Clicks a field of the selected event and types into it. */
     private void type(String field, String text) {
-        float[] box = editor.events.valueBox(field);
-        click(box[0] + 4, box[1] + 4);
-        for (char c : text.toCharArray()) editor.m_5534_(c, 0);
-        key(GLFW.GLFW_KEY_ENTER, 0);
+        type(editor.events.valueBox(field), text);
     }
 }
