@@ -1,5 +1,6 @@
 package com.zalletor.client;
 
+import static com.zalletor.ScreenClicks.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalletor.core.animation.AnimationClip;
@@ -9,8 +10,6 @@ import com.zalletor.core.serialization.AnimationStorage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.main.Main;
 
@@ -27,15 +26,6 @@ class ScreensTest {
     private void saveClip(String name) {
         assertTrue(AnimationStorage.saveAnimation(new AnimationClip(name, name, 1f, 20f, true),
                 gameDir.resolve("animations").toFile()));
-    }
-
-    /** Clicks just inside the first text drawn as {@code label} on the open screen, after the text {@code after} if given. */
-    private static String click(Main.Session game, String label, String after) {
-        String screen = game.run("screen");
-        int from = after == null ? 0 : screen.indexOf("\n" + after + " @");
-        Matcher m = Pattern.compile("\n" + Pattern.quote(label) + " @(\\d+),(\\d+)").matcher(screen);
-        assertTrue(from >= 0 && m.find(from), label + " not drawn after " + after + ":\n" + screen);
-        return game.run("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
     }
 
     private static void keys(Main.Session game, int key, int times) {

@@ -1,5 +1,6 @@
 package com.zalletor.server;
 
+import static com.zalletor.ScreenClicks.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalletor.core.animation.AnimationClip;
@@ -13,8 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
@@ -55,13 +54,6 @@ class MultiplayerTest {
         click(game, clip);
         click(game, action);
         return click(game, "Bob") + game.run("tick 5");
-    }
-
-    private static String click(Main.Session game, String label) {
-        String screen = game.run("screen");
-        Matcher m = Pattern.compile("\n" + Pattern.quote(label) + " @(\\d+),(\\d+)").matcher(screen);
-        assertTrue(m.find(), label + " not drawn:\n" + screen);
-        return game.run("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zalletor.server;
 
+import static com.zalletor.ScreenClicks.click;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalletor.core.animation.AnimationClip;
@@ -13,8 +14,6 @@ import com.zalletor.network.SharePackets;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.network.Connection;
@@ -35,13 +34,6 @@ class ShareAcceptTest {
         NetworkHandler.INSTANCE.sendTo(message, wire, NetworkDirection.PLAY_TO_SERVER);
         assertEquals(1, wire.kept.size());
         bob.f_8906_.handlePacket(wire.kept.get(0));
-    }
-
-    private static String click(Main.Session game, String label) {
-        String screen = game.run("screen");
-        Matcher m = Pattern.compile("\n" + Pattern.quote(label) + " @(\\d+),(\\d+)").matcher(screen);
-        assertTrue(m.find(), label + " not drawn:\n" + screen);
-        return game.run("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
     }
 
     @Test
