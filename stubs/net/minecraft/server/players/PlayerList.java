@@ -11,6 +11,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundAddPlayerPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
@@ -20,7 +21,9 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -37,8 +40,8 @@ public class PlayerList {
 
     /**
      * Host-side: logs a player in over {@code connection} (its server end): the player is made, put in the
-     * overworld at its spawn, given a listener, and sent the login and its position; it and the players already
-     * there are told of each other (tab list and entity).
+     * overworld at its spawn, given a listener, and sent the login, the world's chunks and its position; it and
+     * the players already there are told of each other (tab list and entity).
      */
     public ServerPlayer placeNewPlayer(Connection connection, GameProfile profile, GameType mode) {
         ServerLevel level = server.m_129783_();
@@ -52,6 +55,10 @@ public class PlayerList {
         level.entities.put(player.m_19879_(), player);
         player.f_8906_.send(new ClientboundLoginPacket(player.m_19879_(), false, mode, null, Set.of(level.dimension), null,
             level.dimensionType, level.dimension, 0L, 20, 12, 12, false, true, false, false, java.util.Optional.empty(), 0));
+        for (long chunk : level.chunks) { // the world's chunks, all in view
+            player.f_8906_.send(new ClientboundLevelChunkWithLightPacket(
+                new LevelChunk(level, new ChunkPos(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk))), null, null, null));
+        }
         player.f_8906_.send(new ClientboundPlayerPositionPacket(player.m_20185_(), player.m_20186_(), player.m_20189_(),
             player.m_146908_(), player.m_146909_(), Set.of(), 0));
         // Everyone learns of the newcomer, and the newcomer of everyone.

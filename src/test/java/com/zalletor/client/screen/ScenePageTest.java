@@ -128,11 +128,12 @@ class ScenePageTest extends EditorGame {
     }
 
     @Test
-    void savingTheSceneWritesItsKeys() throws Exception {
+    void savingTheSceneWritesItsKeysAndProps() throws Exception {
         replay.seek(10);
         game.frame();
         key("CAM");
         key("CHAR");
+        click("At centre"); // PROPS: the chosen type stands on the ground under the camera's centre
         click("Save");
 
         FlashScene scene = FlashScene.current();
@@ -144,5 +145,7 @@ class ScenePageTest extends EditorGame {
         assertEquals(was.x, camera.x, 1e-6);
         assertEquals(was.pose().yaw(), camera.pose().yaw(), 1e-3);
         assertEquals(scene.actor().path, back.actors.get(0).path);
+        assertEquals("minecraft:zombie", back.props.get(0).type);
+        assertEquals(64, back.props.get(0).y, 1e-6);
     }
 }
