@@ -71,6 +71,20 @@ public abstract class Level implements BlockGetter {
             if (!at.equals(last) && !m_8055_(at).m_60812_(this, at).m_83281_()) {
                 Direction face = Direction.UP;
                 for (Direction d : Direction.values()) if (at.m_121945_(d).equals(last)) face = d;
+                // The hit is where the ray crosses that face.
+                double plane, from, step;
+                if (face.m_122429_() != 0) {
+                    plane = at.m_123341_() + (face.m_122429_() > 0 ? 1 : 0); from = a.f_82479_; step = b.f_82479_ - a.f_82479_;
+                } else if (face.m_122431_() != 0) {
+                    plane = at.m_123343_() + (face.m_122431_() > 0 ? 1 : 0); from = a.f_82481_; step = b.f_82481_ - a.f_82481_;
+                } else {
+                    plane = at.m_123342_() + (face == Direction.UP ? 1 : 0); from = a.f_82480_; step = b.f_82480_ - a.f_82480_;
+                }
+                if (step != 0) {
+                    double s = (plane - from) / step;
+                    p = new Vec3(a.f_82479_ + (b.f_82479_ - a.f_82479_) * s, a.f_82480_ + (b.f_82480_ - a.f_82480_) * s,
+                        a.f_82481_ + (b.f_82481_ - a.f_82481_) * s);
+                }
                 return new BlockHitResult(p, face, at, false);
             }
             last = at;
