@@ -15,6 +15,7 @@ public class Suggestions {
         this.list = List.copyOf(sorted);
     }
 
+    public List<Suggestion> getList() { return list; }
 
     public static Suggestions merge(Collection<Suggestions> all) {
         List<Suggestion> out = new ArrayList<>();

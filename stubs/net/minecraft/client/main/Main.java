@@ -27,6 +27,8 @@ import java.util.stream.Stream;
 
 import org.lwjgl.glfw.GLFW;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -42,6 +44,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
@@ -378,6 +381,18 @@ public class Main {
                     join(w[1]);
                     tick(1); // what the others are told of the newcomer arrives
                 }
+                case "complete" -> {
+                    // Tab after a space in the chat: what the client's commands and the server's offer for the next word.
+                    String typed = line.substring(w[0].length()).trim().replaceFirst("^/", "") + " ";
+                    ServerPlayer me = server().m_6846_().m_11259_(mc.f_91074_.m_20148_());
+                    Suggestions offered = Suggestions.merge(List.of(
+                            offered(ClientCommandHandler.getDispatcher(), typed, ClientCommandHandler.source()),
+                            offered(server().m_129892_().getDispatcher(), typed,
+                                    new CommandSourceStack(me, server(), me.permissionLevel, me.m_36316_().getName()))));
+                    out.append("[suggestions]");
+                    offered.getList().forEach(s -> out.append(' ').append(s.text()));
+                    out.append('\n');
+                }
                 case "as" -> {
                     // A joined player types a command: it goes to the server over their connection.
                     ServerPlayer p = joined.get(w[1]);
@@ -393,7 +408,7 @@ public class Main {
                 }
                 case "reload" -> reload();
                 default -> throw new IllegalArgumentException("unknown verb " + w[0]
-                        + " (/command, key, tick, screen, click, release, drag, scroll, press, type, move, gamemode, join, leave, as, reload)");
+                        + " (/command, key, tick, screen, click, release, drag, scroll, press, type, move, gamemode, join, leave, complete, as, reload)");
             }
         }
 
@@ -415,6 +430,10 @@ public class Main {
                 MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(other, p));
                 MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, other));
             }
+        }
+
+        private static Suggestions offered(CommandDispatcher<CommandSourceStack> commands, String typed, CommandSourceStack source) {
+            return commands.getCompletionSuggestions(commands.parse(typed, source)).join();
         }
 
         private void leave(String name) {

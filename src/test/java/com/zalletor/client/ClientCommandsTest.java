@@ -37,6 +37,8 @@ class ClientCommandsTest {
     void baselinesAreSetPacedListedAndReset() throws Exception {
         saveClip("stride", true);
         try (Main.Session game = Main.startIsolated(gameDir)) {
+            String roles = game.run("complete /arc baseline set");
+            assertTrue(roles.contains("[suggestions] crouch crouch_walk fall idle jump land run walk"), roles);
             assertTrue(game.run("/arc baseline set walk stride").contains("[Arc] arc:walk is now stride"));
             assertTrue(game.run("/arc baseline pace walk 1.5").contains("[Arc] arc:walk Pace 1.5x"));
             assertTrue(baselineJson().contains("\"pace\": 1.5"), baselineJson());
@@ -72,6 +74,8 @@ class ClientCommandsTest {
             assertTrue(Files.isRegularFile(pack.resolve("assets/arc/animations/mypack/wave.arc.json")));
             assertTrue(Files.readString(pack.resolve("pack.mcmeta")).contains("\"pack_format\": 15"));
             game.run("reload");
+            String offered = game.run("complete /animation play"); // Tab: the pack's id quoted, beside the saved clip
+            assertTrue(offered.contains("[suggestions] \"mypack:wave\" wave"), offered);
             String play = game.run("/animation play \"mypack:wave\"");
             assertTrue(play.contains("Playing animation 'mypack:wave'"), play);
         }
