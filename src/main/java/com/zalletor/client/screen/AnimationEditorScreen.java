@@ -34,8 +34,11 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -106,6 +109,8 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     private final Deque<EditorCommand> undone = new ArrayDeque<>();
     /** The newest step when the clip was last loaded or saved: anything else on top is unsaved. */
     private EditorCommand savedAt;
+    /** The Scene page's steps in the history. */
+    final Set<EditorCommand> sceneSteps = Collections.newSetFromMap(new IdentityHashMap<>());
 
     // ---- the pages ----------------------------------------------------------
     private final ArcFlashPanel flash = new ArcFlashPanel(this);
@@ -124,8 +129,8 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
     private boolean hudWasHidden;
     /** Another screen was opened on the promise of coming back here. */
     private boolean handingOff;
-    /** Opened for the scene: the session shows the world, with the character in it. */
-    private boolean world;
+    /** Opened for the scene, or while a replay runs: the session shows the world, with the character in it. */
+    private boolean world = FlashReplay.isActive();
 
     private String banner;
     private float bannerMillis;
@@ -219,7 +224,13 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
     @Override
     public boolean hasUnsavedWork() {
-        return done.peek() != savedAt;
+        return lastClipStep() != savedAt;
+    }
+
+    /** The newest step that changed the clip: the scene's steps leave it as it was. */
+    private EditorCommand lastClipStep() {
+        for (EditorCommand step : done) if (!sceneSteps.contains(step)) return step;
+        return null;
     }
 
     @Override
@@ -239,7 +250,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
             return false;
         }
         clipKey = AnimationStorage.storageKey(clip.getId());
-        savedAt = done.peek();
+        savedAt = lastClipStep();
         return true;
     }
 
@@ -250,6 +261,8 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
 
     @Override
     public boolean openClip(String key) {
+        // The clip already open stays as it is, unsaved work and all.
+        if (key.equals(clipKey)) { mode = EditorMode.ANIMATE; return true; }
         AnimationClip loaded = AnimationStorage.loadAnimation(key, ForgePaths.getAnimationDirectory());
         if (loaded == null) return false;
         stage(loaded, key);

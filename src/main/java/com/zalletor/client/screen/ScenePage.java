@@ -198,6 +198,13 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
     void keyLane(Lane lane) {
         if (lane == Lane.SCENE_CAMERA) camera.key();
         else path.key();
+        oneSelection(lane == Lane.SCENE_CAMERA);
+    }
+
+    /** One key is selected at a time, the one the row just pressed took, so Delete removes what shows selected. */
+    private void oneSelection(boolean byCamera) {
+        if (byCamera && camera.hasSelection()) path.clearSelection();
+        if (!byCamera && path.hasSelection()) camera.clearSelection();
     }
 
     // ------------------------------------------------------------------ hosts
@@ -213,6 +220,7 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
 
     @Override
     public void execute(EditorCommand command) {
+        editor.sceneSteps.add(command);
         editor.execute(command);
     }
 
@@ -286,7 +294,8 @@ final class ScenePage implements SceneCameraRow.Host, ScenePathRow.Host, ScenePa
                     int[] r = row(Lane.SCENE_CHARACTER), l = lane(Lane.SCENE_CHARACTER);
                     press = path.mouseClicked(font(), x, y, r, l);
                     if (press == SceneCameraRow.Press.HANDLED && y >= l[1] && path.hasSelection()) easingMenu(x, r);
-                }
+                    oneSelection(false);
+                } else oneSelection(true);
                 if (press == SceneCameraRow.Press.SCRUB) {
                     drag = Drag.SCRUB;
                     scrub(mx);

@@ -37,6 +37,18 @@ class EditorFrameTest extends EditorGame {
     }
 
     @Test
+    void theLibraryReopensTheOpenClipWithItsUnsavedWork() {
+        open();
+        press(GLFW.GLFW_KEY_S, "ctrl");
+        editor.probeKeyArm(0f, -40f);
+        click("Library");
+        press(GLFW.GLFW_KEY_ENTER);
+        assertSame(editor, game.mc.f_91080_);
+        assertTrue(editor.hasUnsavedWork());
+        assertEquals(1, editor.clip.getTrack(BoneType.RIGHT_ARM).getKeyframes().size());
+    }
+
+    @Test
     void redoPutsBackWhatUndoTookBack() {
         open().probeKeyArm(0f, -40f);
         press(GLFW.GLFW_KEY_Z, "ctrl");

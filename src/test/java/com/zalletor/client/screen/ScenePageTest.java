@@ -118,6 +118,22 @@ class ScenePageTest extends EditorGame {
         assertTrue(FlashScene.current().actor().path.isEmpty());
     }
 
+    /** Esc closes the editor; O opens it again on the scene in the world view, where Delete takes the key selected last. */
+    @Test
+    void reopenedOnTheSceneItsKeysAreEditedInTheWorld() {
+        press(GLFW.GLFW_KEY_ESCAPE);
+        game.tick(1);
+        open();
+        click("Flash");
+        assertTrue(WorldView.isActive());
+        key("CAM");
+        key("CHAR");
+        press(GLFW.GLFW_KEY_DELETE);
+        assertTrue(FlashScene.current().actor().path.isEmpty());
+        assertEquals(1, FlashScene.current().data.cameraTrack.keys().size());
+        assertFalse(editor.hasUnsavedWork()); // the scene's steps leave the clip as it was
+    }
+
     @Test
     void theSceneTakesTheEditorsClipOnceItIsSaved() {
         assertEquals("", FlashScene.current().actor().clip);
