@@ -25,11 +25,13 @@ class StartTest {
     }
 
     @Test
-    void keyOOpensTheEditorInCreativeAndIsRefusedInSurvival() {
+    void keyOOpensTheEditorInCreativeWhichClosesOnLeavingItAndIsRefusedAfter() {
         try (Main.Session game = Main.startIsolated(gameDir)) {
             assertTrue(game.run("press 79").contains("[screen] AnimationEditorScreen"));
-            assertTrue(game.run("press 256").contains("[screen] closed"));
+            assertTrue(ScreenClicks.click(game, "Library").contains("[screen] LibraryScreen"));
             game.run("gamemode survival");
+            String left = game.run("tick 1");
+            assertTrue(left.contains("[screen] closed") && left.contains("[Arc] Arc tools need creative mode"), left);
             String refused = game.run("press 79");
             assertFalse(refused.contains("[screen]"), refused);
             assertTrue(refused.contains("[action bar] [Arc] Arc tools need creative mode"), refused);

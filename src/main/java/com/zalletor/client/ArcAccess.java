@@ -4,6 +4,7 @@ import com.zalletor.client.baseline.StageScreen;
 import com.zalletor.client.flash.ArcFlashScreen;
 import com.zalletor.client.flash.FlashRecorder;
 import com.zalletor.client.flash.FlashReplay;
+import com.zalletor.client.library.LibraryScreen;
 import com.zalletor.client.screen.AnimationEditorScreen;
 
 import net.minecraft.client.Minecraft;
@@ -58,6 +59,10 @@ public final class ArcAccess {
         }
         if (mc.f_91080_ instanceof StageScreen stage) {
             stage.m_7379_();
+        }
+        if (mc.f_91080_ instanceof LibraryScreen library) {
+            library.m_7379_();
+            closed = true;
         }
         if (mc.f_91080_ instanceof AnimationEditorScreen editor) {
             editor.closeForGameMode();
