@@ -101,11 +101,15 @@ class RuntimeJobsTest {
         assertEquals("idle", c.getState(AnimationLayer.BASE));
         assertEquals("calm", c.getCurrentClip().getId());
 
-        game.run("move " + (me.m_20185_() + 1) + " " + me.m_20186_() + " " + me.m_20189_());
+        game.run("move " + (me.m_20185_() + 8) + " " + me.m_20186_() + " " + me.m_20189_());
         game.tick(2);
         assertEquals("walk", c.getState(AnimationLayer.BASE));
         assertEquals("stride", c.getCurrentClip().getId());
         assertEquals(9.0, c.cameraBlendTicks(), 1e-9);
+        // At walking speed the walk plays at its Pace.
+        game.run("/arc baseline pace walk 2");
+        game.tick(2);
+        assertEquals(2f, c.getRate(), 0.01f);
     }
 
     @Test
