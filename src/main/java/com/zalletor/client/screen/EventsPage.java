@@ -221,6 +221,7 @@ final class EventsPage {
 
     private void add(TimelineEventType type, float at) {
         TimelineEvent e = new TimelineEvent(type, at, at, "");
+        inside(e);
         editor.execute(new AddEventCommand(editor.clip, e));
         selectedId = e.getId();
     }
@@ -244,12 +245,21 @@ final class EventsPage {
     /** The edit since {@link #grab}, as one step: the event as it was out, as it is now in. */
     private void commit(String what) {
         TimelineEvent now = selected();
+        if (now != null) inside(now);
         if (before != null && now != null && (now.getType() != before.getType()
                 || now.getStartTime() != before.getStartTime() || now.getEndTime() != before.getEndTime()
                 || !now.getTag().equals(before.getTag()) || !now.getProperties().equals(before.getProperties())))
             editor.execute(new CompositeCommand(what, List.of(new RemoveEventCommand(editor.clip, before),
                 new AddEventCommand(editor.clip, now))));
         before = null;
+    }
+
+    /** Holds a window inside the clip, so it ends on every pass: past the clip's end it moves back, keeping its length. */
+    private void inside(TimelineEvent e) {
+        float over = e.getEndTime() - editor.clip.getDuration();
+        if (over <= 0) return;
+        e.setStartTime(e.getStartTime() - over);
+        e.setEndTime(e.getEndTime() - over);
     }
 
     /** Enters what was typed: a time, held to the clip and put on a frame, a number, or text. */
@@ -291,7 +301,10 @@ final class EventsPage {
         if (VirtualCanvas.in(typeBox(), mx, my)) {
             float[] r = typeBox();
             openTypes(r[0], r[1] + r[3] + 2, false, type -> {
-                grab().setType(type);
+                if (selected() == null) return; // deleted or undone while the list was open
+                TimelineEvent work = grab();
+                work.setType(type);
+                work.setEndTime(work.getEndTime()); // a window gets its least length
                 commit("Type");
             });
             return;
@@ -343,10 +356,10 @@ final class EventsPage {
             else e.setEndTime(v);
         }
         if (moving) {
-            // The whole window shifts, its start kept inside the clip.
+            // The whole window shifts, kept inside the clip.
             TimelineView.Mapping m = editor.timeline.mapping();
             float s = before.getStartTime();
-            float d = Math.max(-s, Math.min(editor.clip.getDuration() - s, ClipDuration.snapToFrames(m.timeAt(mx) - m.timeAt(pressX), snap)));
+            float d = Math.max(-s, Math.min(editor.clip.getDuration() - before.getEndTime(), ClipDuration.snapToFrames(m.timeAt(mx) - m.timeAt(pressX), snap)));
             e.setStartTime(s + d);
             e.setEndTime(before.getEndTime() + d);
         }
@@ -375,6 +388,7 @@ final class EventsPage {
             return true;
         }
         if ((mods & GLFW.GLFW_MOD_CONTROL) != 0) {
+            if (moving || sliding != null) return true; // a drag is one step: no undo in the middle of it
             if (key != GLFW.GLFW_KEY_S) return false;
             editor.saveAndSay();
             return true;

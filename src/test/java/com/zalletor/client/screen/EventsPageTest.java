@@ -39,18 +39,37 @@ class EventsPageTest extends EditorGame {
     @Test
     void whatTheValidatorFlagsShowsAsWarningsAndBlocksNothing() {
         add(0.5f, TimelineEventType.FOOT_CONTACT);
-        add(1f, TimelineEventType.STAMINA_DRAIN);
-        // A moment turned into a window keeps a zero-length window.
-        float[] typeBox = editor.events.typeBox();
-        click(typeBox[0] + 2, typeBox[1] + 2);
-        pick(TimelineEventType.HITBOX_WINDOW);
+        add(1f, TimelineEventType.CAMERA_SHAKE);
+        type("strength", "2");
 
         String shown = game.run("screen");
         assertTrue(shown.contains("\nFoot Contact needs its foot set to left or right - it will not load otherwise @"), shown);
-        assertTrue(shown.contains("\nZero-length or inverted window on Hitbox Active @"), shown);
+        assertTrue(shown.contains("\nCamera Shake's strength is 0 to 1 - it plays clamped @"), shown);
         assertEquals(2, editor.clip.getEvents().size());
         press(GLFW.GLFW_KEY_S, "ctrl");
         assertFalse(editor.hasUnsavedWork());
+    }
+
+    @Test
+    void aWindowStaysInsideTheClipWithItsLeastLength() {
+        float end = editor.clip.getDuration();
+        add(end, TimelineEventType.HITBOX_WINDOW);
+        TimelineEvent last = editor.clip.getEvents().get(0);
+        assertEquals(end - 0.05f, last.getStartTime(), 1e-6f);
+        assertEquals(end, last.getEndTime(), 1e-6f);
+
+        // A moment turned into a window gets its least length; the list picked once the event is gone does nothing.
+        add(1f, TimelineEventType.SOUND_TRIGGER);
+        float[] typeBox = editor.events.typeBox();
+        click(typeBox[0] + 2, typeBox[1] + 2);
+        pick(TimelineEventType.IFRAME_WINDOW);
+        TimelineEvent turned = editor.clip.getEvents().stream().filter(e -> e.getStartTime() == 1f).findFirst().orElseThrow();
+        assertEquals(TimelineEventType.IFRAME_WINDOW, turned.getType());
+        assertEquals(1.05f, turned.getEndTime(), 1e-6f);
+        click(typeBox[0] + 2, typeBox[1] + 2);
+        press(GLFW.GLFW_KEY_DELETE);
+        pick(TimelineEventType.HITBOX_WINDOW);
+        assertEquals(1, editor.clip.getEvents().size());
     }
 
     @Test
