@@ -158,6 +158,13 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         Minecraft.m_91087_().m_91152_(editor);
     }
 
+    /** Esc: with unsaved work in the open clip, asks first. */
+    @Override
+    public void m_7379_() {
+        if (!hasUnsavedWork()) super.m_7379_();
+        else confirm("Close the editor?", "\"" + clip.getName() + "\" has unsaved changes.", "Close without saving", super::m_7379_);
+    }
+
     /** Closes at once, asking nothing: the player has left creative. */
     public void closeForGameMode() {
         if (f_96541_ != null) f_96541_.m_91152_(null);
@@ -168,7 +175,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         // Coming back from a hand-over runs init again; that is not a new session.
         handingOff = false;
         // Without access the screen closes at once.
-        if (!ArcAccess.allowed()) { m_7379_(); return; }
+        if (!ArcAccess.allowed()) { closeForGameMode(); return; }
         canvas = new VirtualCanvas(f_96547_);
         canvas.fit(f_96543_, f_96544_);
         if (mode == EditorMode.FLASH) flash.refresh();

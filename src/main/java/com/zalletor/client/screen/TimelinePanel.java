@@ -1,5 +1,8 @@
 package com.zalletor.client.screen;
 
+import com.zalletor.client.screen.history.CompositeCommand;
+import com.zalletor.client.screen.history.DeleteKeyframeCommand;
+import com.zalletor.client.screen.history.EditorCommand;
 import com.zalletor.client.screen.history.MoveKeyframesCommand;
 import com.zalletor.client.screen.theme.PopMenu;
 import com.zalletor.client.screen.theme.Tokens;
@@ -9,6 +12,7 @@ import com.zalletor.client.screen.timeline.MarkerClusters;
 import com.zalletor.client.screen.timeline.TimelinePanelLayout;
 import com.zalletor.client.screen.timeline.TimelineView;
 import com.zalletor.core.animation.AnimationClip;
+import com.zalletor.core.animation.BoneTrack;
 import com.zalletor.core.animation.ClipDuration;
 import com.zalletor.core.animation.Keyframe;
 import com.zalletor.core.model.BoneType;
@@ -351,9 +355,16 @@ final class TimelinePanel {
 
     void mouseReleased() {
         if (drag == Drag.MOVE) {
-            // The whole move is one step; the keys stand where the drag left them.
+            // The whole move is one step; the keys stand where the drag left them, and a key dropped on another takes its place.
             MoveKeyframesCommand move = new MoveKeyframesCommand(moving, editor.clip.getTracks().values());
-            if (move.movedAnything()) editor.execute(move);
+            List<EditorCommand> steps = new ArrayList<>();
+            for (BoneTrack track : editor.clip.getTracks().values())
+                for (Keyframe k : track.getKeyframes())
+                    if (!moving.containsKey(k) && track.getKeyframes().stream()
+                            .anyMatch(m -> moving.containsKey(m) && Math.abs(m.time - k.time) < 1e-4f))
+                        steps.add(new DeleteKeyframeCommand(track, k));
+            steps.add(move);
+            if (move.movedAnything()) editor.execute(steps.size() == 1 ? move : new CompositeCommand("Move keyframes", steps));
         }
         drag = Drag.NONE;
     }

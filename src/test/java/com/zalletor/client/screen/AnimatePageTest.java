@@ -89,6 +89,20 @@ class AnimatePageTest extends EditorGame {
     }
 
     @Test
+    void aKeyDroppedOnAnotherTakesItsPlaceAndOneUndoBringsBothBack() {
+        Keyframe kept = editor.clip.getTrack(BoneType.HEAD).addOrUpdateKeyframe(0.5f, new Transform(), null);
+        Keyframe moved = editor.clip.getTrack(BoneType.HEAD).addOrUpdateKeyframe(1f, new Transform(), null);
+        clickKey(BoneType.HEAD, 1f);
+        TimelinePanel t = editor.timeline;
+        drag(t.mapping().xAt(1f), rowY(BoneType.HEAD), t.mapping().xAt(0.5f), rowY(BoneType.HEAD));
+        assertEquals(List.of(moved), editor.clip.getTrack(BoneType.HEAD).getKeyframes());
+
+        press(GLFW.GLFW_KEY_Z, "ctrl");
+        assertEquals(List.of(kept, moved), editor.clip.getTrack(BoneType.HEAD).getKeyframes());
+        assertEquals(1f, moved.time);
+    }
+
+    @Test
     void anEasingPresetChangesWhatTheClipSaves() {
         editor.clip.getTrack(BoneType.RIGHT_ARM).addOrUpdateKeyframe(0f, new Transform(), null);
         editor.clip.getTrack(BoneType.RIGHT_ARM).addOrUpdateKeyframe(1f, new Transform(), null);

@@ -49,6 +49,17 @@ class EditorFrameTest extends EditorGame {
     }
 
     @Test
+    void escWithUnsavedWorkAsksFirst() {
+        open().probeKeyArm(0f, -40f);
+        assertTrue(press(GLFW.GLFW_KEY_ESCAPE).contains("[screen] ConfirmScreen"));
+        click("[gui.cancel]");
+        assertSame(editor, game.mc.f_91080_);
+        assertEquals(1, editor.clip.getTrack(BoneType.RIGHT_ARM).getKeyframes().size());
+        press(GLFW.GLFW_KEY_ESCAPE);
+        assertTrue(click("[Close without saving]").contains("[screen] closed"));
+    }
+
+    @Test
     void redoPutsBackWhatUndoTookBack() {
         open().probeKeyArm(0f, -40f);
         press(GLFW.GLFW_KEY_Z, "ctrl");
