@@ -27,11 +27,11 @@ import java.util.stream.Stream;
 
 import org.lwjgl.glfw.GLFW;
 
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestions;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
