@@ -95,6 +95,23 @@ class ScreensTest {
     }
 
     @Test
+    void aContentPackBaselineShowsByItsIdAndPutsNoSavedClipInUse() {
+        saveClip("stride");
+        saveClip("x_stride");
+        try (Main.Session game = Main.startIsolated(gameDir)) {
+            game.run("/arc export x stride");
+            game.run("/arc baseline set walk x:stride");
+            game.run("key key.zalletor.open_editor");
+            click(game, "Library", null);
+            click(game, "In use", null);
+            assertTrue(game.run("screen").contains("Nothing matches."));
+            click(game, "Baselines", null);
+            String stage = game.run("screen");
+            assertTrue(stage.contains("\nx:stride @"), stage);
+        }
+    }
+
+    @Test
     void theFlashPageRenamesARecordingAndDeletesAScene() throws Exception {
         Path recordings = Files.createDirectories(gameDir.resolve("arc/recordings"));
         Path scenes = Files.createDirectories(gameDir.resolve("arc/scenes"));

@@ -17,6 +17,7 @@ import com.zalletor.core.model.Skeleton;
 import com.zalletor.core.runtime.MovementProcedural;
 import com.zalletor.core.runtime.Stride;
 import com.zalletor.core.serialization.AnimationStorage;
+import com.zalletor.core.serialization.ContentPackClips;
 import com.zalletor.forge.ForgePaths;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -298,7 +299,7 @@ public final class StageScreen extends Screen {
 
     private String displayOf(String key) {
         ClipInfo c = info(key);
-        return c == null ? key + " (deleted)" : c.display();
+        return c != null ? c.display() : ContentPackClips.has(key) ? key : key + " (deleted)";
     }
 
     static String nameOf(Role role) {
