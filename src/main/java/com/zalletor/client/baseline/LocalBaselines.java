@@ -135,11 +135,16 @@ public final class LocalBaselines {
         Map<String, Baselines.Assignment> next = new java.util.LinkedHashMap<>(choices());
         Baselines.Assignment before = next.get(role);
         next.put(role, new Baselines.Assignment(
-                ContentPackClips.isResourceId(clip) ? clip : AnimationStorage.storageKey(clip),
+                clipKey(clip),
                 before == null ? 1F : before.pace(),
                 ClipDelivery.deliveryHash(c)
         ));
         return save(next);
+    }
+
+    /** A baseline's clip as it is kept: a content-pack id as it is, a saved clip's name as its storage key. */
+    public static String clipKey(String clip) {
+        return ContentPackClips.isResourceId(clip) ? clip : AnimationStorage.storageKey(clip);
     }
 
     /** Change a leg clip's Pace without touching anything else about it. */

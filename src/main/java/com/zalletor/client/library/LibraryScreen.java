@@ -19,7 +19,6 @@ import com.zalletor.core.baseline.RoleRegistry;
 import com.zalletor.core.model.HumanoidSkeleton;
 import com.zalletor.core.model.Skeleton;
 import com.zalletor.core.serialization.AnimationStorage;
-import com.zalletor.core.serialization.ContentPackClips;
 import com.zalletor.forge.ForgePaths;
 import com.zalletor.network.ServerPolicy;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -220,7 +219,7 @@ public final class LibraryScreen extends Screen {
         Map<String, List<String>> roles = new HashMap<>();
         for (Map.Entry<String, Baselines.Assignment> e : LocalBaselines.choices().entrySet()) {
             Role r = RoleRegistry.get(e.getKey());
-            roles.computeIfAbsent(keyOf(e.getValue().clip()), k -> new ArrayList<>())
+            roles.computeIfAbsent(LocalBaselines.clipKey(e.getValue().clip()), k -> new ArrayList<>())
                 .add(r == null ? e.getKey() : r.name());
         }
         Map<String, String> out = new HashMap<>();
@@ -228,15 +227,10 @@ public final class LibraryScreen extends Screen {
         return out;
     }
 
-    /** A baseline's clip as a card's key: a content-pack id is no saved clip's. */
-    private static String keyOf(String clip) {
-        return ContentPackClips.isResourceId(clip) ? clip : AnimationStorage.storageKey(clip);
-    }
-
     private static List<String> rolesOf(String clipKey) {
         List<String> out = new ArrayList<>();
         for (Map.Entry<String, Baselines.Assignment> e : LocalBaselines.choices().entrySet()) {
-            if (keyOf(e.getValue().clip()).equals(clipKey)) {
+            if (LocalBaselines.clipKey(e.getValue().clip()).equals(clipKey)) {
                 Role r = RoleRegistry.get(e.getKey());
                 out.add(r == null ? e.getKey() : r.name());
             }

@@ -287,6 +287,7 @@ public class AnimationEditorScreen extends Screen implements LibraryHost, ArcFla
         clipKey = key;
         done.clear();
         undone.clear();
+        sceneSteps.clear();
         savedAt = null;
         time = 0;
         playing = false;
