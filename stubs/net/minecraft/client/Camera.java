@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Camera: position, angles and detached flag as plain state; setup follows the entity's eyes.
+// Stand-in for Minecraft's Camera: position, angles and detached flag as plain state; each frame's setup (m_90575_)
+// follows the viewing entity's eyes.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
@@ -11,7 +12,7 @@ public class Camera {
     private float xRot, yRot;
 
     /** Places the camera at the entity's eyes, looking where it looks. */
-    public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
+    public void m_90575_(BlockGetter level, Entity entity, boolean detached, boolean mirror, float partialTick) {
         f_90560_ = detached;
         m_90572_(entity.m_146908_(), entity.m_146909_());
         Vec3 eye = entity.m_20299_(partialTick);

@@ -13,7 +13,7 @@ public class Timer {
     }
 
     /** The whole ticks passed since the last call; the rest stays as the partial tick. */
-    public int advanceTime(long timeMillis) {
+    public int m_92525_(long timeMillis) {
         f_92519_ = (timeMillis - f_92520_) / f_92521_;
         f_92520_ = timeMillis;
         f_92518_ += f_92519_;

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -27,9 +26,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     public Component disconnectReason;
     /** Host-side: what has arrived and not yet been read. */
     private final Queue<Packet<?>> arrived = new ConcurrentLinkedQueue<>();
-    /** Host-side: also reads each packet any connection receives, first thing in channelRead0 (as a mod's hook there
-     *  would; nothing applies one here). None by default. */
-    public static Consumer<Packet<?>> onRead = packet -> { };
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
@@ -61,7 +57,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
     @SuppressWarnings("unchecked")
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, Packet<?> packet) {
-        onRead.accept(packet);
         if (isConnected() && listener != null) ((Packet<PacketListener>) packet).m_5797_(listener);
     }
 

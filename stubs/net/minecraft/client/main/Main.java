@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's client main, with Forge's start inside it: loads the mod found in the build output
-// (its @Mod class and @Mod.EventBusSubscriber classes) and posts the loading events in Forge's order, opens a
+// Stand-in for Minecraft's client main, with Forge's start inside it: loads the game and the mod found in the build output
+// through a class loader that applies the mod's mixins (TransformingClassLoader), finds the mod's @Mod class and
+// @Mod.EventBusSubscriber classes, and posts the loading events in Forge's order, opens a
 // single-player world (server start, commands, the local player's login), then reads lines from standard input
 // and acts on each (commands, keys, the mouse, walking, ticks, the open screen, game mode, a second player), printing
 // what it showed. Each frame draws the players in the level as the game does, without pixels.
@@ -11,13 +12,11 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -74,6 +73,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.TransformingClassLoader;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.network.NetworkRegistry;
@@ -81,7 +81,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class Main {
     /** The host's own packages: in the build output next to the mod, but not part of the mod's file. */
-    private static final List<String> HOST = List.of("net/minecraft", "com/mojang", "org/spongepowered");
+    private static final List<String> HOST = List.of("net/minecraft", "com/mojang");
 
     /** A started game: each line given to run acts as typed, and returns what it printed. */
     public interface Session extends AutoCloseable {
@@ -91,7 +91,7 @@ public class Main {
     }
 
     public static void main(String[] args) throws IOException {
-        try (Session game = start(Paths.get(args.length > 0 ? args[0] : "run"))) {
+        try (Session game = startIsolated(Paths.get(args.length > 0 ? args[0] : "run"))) {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 System.out.print(game.run(line));
@@ -101,13 +101,12 @@ public class Main {
     }
 
     /**
-     * Starts a game in a class loader of its own over the build output, as a new launch would, so that several
-     * games (each with its own game directory and fresh static state) can start one after another in one JVM.
+     * Starts a game in a class loader of its own over the build output, as a new launch would (the mixins applied), so
+     * that several games (each with its own game directory and fresh static state) can start one after another in one JVM.
      */
     public static Session startIsolated(Path gameDir) {
         try {
-            URLClassLoader loader = new OwnFirst(Main.class.getProtectionDomain().getCodeSource().getLocation(),
-                    Main.class.getClassLoader());
+            ClassLoader loader = new TransformingClassLoader(Main.class.getClassLoader());
             Thread thread = Thread.currentThread();
             ClassLoader before = thread.getContextClassLoader();
             thread.setContextClassLoader(loader);
@@ -121,10 +120,7 @@ public class Main {
             return new Session() {
                 @Override public String run(String line) { return (String) call(run, line); }
 
-                @Override public void close() {
-                    call(close);
-                    try { loader.close(); } catch (IOException ignored) { }
-                }
+                @Override public void close() { call(close); }
 
                 private Object call(Method m, Object... args) {
                     try {
@@ -156,6 +152,8 @@ public class Main {
         /** Players joined by "join"; what is sent to them is printed, then dropped. */
         private final Map<String, ServerPlayer> joined = new LinkedHashMap<>();
         private int mouseX, mouseY;
+        /** The frame clock, in milliseconds. */
+        private long clock;
 
         Game(Path gameDir) {
             try {
@@ -206,15 +204,17 @@ public class Main {
             }
         }
 
-        /** n client ticks and server ticks, each between Forge's START and END tick events, and one frame each. */
+        /** n frames of 50 ms: each runs the client ticks the timer counts in it (one, unless a replay's rate changes
+         *  that), each between Forge's START and END tick events, then a server tick, and is drawn. */
         public void tick(int n) {
             for (int i = 0; i < n; i++) {
-                for (TickEvent.Phase phase : TickEvent.Phase.values()) {
-                    if (phase == TickEvent.Phase.END) mc.tick();
-                    MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+                for (int ticks = mc.timer.m_92525_(clock += 50); ticks > 0; ticks--) {
+                    for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+                        if (phase == TickEvent.Phase.END) mc.tick();
+                        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(phase));
+                    }
                 }
                 if (server() != null) serverTick(server());
-                mc.timer.advanceTime(50);
                 frame();
             }
         }
@@ -226,11 +226,12 @@ public class Main {
             }
         }
 
-        /** One frame, as the game draws between its inputs: the players, the HUD, then the open screen, inside the
-         *  render tick events. */
+        /** One frame, as the game draws between its inputs: the camera and projection, the players, the HUD, then the
+         *  open screen, inside the render tick events. */
         public GuiGraphics frame() {
             GuiGraphics g = new GuiGraphics();
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
+            mc.f_91063_.renderLevel(mc.m_91296_());
             renderPlayers(mc.m_91296_());
             if (mc.f_91080_ == null) hud.render(g, mc.m_91296_(), mc.window.m_85445_(), mc.window.m_85446_());
             else mc.f_91080_.m_88315_(g, mouseX, mouseY, mc.m_91296_());
@@ -496,13 +497,16 @@ public class Main {
         }
     }
 
-    /** The mod's classes: every class in its file but the host's own. */
+    /** The mod's classes: every class in its file but the host's own and the mixins (Mixin applies those; it refuses a
+     *  mixin loaded as a class). */
     private static List<Class<?>> modClasses(Path root) {
         List<Class<?>> out = new ArrayList<>();
+        List<String> skipped = new ArrayList<>(HOST);
+        TransformingClassLoader.MIXIN_PACKAGES.forEach(p -> skipped.add(p.replace('.', '/')));
         try (Stream<Path> files = Files.walk(root)) {
             for (Path f : files.filter(f -> f.toString().endsWith(".class")).toList()) {
                 String name = root.relativize(f).toString().replace('\\', '/');
-                if (HOST.stream().anyMatch(name::startsWith)) continue;
+                if (skipped.stream().anyMatch(name::startsWith)) continue;
                 try {
                     out.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, Main.class.getClassLoader()));
                 } catch (ClassNotFoundException | LinkageError e) {
@@ -513,39 +517,5 @@ public class Main {
             throw new UncheckedIOException(e);
         }
         return out;
-    }
-
-    /** A class loader that loads the build output itself before asking its parent (the libraries stay shared). */
-    private static final class OwnFirst extends URLClassLoader {
-        OwnFirst(URL own, ClassLoader parent) { super(new URL[] { own }, parent); }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> c = findLoadedClass(name);
-                if (c == null && !name.startsWith("java.")) {
-                    try {
-                        c = findClass(name);
-                    } catch (ClassNotFoundException ignored) {
-                        // not in the build output: a library's
-                    }
-                }
-                if (c == null) return super.loadClass(name, resolve);
-                if (resolve) resolveClass(c);
-                return c;
-            }
-        }
-
-        @Override
-        public URL getResource(String name) {
-            URL own = findResource(name);
-            return own != null ? own : super.getResource(name);
-        }
-
-        @Override
-        public Enumeration<URL> getResources(String name) throws IOException {
-            Enumeration<URL> own = findResources(name);
-            return own.hasMoreElements() ? own : super.getResources(name);
-        }
     }
 }

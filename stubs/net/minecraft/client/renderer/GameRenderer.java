@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's GameRenderer: holds the main camera and builds the projection; draws nothing.
+// Stand-in for Minecraft's GameRenderer: holds the main camera; each frame sets it up on the viewing entity and sets the
+// projection (RenderSystem's, as plain state); draws nothing.
 package net.minecraft.client.renderer;
 
 import org.joml.Matrix4f;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
 
 public class GameRenderer {
     private final Camera camera = new Camera();
@@ -12,9 +17,20 @@ public class GameRenderer {
     public Camera m_109153_() { return camera; }
 
     /** The perspective projection for {@code fov} degrees at the window's aspect. */
-    public Matrix4f getProjectionMatrix(double fov) {
+    public Matrix4f m_253088_(double fov) {
         var w = Minecraft.m_91087_().m_91268_();
         return new Matrix4f().perspective((float) Math.toRadians(fov), (float) w.width / w.height, 0.05F, 1024.0F);
+    }
+
+    /** Host-side: the start of a frame's world: the camera on the viewing entity (detached after F5, facing it from the
+     *  front after a second F5), then the projection at the options' field of view. */
+    public void renderLevel(float partial) {
+        Minecraft mc = Minecraft.m_91087_();
+        Entity viewer = mc.cameraEntity != null ? mc.cameraEntity : mc.f_91074_;
+        if (mc.f_91073_ == null || viewer == null) return;
+        CameraType view = mc.f_91066_.cameraType;
+        camera.m_90575_(mc.f_91073_, viewer, view != CameraType.FIRST_PERSON, view == CameraType.THIRD_PERSON_FRONT, partial);
+        RenderSystem.getProjectionMatrix().set(m_253088_(mc.f_91066_.m_231837_().m_231551_()));
     }
 
     /** Names the position-colour shader; there are no shaders here. */

@@ -37,6 +37,8 @@ public class Entity {
     public final List<Entity> passengers = new ArrayList<>();
     private final SynchedEntityData entityData = new SynchedEntityData();
     public Pose pose = Pose.STANDING;
+    /** Host-side: the sprint dust this entity has kicked up, one puff a tick (particles are not drawn here). */
+    public int sprintDust;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -98,7 +100,10 @@ public class Entity {
 
     public Packet<ClientGamePacketListener> m_5654_() { return new ClientboundAddEntityPacket(this); }
 
-    /** One game tick: the current position and angles become the old ones. */
+    /** Whether a tick kicks up sprint dust: sprinting, not crouching. */
+    public boolean m_5843_() { return sprinting && !crouching; }
+
+    /** One game tick: the current position and angles become the old ones; a sprint kicks up dust. */
     public void m_8119_() {
         f_19790_ = f_19854_ = x;
         f_19791_ = f_19855_ = y;
@@ -106,6 +111,7 @@ public class Entity {
         f_19859_ = yRot;
         f_19860_ = xRot;
         f_19797_++;
+        if (m_5843_()) sprintDust++;
     }
 
     /** Host-side: the entity leaves its level. */

@@ -16,17 +16,14 @@ import com.zalletor.core.flash.SelfState;
 import com.zalletor.core.serialization.AnimationStorage;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.Connection;
 
-/** Arc Flash recording in a single-player world, with the received packets handed on as ConnectionMixin does. */
+/** Arc Flash recording in a single-player world: the packets read reach the recorder through the applied ConnectionMixin. */
 class FlashRecorderTest {
     @TempDir Path dir;
 
     @Test
     void aRecordedWalkWithAPlayedClipIsSavedWholeAndOpens() throws Exception {
         assertTrue(AnimationStorage.saveAnimation(new AnimationClip("wave", "wave", 1f, 20f, true), dir.resolve("animations").toFile()));
-        Connection.onRead = packet -> Minecraft.m_91087_().execute(() -> FlashTap.onPacket(packet));
         try (Main.Game game = Main.start(dir)) {
             game.tick(1);
             assertEquals("", game.run("/arc record start take"));
@@ -37,7 +34,7 @@ class FlashRecorderTest {
             }
             assertTrue(game.run("/animation play wave").contains("Playing animation 'wave'"));
             game.tick(1);
-            game.run("/arc record stop");
+            game.run("press 82"); // R stops it
 
             Path take = dir.resolve("arc/recordings/take.arcrec");
             for (long until = System.currentTimeMillis() + 5000; !Files.exists(take) && System.currentTimeMillis() < until; ) Thread.sleep(10);
@@ -50,8 +47,6 @@ class FlashRecorderTest {
 
             assertNull(FlashReplay.open(take.toFile()));
             FlashReplay.active().close(null, false);
-        } finally {
-            Connection.onRead = packet -> { };
         }
     }
 }

@@ -12,12 +12,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.zalletor.client.flash.FlashTap;
 import com.zalletor.forge.ForgePaths;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
-import net.minecraft.network.Connection;
 
 /** A game started once for the test class (the mod loads once in a JVM) as the mod joins it, the editor opened as a player opens it, and gestures on it. */
 abstract class EditorGame {
@@ -27,8 +24,6 @@ abstract class EditorGame {
 
     @BeforeAll
     static void start() {
-        // What ConnectionMixin does in the game (nothing applies mixins here): each packet read goes to FlashTap on the client thread.
-        Connection.onRead = packet -> Minecraft.m_91087_().execute(() -> FlashTap.onPacket(packet));
         game = Main.start(dir);
     }
 
