@@ -363,7 +363,7 @@ public class Main {
                     if (!List.of("walk", "sprint", "sneak").contains(gait)) throw new IllegalArgumentException("unknown gait " + gait + " (sprint, sneak)");
                     me.walkTo = new double[] { Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]) };
                     me.walkSpeed = gait.equals("sprint") ? 0.281 : gait.equals("sneak") ? 0.065 : 0.216; // blocks a tick
-                    me.sprinting = gait.equals("sprint");
+                    me.setSprinting(gait.equals("sprint"));
                     me.crouching = gait.equals("sneak");
                     me.m_6853_(true);
                 }

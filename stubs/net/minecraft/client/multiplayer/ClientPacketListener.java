@@ -93,6 +93,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else if (p instanceof ClientboundSetEntityDataPacket d) {
             Entity e = lv.m_6815_(d.id());
             if (e != null) d.packedItems().forEach(v -> e.m_20088_().set(v.id(), v.value()));
+            if (e != null && e.m_20088_().get(0) instanceof Boolean sprinting) e.sprinting = sprinting;
         } else if (p instanceof ClientboundAnimatePacket a) {
             if (lv.m_6815_(a.id()) instanceof LivingEntity l && (a.action() == 0 || a.action() == 3)) {
                 l.f_20911_ = true;

@@ -40,7 +40,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         }
         if (k == 1) {
             walkTo = null;
-            sprinting = crouching = false;
+            setSprinting(false);
+            crouching = false;
         }
     }
 

@@ -90,6 +90,11 @@ public class Entity {
     public boolean m_20159_() { return passenger; }
     public boolean m_6047_() { return crouching; }
     public boolean m_20142_() { return sprinting; }
+    /** Host-side: sets the sprint, kept in the entity's data too (as value 0), which is synced to the clients. */
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+        entityData.set(0, sprinting);
+    }
     public boolean m_6069_() { return swimming; }
     public void m_20124_(Pose pose) { this.pose = pose; }
 

@@ -7,22 +7,25 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.zalletor.client.flash.EditorCamera;
 import com.zalletor.client.flash.FlashReplay;
 import com.zalletor.client.flash.FlashScene;
 import com.zalletor.client.flash.WorldView;
 import com.zalletor.core.camera.CameraKey;
-import com.zalletor.core.camera.CameraPose;
 import com.zalletor.core.flash.OrbitView;
 import com.zalletor.core.flash.SceneFile;
 import com.zalletor.core.flash.ScenePath;
 import com.zalletor.forge.ForgePaths;
+
+import net.minecraft.client.Camera;
 
 /** The Scene page on a replay of a walk recorded here, opened from the Flash tab: its camera and path edits, undo and save. */
 class ScenePageTest extends EditorGame {
@@ -65,6 +68,7 @@ class ScenePageTest extends EditorGame {
         press(GLFW.GLFW_KEY_Q);
     }
 
+    /** The orbit is the camera a frame shows; playing from a CAM key, the game's camera looks through that key's pose. */
     @Test
     void playingFromACameraKeyLooksThroughThatKeysPose() {
         replay.seek(10);
@@ -78,18 +82,49 @@ class ScenePageTest extends EditorGame {
         assertNull(FlashScene.current().data.cameraTrack);
         press(GLFW.GLFW_KEY_Y, "ctrl");
 
-        // The pose the editor looks through, where CameraMixin (not applied here) puts the game's camera.
-        EditorCamera.edit().orbit(40, 10);
+        // CameraMixin puts the game's camera at the orbit turned away, then, playing from the key, at its pose.
+        OrbitView orbit = EditorCamera.edit();
+        orbit.orbit(40, 10);
+        game.frame();
+        assertShown(orbit);
         replay.seek(0);
         click("▶");
         assertTrue(replay.clock.playing());
-        CameraPose look = EditorCamera.looking();
-        double[] eye = keyed.eye();
-        assertEquals(eye[0], look.x(), 1e-4);
-        assertEquals(eye[1], look.y(), 1e-4);
-        assertEquals(eye[2], look.z(), 1e-4);
-        assertEquals(keyed.yaw(), look.yaw(), 0.01);
-        assertEquals(keyed.pitch(), look.pitch(), 0.01);
+        game.frame();
+        assertShown(keyed);
+    }
+
+    /** The game's camera, after the frame: detached, at the view's eye and angles. */
+    private static void assertShown(OrbitView view) {
+        Camera camera = game.mc.f_91063_.m_109153_();
+        double[] eye = view.eye();
+        assertTrue(camera.m_90594_());
+        assertEquals(eye[0], camera.m_90583_().f_82479_, 1e-4);
+        assertEquals(eye[1], camera.m_90583_().f_82480_, 1e-4);
+        assertEquals(eye[2], camera.m_90583_().f_82481_, 1e-4);
+        assertEquals(view.yaw(), camera.m_90590_(), 0.01);
+        assertEquals(view.pitch(), camera.m_90589_(), 0.01);
+    }
+
+    /** The world shows above the strip: the projection is shifted by the lens onto that pane's centre. */
+    @Test
+    void theProjectionIsShiftedOntoTheWorldsPane() {
+        game.frame();
+        double[] lens = EditorCamera.lens();
+        assertNotEquals(0, lens[1]);
+        Matrix4f plain = new Matrix4f().perspective((float) Math.toRadians(70), 854f / 480, 0.05f, 1024f);
+        assertEquals(plain.translateLocal((float) lens[0], (float) lens[1], 0), RenderSystem.getProjectionMatrix());
+    }
+
+    /** Paused, the replayed world stands still: its level runs no tick over the frames; playing, one a frame. */
+    @Test
+    void pausedTheReplayedWorldStandsStill() {
+        long time = game.mc.f_91073_.m_46467_();
+        game.tick(10);
+        assertEquals(time, game.mc.f_91073_.m_46467_());
+        click(ScenePage.PAD + 8, editor.scene.strip()[1] + 12); // the strip's play button
+        game.tick(10);
+        assertEquals(10, replay.clock.tick());
     }
 
     @Test

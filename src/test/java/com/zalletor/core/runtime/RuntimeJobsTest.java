@@ -19,6 +19,9 @@ import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.animation.TimelineEvent;
 import com.zalletor.core.animation.TimelineEventType;
+import com.zalletor.core.camera.CameraKey;
+import com.zalletor.core.camera.CameraPose;
+import com.zalletor.core.camera.CameraTrack;
 import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.Transform;
 import com.zalletor.core.runtime.events.AnimationEventListener;
@@ -27,9 +30,15 @@ import com.zalletor.core.runtime.events.GlobalRootMotionListener;
 import com.zalletor.core.runtime.events.GraphStateListener;
 import com.zalletor.core.serialization.AnimationStorage;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraftforge.client.event.RenderPlayerEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** The live runtime on the client, in one game started for the class as a player starts it (the mod loads once in a JVM);
  *  after each test, what it played or chose for the local player is put back. */
@@ -53,7 +62,8 @@ class RuntimeJobsTest {
     /** What a test played or chose for the local player is put back, so that the next finds it as the game started. */
     @AfterEach
     void putBack() {
-        List.of("/animation stop", "/animation graph none", "/arc baseline reset idle", "/arc baseline reset walk").forEach(game::run);
+        List.of("/animation stop", "/animation graph none", "/arc baseline reset idle", "/arc baseline reset walk", "/arc camera off").forEach(game::run);
+        while (game.mc.f_91066_.cameraType != CameraType.FIRST_PERSON) game.run("press 294");
     }
 
     /** Saved where the mod looks for clips. */
@@ -177,5 +187,55 @@ class RuntimeJobsTest {
         Locomotion.sense(c, 0.2, 0, 0, 0f, true, false, false);
         game.tick(1);
         assertEquals(List.of("enter idle", "exit idle", "enter walk"), heard);
+    }
+
+    /** In third person a playing clip poses the articulated model as it is drawn: its arm stands at the keyed angle when the draw ends. */
+    @Test
+    void inThirdPersonAPlayingClipPosesTheDrawnModelsArmAtItsKeyedAngle() {
+        AnimationClip reach = loop("reach");
+        Transform forward = new Transform();
+        forward.setRotationDegrees(-60f, 0f, 0f);
+        reach.getTrack(BoneType.LEFT_ARM).addOrUpdateKeyframe(0f, forward, null);
+        save(reach);
+        var drawn = new Object() { // read before the mod swaps the vanilla model back
+            float leftArm = Float.NaN;
+
+            @SubscribeEvent(priority = EventPriority.HIGHEST)
+            public void post(RenderPlayerEvent.Post e) {
+                if (e.getEntity() == me && e.getRenderer().m_7200_() instanceof ArticulatedPlayerModel<?> m) leftArm = m.leftArmUpper.f_104203_;
+            }
+        };
+        MinecraftForge.EVENT_BUS.register(drawn);
+        game.run("press 294"); // third person first, so no first-person hand poses the model
+        game.run("/animation play reach");
+        game.tick(5);
+        assertEquals(-Math.PI / 3, drawn.leftArm, 1e-3);
+    }
+
+    /** With camera tracks on, a playing clip's camera takes the view: at the track's pose placed at the player, detached; off, back at the eyes. */
+    @Test
+    void withCameraTracksOnAPlayingClipsCameraTakesTheViewAtItsPosePlacedAtThePlayer() {
+        double x = me.m_20185_(), y = me.m_20186_(), z = me.m_20189_() + 1;
+        game.run("move " + x + " " + y + " " + z); // a step toward +z: the body faces yaw 0
+        game.tick(8);
+        AnimationClip shot = loop("shot");
+        CameraTrack track = new CameraTrack(CameraTrack.Space.ACTOR);
+        track.put(new CameraKey(0f, CameraPose.of(0, 2, -3, 0, 15, 0, 70f))); // 3 blocks behind, 2 up, looking down
+        shot.setCameraTrack(track);
+        save(shot);
+        game.run("/arc camera on");
+        game.run("/animation play shot");
+        game.tick(10);
+        Camera camera = game.mc.f_91063_.m_109153_();
+        assertEquals(x, camera.m_90583_().f_82479_, 1e-6);
+        assertEquals(y + 2, camera.m_90583_().f_82480_, 1e-6);
+        assertEquals(z - 3, camera.m_90583_().f_82481_, 1e-6);
+        assertEquals(0f, camera.m_90590_(), 1e-3f);
+        assertEquals(15f, camera.m_90589_(), 1e-3f);
+        assertTrue(camera.m_90594_());
+
+        game.run("/arc camera off");
+        assertEquals(me.m_20299_(game.mc.m_91296_()), camera.m_90583_());
+        assertFalse(camera.m_90594_());
     }
 }
