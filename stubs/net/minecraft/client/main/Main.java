@@ -64,6 +64,7 @@ import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
@@ -240,12 +241,13 @@ public class Main {
         }
 
         /** Each player in the level is drawn by its renderer between RenderPlayerEvent.Pre and Post, but the local one in
-         *  first person: of it, with the HUD shown and its main hand empty, only the main arm, after RenderArmEvent. */
+         *  first person: of it, with the HUD shown, its main hand empty and the hand not hidden (RenderHandEvent), only the
+         *  main arm, after RenderArmEvent. */
         private void renderPlayers(float partial) {
             if (mc.f_91073_ == null) return;
             for (AbstractClientPlayer p : mc.f_91073_.m_6907_()) {
                 if (p == mc.f_91074_ && mc.f_91066_.cameraType == CameraType.FIRST_PERSON) {
-                    if (!mc.f_91066_.f_92062_ && p.m_21205_().m_41619_()) {
+                    if (!mc.f_91066_.f_92062_ && p.m_21205_().m_41619_() && !MinecraftForge.EVENT_BUS.post(new RenderHandEvent())) {
                         MinecraftForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0, p, p.m_5737_()));
                     }
                 } else if (mc.m_91290_().m_114382_(p) instanceof PlayerRenderer r && !MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(p, r))) {

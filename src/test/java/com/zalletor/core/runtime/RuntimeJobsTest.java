@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.zalletor.client.ArticulatedRenderSwap;
 import com.zalletor.client.model.ArticulatedPlayerModel;
 import com.zalletor.core.animation.AnimationClip;
@@ -212,7 +213,8 @@ class RuntimeJobsTest {
         assertEquals(-Math.PI / 3, drawn.leftArm, 1e-3);
     }
 
-    /** With camera tracks on, a playing clip's camera takes the view: at the track's pose placed at the player, detached; off, back at the eyes. */
+    /** With camera tracks on, a playing clip's camera takes the view: at the track's pose placed at the player, detached,
+     *  with its roll and field of view; off, back at the eyes. */
     @Test
     void withCameraTracksOnAPlayingClipsCameraTakesTheViewAtItsPosePlacedAtThePlayer() {
         double x = me.m_20185_(), y = me.m_20186_(), z = me.m_20189_() + 1;
@@ -220,7 +222,7 @@ class RuntimeJobsTest {
         game.tick(8);
         AnimationClip shot = loop("shot");
         CameraTrack track = new CameraTrack(CameraTrack.Space.ACTOR);
-        track.put(new CameraKey(0f, CameraPose.of(0, 2, -3, 0, 15, 0, 70f))); // 3 blocks behind, 2 up, looking down
+        track.put(new CameraKey(0f, CameraPose.of(0, 2, -3, 0, 15, 10, 50f))); // 3 blocks behind, 2 up, looking down
         shot.setCameraTrack(track);
         save(shot);
         game.run("/arc camera on");
@@ -233,6 +235,8 @@ class RuntimeJobsTest {
         assertEquals(0f, camera.m_90590_(), 1e-3f);
         assertEquals(15f, camera.m_90589_(), 1e-3f);
         assertTrue(camera.m_90594_());
+        assertEquals(10f, game.mc.f_91063_.roll, 1e-3f);
+        assertEquals(1 / Math.tan(Math.toRadians(25)), RenderSystem.getProjectionMatrix().m11(), 1e-4);
 
         game.run("/arc camera off");
         assertEquals(me.m_20299_(game.mc.m_91296_()), camera.m_90583_());
