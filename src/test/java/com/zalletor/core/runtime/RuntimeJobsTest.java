@@ -36,10 +36,6 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
-import net.minecraftforge.client.event.RenderPlayerEvent;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** The live runtime on the client, in one game started for the class as a player starts it (the mod loads once in a JVM);
  *  after each test, what it played or chose for the local player is put back. */
@@ -136,9 +132,11 @@ class RuntimeJobsTest {
         // In first person the hand's frame poses the articulated arm at the clip's angle.
         assertEquals(-Math.PI / 2, model.rightArmUpper.f_104203_, 1e-3);
 
-        // In third person the articulated model is drawn in the frame, and the vanilla one is back after it.
+        // In third person the articulated model is drawn in the frame, posed by the clip, and the vanilla one is back after it.
         game.run("press 294");
+        model.rightArmUpper.f_104203_ = 0; // no first-person hand poses it now: the third-person draw has to
         String rig = game.run("/arc rig");
+        assertEquals(-Math.PI / 2, model.rightArmUpper.f_104203_, 1e-3);
         assertTrue(ArticulatedRenderSwap.swapsLanded() > 0);
         assertTrue(rig.contains("renderer 'default': model=vanilla") && rig.contains("renderer 'slim': model=vanilla"), rig);
     }
@@ -188,29 +186,6 @@ class RuntimeJobsTest {
         Locomotion.sense(c, 0.2, 0, 0, 0f, true, false, false);
         game.tick(1);
         assertEquals(List.of("enter idle", "exit idle", "enter walk"), heard);
-    }
-
-    /** In third person a playing clip poses the articulated model as it is drawn: its arm stands at the keyed angle when the draw ends. */
-    @Test
-    void inThirdPersonAPlayingClipPosesTheDrawnModelsArmAtItsKeyedAngle() {
-        AnimationClip reach = loop("reach");
-        Transform forward = new Transform();
-        forward.setRotationDegrees(-60f, 0f, 0f);
-        reach.getTrack(BoneType.LEFT_ARM).addOrUpdateKeyframe(0f, forward, null);
-        save(reach);
-        var drawn = new Object() { // read before the mod swaps the vanilla model back
-            float leftArm = Float.NaN;
-
-            @SubscribeEvent(priority = EventPriority.HIGHEST)
-            public void post(RenderPlayerEvent.Post e) {
-                if (e.getEntity() == me && e.getRenderer().m_7200_() instanceof ArticulatedPlayerModel<?> m) leftArm = m.leftArmUpper.f_104203_;
-            }
-        };
-        MinecraftForge.EVENT_BUS.register(drawn);
-        game.run("press 294"); // third person first, so no first-person hand poses the model
-        game.run("/animation play reach");
-        game.tick(5);
-        assertEquals(-Math.PI / 3, drawn.leftArm, 1e-3);
     }
 
     /** With camera tracks on, a playing clip's camera takes the view: at the track's pose placed at the player, detached,
