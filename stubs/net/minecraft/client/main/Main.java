@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 import com.mojang.authlib.GameProfile;
@@ -31,7 +32,9 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.math.Axis;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -56,7 +59,10 @@ import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -251,10 +257,25 @@ public class Main {
                         MinecraftForge.EVENT_BUS.post(new RenderArmEvent(new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0, p, p.m_5737_()));
                     }
                 } else if (mc.m_91290_().m_114382_(p) instanceof PlayerRenderer r && !MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Pre(p, r))) {
-                    r.render(p, partial);
+                    r.render(p, partial, levelPose(p, partial));
                     MinecraftForge.EVENT_BUS.post(new RenderPlayerEvent.Post(p, r));
                 }
             }
+        }
+
+        /** The pose the level hands an entity's renderer: the camera's turn (its roll, pitch, then yaw from behind), then
+         *  the entity's place less the camera's, a crouching player's an eighth lower. */
+        private PoseStack levelPose(Entity e, float partial) {
+            Camera camera = mc.f_91063_.m_109153_();
+            Vec3 eye = camera.m_90583_();
+            PoseStack pose = new PoseStack();
+            pose.m_252781_(new Quaternionf().rotationZ((float) Math.toRadians(mc.f_91063_.roll)));
+            pose.m_252781_(Axis.f_252529_.m_252977_(camera.m_90589_()));
+            pose.m_252781_(Axis.f_252436_.m_252977_(camera.m_90590_() + 180));
+            pose.m_252880_((float) (Mth.m_14139_(partial, e.f_19854_, e.m_20185_()) - eye.f_82479_),
+                (float) (Mth.m_14139_(partial, e.f_19855_, e.m_20186_()) - eye.f_82480_ - (e.m_6047_() ? 0.125 : 0)),
+                (float) (Mth.m_14139_(partial, e.f_19856_, e.m_20189_()) - eye.f_82481_));
+            return pose;
         }
 
         @Override

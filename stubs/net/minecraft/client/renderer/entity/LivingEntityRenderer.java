@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
@@ -22,11 +23,20 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override public M m_7200_() { return f_115290_; }
 
-    /** Host-side: draws the entity at {@code partial} into the tick: its model is set up from it (age, head turned
-     *  against the body, pitch), then drawn. */
-    public void render(T entity, float partial) {
-        float head = Mth.m_14189_(partial, entity.f_20886_, entity.f_20885_) - Mth.m_14189_(partial, entity.f_20884_, entity.f_20883_);
+    /** Host-side: draws the entity at {@code partial} into the tick with the level's {@code pose} for it: its model is
+     *  set up from it (age, head turned against the body, pitch), then drawn turned by its body, flipped, scaled and
+     *  dropped onto its feet. */
+    public void render(T entity, float partial, PoseStack pose) {
+        float body = Mth.m_14189_(partial, entity.f_20884_, entity.f_20883_);
+        float head = Mth.m_14189_(partial, entity.f_20886_, entity.f_20885_) - body;
         f_115290_.m_6973_(entity, 0, 0, entity.f_19797_ + partial, head, entity.m_146909_());
-        f_115290_.m_7695_(new PoseStack(), new BufferBuilder(), 0xF000F0, OverlayTexture.f_118083_, 1, 1, 1, 1);
+        pose.m_252781_(Axis.f_252436_.m_252977_(180 - body));
+        pose.m_85841_(-1, -1, 1);
+        m_7546_(entity, pose, partial);
+        pose.m_252880_(0, -1.501F, 0);
+        f_115290_.m_7695_(pose, new BufferBuilder(), 0xF000F0, OverlayTexture.f_118083_, 1, 1, 1, 1);
     }
+
+    /** Scales the entity's drawing; as it stands here. */
+    protected void m_7546_(T entity, PoseStack pose, float partial) { }
 }

@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
@@ -23,6 +25,7 @@ import com.zalletor.core.camera.CameraKey;
 import com.zalletor.core.flash.OrbitView;
 import com.zalletor.core.flash.SceneFile;
 import com.zalletor.core.flash.ScenePath;
+import com.zalletor.core.model.BoneType;
 import com.zalletor.forge.ForgePaths;
 
 import net.minecraft.client.Camera;
@@ -125,6 +128,28 @@ class ScenePageTest extends EditorGame {
         click(ScenePage.PAD + 8, editor.scene.strip()[1] + 12); // the strip's play button
         game.tick(10);
         assertEquals(10, replay.clock.tick());
+    }
+
+    /** On the Animate page the character is picked where the world drew it: a part chosen in the sheet is named at its
+     *  point in the world's pane, a click there picks it, and a click on the sky picks nothing. */
+    @Test
+    void aPartIsPickedWhereTheWorldDrewTheCharacter() {
+        click("Animate");
+        click("Right Arm");
+        float ui = editor.probeScale();
+        float[] pane = editor.animate.rect();
+        Matcher m = Pattern.compile("\nRight Arm @(\\d+),(\\d+)").matcher(game.run("screen"));
+        int[] label = null;
+        while (m.find()) {
+            int x = Integer.parseInt(m.group(1)), y = Integer.parseInt(m.group(2));
+            if (VirtualCanvas.in(pane, x / ui, y / ui)) label = new int[]{x, y};
+        }
+        assertNotNull(label);
+        game.run("click " + (int) ((pane[0] + 8) * ui) + " " + (int) ((pane[1] + pane[3] / 2) * ui));
+        assertNull(editor.selected);
+        game.run("click " + Math.round(label[0] - 8 * ui) + " " + Math.round(label[1] + 8 * ui));
+        assertEquals(BoneType.RIGHT_ARM, editor.selected);
+        click("Flash");
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's PlayerRenderer: the player model (wide or slim) with its armour and held-item layers.
 package net.minecraft.client.renderer.entity.player;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
@@ -21,6 +23,9 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
             new HumanoidArmorModel<>(models.m_171103_(LayerDefinitions.layer("player_outer_armor")))));
         f_115291_.add(new ItemInHandLayer<>(this, items));
     }
+
+    /** A player is drawn at 15/16 of its model. */
+    @Override protected void m_7546_(AbstractClientPlayer player, PoseStack pose, float partial) { pose.m_85841_(0.9375F, 0.9375F, 0.9375F); }
 
     @Override public ResourceLocation m_5478_(AbstractClientPlayer player) { return player.m_108560_(); }
 }
