@@ -57,12 +57,21 @@ public final class FlashTap {
         else if (packet instanceof ClientboundSetSimulationDistancePacket s) simulationDistance = s.f_195796_();
         // Latency-only updates are not kept.
         else if (packet instanceof ClientboundPlayerInfoUpdatePacket up) {
-            if ((up.m_246097_().size() != 1
+            if (up.m_246097_().size() != 1
                 || !up.m_246097_().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LATENCY))
-                && playerInfo.size() < MAX_PLAYER_INFO) playerInfo.add(up);
-        } else if (packet instanceof ClientboundPlayerInfoRemovePacket rm && playerInfo.size() < MAX_PLAYER_INFO)
-            playerInfo.add(rm);
+                remember(up);
+        } else if (packet instanceof ClientboundPlayerInfoRemovePacket rm)
+            remember(rm);
         FlashRecorder.onPacket(packet);
+    }
+
+    /** Keeps a player info packet; once the cap is reached, the oldest that adds no player makes room. */
+    private static void remember(Packet<?> p) {
+        if (playerInfo.size() >= MAX_PLAYER_INFO)
+            playerInfo.stream().filter(k -> !(k instanceof ClientboundPlayerInfoUpdatePacket up
+                    && up.m_246097_().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)))
+                .findFirst().ifPresent(playerInfo::remove);
+        if (playerInfo.size() < MAX_PLAYER_INFO) playerInfo.add(p);
     }
 
     /** Fresh world: empty out everything that belonged to the previous one. */

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,7 +23,11 @@ import com.zalletor.core.flash.SelfState;
 import com.zalletor.core.serialization.AnimationStorage;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Entry;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
 
 /** Arc Flash recording in a single-player world: the packets read reach the recorder through the applied ConnectionMixin. */
 class FlashRecorderTest {
@@ -89,5 +97,18 @@ class FlashRecorderTest {
         int dust = sprinter.sprintDust;
         game.tick(5);
         assertEquals(dust, sprinter.sprintDust, "no dust once hidden");
+    }
+
+    /** Past the cap of kept player info, game mode changes make room, so a recording still names the world's players and a newcomer. */
+    @Test
+    void aLongSessionKeepsEveryJoinedPlayersInfo() {
+        UUID me = game.mc.f_91074_.m_20148_(), newcomer = UUID.randomUUID();
+        for (int i = 0; i < 600; i++)
+            FlashTap.onPacket(new ClientboundPlayerInfoUpdatePacket(EnumSet.of(Action.UPDATE_GAME_MODE), List.of(new Entry(me, "Dev", GameType.CREATIVE, 0))));
+        FlashTap.onPacket(new ClientboundPlayerInfoUpdatePacket(EnumSet.of(Action.ADD_PLAYER), List.of(new Entry(newcomer, "Bob", GameType.SURVIVAL, 0))));
+        Set<UUID> added = FlashTap.playerInfo.stream()
+            .filter(p -> p instanceof ClientboundPlayerInfoUpdatePacket up && up.m_246097_().contains(Action.ADD_PLAYER))
+            .flatMap(p -> ((ClientboundPlayerInfoUpdatePacket) p).entries.stream()).map(Entry::profileId).collect(Collectors.toSet());
+        assertEquals(Set.of(me, newcomer), added);
     }
 }
