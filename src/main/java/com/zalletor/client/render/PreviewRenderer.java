@@ -438,6 +438,7 @@ public class PreviewRenderer {
             bufferSource.m_109911_();
         }
         if (nextTime != null) {
+            vertexConsumer = bufferSource.m_6299_(RenderType.m_110473_(skin));
             clip.evaluate(nextTime, evalSkeleton);
             resetModelPose();
             applyBoneTransforms(evalSkeleton);
