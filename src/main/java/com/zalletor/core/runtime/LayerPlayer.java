@@ -295,6 +295,7 @@ final class LayerPlayer {
     if (graphDef == null) {
       return;
     }
+    requestActive = false;
     graph = new GraphRunner(graphDef, this, owner);
     graph.enter(graphDef.entry(), null, null);
   }

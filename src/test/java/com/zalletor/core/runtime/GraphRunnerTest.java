@@ -51,4 +51,24 @@ class GraphRunnerTest {
         c.tick(0.05f);
         assertEquals("walk", c.getState(AnimationLayer.BASE));
     }
+
+    /** A graph put in place while a played clip runs over the old one drives its own entry state to its end. */
+    @Test
+    void aGraphPutInPlaceOverAPlayedClipRunsItsEntryToItsEnd() throws Exception {
+        Map<String, AnimationClip> clips = Map.of(
+                "idle", new AnimationClip("idle", "idle", 1f, 20f, true),
+                "jump", new AnimationClip("jump", "jump", 0.25f, 20f, false));
+        AnimationGraph graph = GraphLoader.parse(JsonParser.parseString("""
+                {"schema_version":1,"id":"hop",
+                 "states":{"idle":{"clip":"idle"},"jump":{"clip":"jump","loop":false}},
+                 "entry":"jump",
+                 "transitions":[{"from":"jump","to":"idle","on_end":true}]}"""), clips::get);
+        PlayerAnimationController c = new PlayerAnimationController();
+        c.setGraph(AnimationLayer.BASE, graph);
+        c.play(new AnimationClip("wave", "wave", 1f, 20f, true), 1f, true);
+        c.setGraph(AnimationLayer.BASE, graph);
+        assertEquals("jump", c.getState(AnimationLayer.BASE));
+        for (int i = 0; i < 7; i++) c.tick(0.05f);
+        assertEquals("idle", c.getState(AnimationLayer.BASE));
+    }
 }
