@@ -62,7 +62,7 @@ public class GraphControlPacket {
     public void encode(FriendlyByteBuf buf) {
         buf.m_130077_(playerUUID);
         buf.writeByte(op.ordinal());
-        buf.writeByte(layer.ordinal());
+        buf.writeByte(layer == null ? 0 : layer.ordinal());
         buf.m_130072_(name, MAX_NAME);
         buf.writeFloat(value);
     }
