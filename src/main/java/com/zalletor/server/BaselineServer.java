@@ -133,9 +133,11 @@ public final class BaselineServer {
         // Only hashes the store already holds may be used.
         Map<String, BaselinePackets.Entry> map = new LinkedHashMap<>();
         for (Map.Entry<String, BaselinePackets.Entry> e : assign.map().entrySet()) {
-            if (transfers.store().has(e.getValue().hash())) {
-                map.put(e.getKey(), e.getValue());
+            if (!transfers.store().has(e.getValue().hash())) {
+                tell(p, "the clip for " + e.getKey() + " has not reached the server yet; your previous baselines stay.");
+                return; // keep their previous baselines
             }
+            map.put(e.getKey(), e.getValue());
         }
 
         String over = Quota.check(map, transfers.store(), ArcServer.policy());

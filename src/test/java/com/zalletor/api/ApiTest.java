@@ -68,6 +68,10 @@ class ApiTest {
 
         BaselineServer.get(server).onSet(ann, new BaselinePackets.Assign(Map.of("arc:idle", new BaselinePackets.Entry(hash, 1f))));
         assertEquals(List.of(hash), heard);
+        // A map naming a clip the server lacks changes nothing: Ann keeps her idle.
+        BaselineServer.get(server).onSet(ann, new BaselinePackets.Assign(Map.of("arc:walk", new BaselinePackets.Entry("0".repeat(64), 1f))));
+        assertEquals(List.of(hash), heard);
+        assertEquals(hash, ArcApi.assignedClip(ann, idle).orElse("none"));
     }
 
     @Test
