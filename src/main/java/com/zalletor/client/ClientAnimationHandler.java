@@ -34,7 +34,7 @@ public class ClientAnimationHandler {
 
         // Restore any player the renderer left holding articulated models. Runs even on a paused
         // frame, and independently of RenderPlayerEvent.Post, which a cancelling mod or an
-        // exception can skip. See ARC_SPEC_PHASE_B_RIG_PARITY.md section 12.7.
+        // exception can skip.
         ArticulatedRenderSwap.sweep();
     }
 

@@ -53,7 +53,7 @@ class AnimationSerializerTest {
                 () -> AnimationSerializer.fromJson(json("{\"schema_version\":7,\"id\":\"c\"}")));
         assertThrows(AnimationFormatException.class, () -> AnimationSerializer.fromJson(json("{\"id\":\"c\"}")));
 
-        // The smallest current-schema clip of resources.md §1.4.1 loads.
+        // The smallest current-schema clip loads.
         AnimationClip idle = AnimationSerializer.fromJson(json("{\"schema_version\":6,\"id\":\"idle\",\"rig\":\"" + RIG
                 + "\",\"duration_ticks\":20,\"loop\":true,\"tracks\":{},"
                 + "\"content_hash\":\"118e3afd0e4bc5f99921e373a9308a9d7f6173e0a3c1cfe2f3bbccf433d66061\"}"));

@@ -119,55 +119,55 @@ public final class MultiplayerAutotest {
     private static void build() {
         switch (SCENARIO + "/" + ROLE) {
             case "step4/alpha": {
-                MultiplayerAutotest.step4Alpha();
+                MultiplayerAutotest.serverStatusAlpha();
                 break;
             }
             case "step5/alpha": {
-                MultiplayerAutotest.step5Alpha();
+                MultiplayerAutotest.largeClipAlpha();
                 break;
             }
             case "step5/beta": {
-                MultiplayerAutotest.step5Beta();
+                MultiplayerAutotest.largeClipBeta();
                 break;
             }
             case "step6/alpha": {
-                MultiplayerAutotest.step6Alpha();
+                MultiplayerAutotest.idleOnSightAlpha();
                 break;
             }
             case "step6/beta": {
-                MultiplayerAutotest.step6Beta();
+                MultiplayerAutotest.idleOnSightBeta();
                 break;
             }
             case "step7/alpha": {
-                MultiplayerAutotest.step7Alpha();
+                MultiplayerAutotest.customAnimationsSwitchAlpha();
                 break;
             }
             case "step7/beta": {
-                MultiplayerAutotest.step7Beta();
+                MultiplayerAutotest.customAnimationsSwitchBeta();
                 break;
             }
             case "step8/alpha": {
-                MultiplayerAutotest.step8Alpha();
+                MultiplayerAutotest.shareAlpha();
                 break;
             }
             case "step8/beta": {
-                MultiplayerAutotest.step8Beta();
+                MultiplayerAutotest.shareBeta();
                 break;
             }
             case "step9/alpha": {
-                MultiplayerAutotest.step9Alpha();
+                MultiplayerAutotest.serverPackAlpha();
                 break;
             }
             case "step9/beta": {
-                MultiplayerAutotest.step9Beta();
+                MultiplayerAutotest.serverPackBeta();
                 break;
             }
             case "step10/alpha": {
-                MultiplayerAutotest.step10Alpha();
+                MultiplayerAutotest.modRoleAlpha();
                 break;
             }
             case "step10/beta": {
-                MultiplayerAutotest.step10Beta();
+                MultiplayerAutotest.modRoleBeta();
                 break;
             }
             default: {
@@ -176,7 +176,7 @@ public final class MultiplayerAutotest {
         }
     }
 
-    private static void step4Alpha() {
+    private static void serverStatusAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.then("the status on an Arc server", (mc, f) -> {
@@ -208,7 +208,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step5Alpha() {
+    private static void largeClipAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.waitFor("Beta online", () -> MultiplayerAutotest.online("Beta"), 10800);
@@ -250,7 +250,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step5Beta() {
+    private static void largeClipBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.then("Beta does not have the clip", (mc, f) -> {
@@ -279,7 +279,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step6Alpha() {
+    private static void idleOnSightAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.then("set a large idle before anyone is watching", (mc, f) -> {
@@ -313,7 +313,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step6Beta() {
+    private static void idleOnSightBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("Alpha in view", () -> MultiplayerAutotest.seen("Alpha") != null, 1800);
         MultiplayerAutotest.then("note when", (mc, f) -> {
@@ -349,7 +349,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step8Alpha() {
+    private static void shareAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.waitFor("Beta online", () -> MultiplayerAutotest.online("Beta"), 10800);
@@ -409,7 +409,7 @@ public final class MultiplayerAutotest {
         ShareClient.share(key, clip, beta.m_105312_().getId(), "Beta", give, problem -> MultiplayerAutotest.check(problem == null, (give ? "gave " : "shared ") + key + " (" + problem + ")"));
     }
 
-    private static void step8Beta() {
+    private static void shareBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.then("Beta already has a clip called selftest_share", (mc, f) -> {
             MultiplayerAutotest.seed("selftest_share", "move_idle");
@@ -500,7 +500,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step9Alpha() {
+    private static void serverPackAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.waitFor("the server's pack", () -> PackClient.fromServer() && PackClient.clipFor("arc:walk") != null, 1800);
@@ -526,7 +526,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step9Beta() {
+    private static void serverPackBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the server's pack", () -> PackClient.fromServer() && PackClient.clipFor("arc:walk") != null, 1800);
         MultiplayerAutotest.then("the server's pack wins", (mc, f) -> {
@@ -555,7 +555,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step10Alpha() {
+    private static void modRoleAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.then("a clip on Test strike", (mc, f) -> {
@@ -604,7 +604,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step10Beta() {
+    private static void modRoleBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.then("Beta has the role too", (mc, f) -> {
             MultiplayerAutotest.check(RoleRegistry.get("arctest:test_strike") != null, "the test mod's role is registered on Beta");
@@ -643,7 +643,7 @@ public final class MultiplayerAutotest {
         }
     }
 
-    private static void step7Alpha() {
+    private static void customAnimationsSwitchAlpha() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("the Arc server's Hello", () -> ArcServerStatus.policy() != null, 600);
         MultiplayerAutotest.then("set an idle", (mc, f) -> {
@@ -690,7 +690,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.disconnect();
     }
 
-    private static void step7Beta() {
+    private static void customAnimationsSwitchBeta() {
         MultiplayerAutotest.connect(ARC_SERVER);
         MultiplayerAutotest.waitFor("Alpha's idle", () -> "selftest_idle".equals(MultiplayerAutotest.playingOn("Alpha")), 3600);
         MultiplayerAutotest.waitFor("the switch, as Beta's status sees it", () -> ArcServerStatus.state() == ArcServerStatus.State.CUSTOM_OFF, 3600);
