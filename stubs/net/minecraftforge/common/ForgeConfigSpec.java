@@ -153,8 +153,7 @@ public class ForgeConfigSpec {
         @SuppressWarnings("unchecked")
         public T get() {
             Object raw = config().get(path);
-            Object v = spec.test(raw) ? ValueSpec.convert(spec.type, raw) : spec.getDefault();
-            return (T) v;
+            return (T) (spec.test(raw) ? ValueSpec.convert(spec.type, raw) : spec.getDefault());
         }
 
         public void set(T value) { config().set(path, value); }

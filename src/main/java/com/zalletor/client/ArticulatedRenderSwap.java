@@ -90,7 +90,7 @@ public final class ArticulatedRenderSwap {
         ArticulatedArmorModel<AbstractClientPlayer> articulatedOuter = new ArticulatedArmorModel<>(
                 models.m_171103_(ZalleTorClient.ARTICULATED_ARMOR_OUTER));
         BINDINGS.put(renderer, new Binding(
-                (PlayerModel<AbstractClientPlayer>) renderer.m_7200_(),
+                renderer.m_7200_(),
                 articulated, armorLayer,
                 armorLayer.f_117071_, armorLayer.f_117072_,
                 articulatedInner, articulatedOuter, skinKey));

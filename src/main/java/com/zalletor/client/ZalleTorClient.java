@@ -115,7 +115,7 @@ public class ZalleTorClient {
         ArticulatedRenderSwap.clearBindings();
         for (String skin : event.getSkins()) {
             net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?> renderer = event.getPlayerSkin(skin);
-            ArticulatedRenderSwap.bind((PlayerRenderer) (Object) renderer, skin, event.getEntityModels());
+            ArticulatedRenderSwap.bind((PlayerRenderer) renderer, skin, event.getEntityModels());
         }
     }
 

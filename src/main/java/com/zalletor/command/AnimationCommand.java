@@ -62,9 +62,8 @@ public class AnimationCommand {
                 .then(Commands.m_82127_("expire")
                     .executes(ctx -> {
                         int n = com.zalletor.server.ShareServer.get(
-                            ((net.minecraft.commands.CommandSourceStack) ctx.getSource())
-                                .m_81377_()).expireAllNow();
-                        ((net.minecraft.commands.CommandSourceStack) ctx.getSource())
+                            ctx.getSource().m_81377_()).expireAllNow();
+                        ctx.getSource()
                             .m_288197_(() -> net.minecraft.network.chat.Component.m_237113_(
                                 "\u00A7aEnded " + n + " share request"
                                 + (n == 1 ? "" : "s")

@@ -1802,7 +1802,7 @@ public final class StageScreen extends Screen {
 
     /** The text scale for {@code size}, rounded to a whole number of screen pixels per font pixel. */
     private float pixelUnit(float size) {
-        double perUnit = scale * (f_96541_ == null ? 1 : (double) f_96541_.m_91268_().m_85449_());
+        double perUnit = scale * (f_96541_ == null ? 1 : f_96541_.m_91268_().m_85449_());
         long pixels = Math.max(1, Math.round(size / 10.0 * perUnit));
         return (float) (pixels / perUnit);
     }

@@ -53,7 +53,7 @@ public final class FlashClientEvents {
             return;
         }
         // an actor the camera sits inside would cover the whole view
-        if ((Object) event.getEntity() instanceof ArcActor actor) {
+        if (event.getEntity() instanceof ArcActor actor) {
             AABB body = actor.m_20191_().m_82400_(CAMERA_CLEARANCE);
             if (body.m_82390_(mc.f_91063_.m_109153_().m_90583_())) event.setCanceled(true);
         }

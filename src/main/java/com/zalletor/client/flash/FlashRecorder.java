@@ -288,11 +288,10 @@ public final class FlashRecorder {
             this.writer = new FlashFile.Writer(
                     new BufferedOutputStream(new FileOutputStream(part), 65536), header.toJson());
             write(w -> w.blob("registries", registries));
-            List<FlashFile.Entry> tick0 = first;
-            for (FlashFile.Entry e : tick0) {
+            for (FlashFile.Entry e : first) {
                 bytes += e.payload().length;
             }
-            write(w -> w.tick(0, tick0));
+            write(w -> w.tick(0, first));
         }
 
         void add(byte kind, byte[] payload) {

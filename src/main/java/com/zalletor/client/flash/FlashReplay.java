@@ -220,7 +220,7 @@ public final class FlashReplay {
             hash = FlashHeader.fingerprint(bytes);
             recording = FlashFile.read(bytes);
             header = FlashHeader.fromJson(recording.header());
-            registries = readRegistries((byte[]) recording.blobs().get("registries"));
+            registries = readRegistries(recording.blobs().get("registries"));
         } catch (IOException | RuntimeException e) {
             return "cannot read " + file.getName() + ": " + e.getMessage();
         }

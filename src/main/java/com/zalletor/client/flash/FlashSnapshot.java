@@ -119,11 +119,11 @@ final class FlashSnapshot {
         List<Entity> vehicles = new ArrayList<>();
         for (Entity e : level.m_104735_()) {
             if (e == player || e instanceof ArcActor || e.m_213877_()) continue;
-            Object spawn;
+            Packet<?> spawn;
             try { spawn = e instanceof Player p ? new ClientboundAddPlayerPacket(p) : e.m_5654_(); }
             catch (RuntimeException ignored) { spawn = null; } // a broken entity must not take down the whole restoration
-            if (spawn == null || !FlashPackets.keeps((Packet<?>) spawn)) { skippedEntities++; continue; }
-            out.add((Packet<?>) spawn);
+            if (spawn == null || !FlashPackets.keeps(spawn)) { skippedEntities++; continue; }
+            out.add(spawn);
             addState(e, out);
             if (!e.m_20197_().isEmpty()) vehicles.add(e);
         }

@@ -543,7 +543,7 @@ public final class LibraryScreen extends Screen {
         VirtualCanvas.outline(g, b, VirtualCanvas.mix(
             VirtualCanvas.alpha(a, 112), a, h));
         VirtualCanvas.fill(g, b[0] + 6, b[1] + 3, 24, 28, 0xFF1A1B26);
-        figure(g, b[0] + 18, b[1] + 30, 13, (Skeleton) null, 20);
+        figure(g, b[0] + 18, b[1] + 30, 13, null, 20);
         canvas.text(g, "Baselines", b[0] + 38, b[1] + 11, 12, 0xFFE6E6EA);
         int yours = LocalBaselines.choices().size();
         canvas.text(g, yours + " of " + RoleRegistry.all().size() + " yours  →",

@@ -5,7 +5,6 @@ import com.zalletor.core.model.BodyAttachment;
 import com.zalletor.core.model.Bone;
 import com.zalletor.core.model.BoneType;
 import com.zalletor.core.model.Skeleton;
-import com.zalletor.core.model.Transform;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,8 +186,7 @@ public class AnimationClip {
             if (bone == null) continue;
 
             if (track != null && track.getKeyframeCount() > 0) {
-                Transform evaluated = track.evaluate(time);
-                bone.setLocalTransform(evaluated);
+                bone.setLocalTransform(track.evaluate(time));
             } else {
                 bone.getLocalTransform().reset();
             }

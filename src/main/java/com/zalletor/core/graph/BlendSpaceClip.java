@@ -73,7 +73,7 @@ public final class BlendSpaceClip extends AnimationClip implements PhaseBlend {
     public float blendedSpeed() {
         int i = lower();
         float t = between(i);
-        return (float) (samples.get(i).speed() * (1 - t) + samples.get(i + 1).speed() * t);
+        return samples.get(i).speed() * (1 - t) + samples.get(i + 1).speed() * t;
     }
 
     /** The position last set. */
@@ -110,8 +110,8 @@ public final class BlendSpaceClip extends AnimationClip implements PhaseBlend {
     public float blendedDuration() {
         int i = lower();
         float t = between(i);
-        return (float) (samples.get(i).clip().getDuration() * (1 - t)
-                + samples.get(i + 1).clip().getDuration() * t);
+        return samples.get(i).clip().getDuration() * (1 - t)
+                + samples.get(i + 1).clip().getDuration() * t;
     }
 
     /** The heavier bracket — whose events stand for the blend. */

@@ -255,8 +255,7 @@ public class AnimationRuntimeManager {
      * Plays an animation for a specific player, starting at the given time.
      */
     public void playAnimation(UUID playerUUID, AnimationClip clip, float speed, boolean loop, float initialTimeSeconds) {
-        PlayerAnimationController controller = getController(playerUUID);
-        controller.play(clip, speed, loop, initialTimeSeconds);
+        getController(playerUUID).play(clip, speed, loop, initialTimeSeconds);
     }
 
     /**
@@ -265,8 +264,7 @@ public class AnimationRuntimeManager {
      */
     public void playAnimation(UUID playerUUID, AnimationClip clip, float speed, boolean loop,
                               float initialTimeSeconds, float blendSeconds) {
-        PlayerAnimationController controller = getController(playerUUID);
-        controller.play(clip, speed, loop, initialTimeSeconds, blendSeconds);
+        getController(playerUUID).play(clip, speed, loop, initialTimeSeconds, blendSeconds);
     }
 
     /** Plays a clip on a layer. {@code blendSeconds < 0} uses the controller's play without

@@ -485,8 +485,7 @@ public final class FlashAutotest {
             case MOVEMENT -> {
                 // A standing turn of 120 degrees in Arc's own graph: no turn clip
                 // may play, and the legs must catch up.
-                AnimationRuntimeManager amn = AnimationRuntimeManager.getInstance();
-                PlayerAnimationController c = amn.peekController(mc.f_91074_.m_20148_());
+                PlayerAnimationController c = AnimationRuntimeManager.getInstance().peekController(mc.f_91074_.m_20148_());
                 if (stepFrames == 1) {
                     movementFirst = mc.f_91074_.f_19797_;
                     movementStart = 0;
@@ -539,8 +538,7 @@ public final class FlashAutotest {
             // A chosen baseline idle: set it, watch the player take it, watch
             // Reset take it back.
             case BASELINE -> {
-                AnimationRuntimeManager amn = AnimationRuntimeManager.getInstance();
-                PlayerAnimationController c = amn.peekController(mc.f_91074_.m_20148_());
+                PlayerAnimationController c = AnimationRuntimeManager.getInstance().peekController(mc.f_91074_.m_20148_());
                 AnimationLayer base = AnimationLayer.BASE;
                 if (stepFrames == 1) {
                     check(!c.isPosing(), "with nothing chosen, the idle is vanilla's");

@@ -104,7 +104,7 @@ public final class MultiplayerAutotest {
             if (current.action().run(mc, stepFrames)) {
                 script.poll();
                 stepFrames = 0;
-            } else if (System.currentTimeMillis() - stepStartMillis > (long)current.timeoutFrames() * 50L) {
+            } else if (System.currentTimeMillis() - stepStartMillis > current.timeoutFrames() * 50L) {
                 // Timeouts count frames as 50 ms each, measured by wall clock
                 MultiplayerAutotest.fail("timed out: " + current.what());
                 MultiplayerAutotest.finish(mc);
@@ -217,8 +217,8 @@ public final class MultiplayerAutotest {
             AnimationStorage.saveAnimation(big, ForgePaths.getAnimationDirectory());
             seeded.add(AnimationStorage.storageKey(big.getId()));
             big = AnimationStorage.loadAnimation("selftest_big", ForgePaths.getAnimationDirectory());
-            bigHash = ClipDelivery.deliveryHash((AnimationClip)big);
-            int size = ClipDelivery.canonicalBytes((AnimationClip)big).length;
+            bigHash = ClipDelivery.deliveryHash(big);
+            int size = ClipDelivery.canonicalBytes(big).length;
             MultiplayerAutotest.log("selftest_big is " + size + " bytes, " + big.getTotalKeyframeCount() + " keys, hash " + bigHash.substring(0, 12));
             MultiplayerAutotest.check(size > 153600 && size <= 262144, "the clip is large but within the limit (" + size + " bytes)");
             String why = LocalBaselines.set("arc:idle", "selftest_big");
@@ -260,7 +260,7 @@ public final class MultiplayerAutotest {
         MultiplayerAutotest.waitFor("Alpha playing selftest_big, as Beta sees it", () -> "selftest_big".equals(MultiplayerAutotest.playingOn("Alpha")), 14400);
         MultiplayerAutotest.then("Beta sees it", (mc, f) -> {
             AnimationClip c = MultiplayerAutotest.clipOn("Alpha");
-            String h = ClipDelivery.deliveryHash((AnimationClip)c);
+            String h = ClipDelivery.deliveryHash(c);
             MultiplayerAutotest.check(true, "Beta sees Alpha play the large clip it never had");
             MultiplayerAutotest.check(ClientDelivery.cache().has(h), "it arrived through delivery and is in Beta's cache");
             MultiplayerAutotest.check(!AnimationStorage.exists("selftest_big", ForgePaths.getAnimationDirectory()), "and it is not in Beta's Library: a delivered clip is not a gift");
@@ -287,7 +287,7 @@ public final class MultiplayerAutotest {
             AnimationClip big = MultiplayerAutotest.bigClip();
             AnimationStorage.saveAnimation(big, ForgePaths.getAnimationDirectory());
             seeded.add(AnimationStorage.storageKey(big.getId()));
-            bigHash = ClipDelivery.deliveryHash((AnimationClip)AnimationStorage.loadAnimation("selftest_big", ForgePaths.getAnimationDirectory()));
+            bigHash = ClipDelivery.deliveryHash(AnimationStorage.loadAnimation("selftest_big", ForgePaths.getAnimationDirectory()));
             String why = LocalBaselines.set("arc:idle", "selftest_big");
             MultiplayerAutotest.check(why == null, "Alpha sets the idle (" + why + ")");
             return true;
@@ -720,13 +720,13 @@ public final class MultiplayerAutotest {
         AnimationClip best = null;
         BoneType[] bones = new BoneType[]{BoneType.RIGHT_ARM, BoneType.RIGHT_FOREARM, BoneType.LEFT_ARM, BoneType.LEFT_FOREARM, BoneType.HEAD, BoneType.BODY, BoneType.LEFT_LEG, BoneType.RIGHT_LEG, BoneType.LEFT_SHIN, BoneType.RIGHT_SHIN};
         for (int seconds = 4; seconds <= 24; seconds += 2) {
-            AnimationClip c = new AnimationClip("selftest_big", "selftest_big", (float)seconds, 20.0f, true);
+            AnimationClip c = new AnimationClip("selftest_big", "selftest_big", seconds, 20.0f, true);
             int ticks = seconds * 20;
             for (int i = 0; i <= ticks; ++i) {
-                double ph = Math.PI * 2 * (double)i / 20.0;
+                double ph = Math.PI * 2 * i / 20.0;
                 for (BoneType b : bones) {
                     Transform t = new Transform();
-                    float s = (float)Math.sin(ph + (double)b.ordinal());
+                    float s = (float)Math.sin(ph + b.ordinal());
                     switch (b) {
                         case RIGHT_ARM: {
                             t.setRotationDegrees(-150.0f + 25.0f * s, 0.0f, 20.0f * s);
@@ -748,7 +748,7 @@ public final class MultiplayerAutotest {
                             t.setRotationDegrees(4.0f * s, 0.0f, 0.0f);
                         }
                     }
-                    c.getTrack(b).addOrUpdateKeyframe((float)i / 20.0f, t, null);
+                    c.getTrack(b).addOrUpdateKeyframe(i / 20.0f, t, null);
                 }
             }
             int size = ClipDelivery.canonicalBytes(c).length;
@@ -800,7 +800,7 @@ public final class MultiplayerAutotest {
     }
 
     private static void wait(String what, int frames) {
-        script.add(new Named(what, (mc, f) -> System.currentTimeMillis() - stepStartMillis >= (long)frames * 50L, frames + 40));
+        script.add(new Named(what, (mc, f) -> System.currentTimeMillis() - stepStartMillis >= frames * 50L, frames + 40));
     }
 
     private static void connect(String address) {
@@ -808,7 +808,7 @@ public final class MultiplayerAutotest {
             if (f == 1) {
                 MultiplayerAutotest.log("connecting to " + address);
                 ServerData data = new ServerData("Arc test", address, false);
-                ConnectScreen.m_278792_((Screen)new TitleScreen(), (Minecraft)mc, (ServerAddress)ServerAddress.m_171864_((String)address), (ServerData)data, (boolean)false);
+                ConnectScreen.m_278792_(new TitleScreen(), mc, ServerAddress.m_171864_(address), data, false);
             }
             return true;
         });
@@ -821,7 +821,7 @@ public final class MultiplayerAutotest {
             if (f == 1 && mc.f_91073_ != null) {
                 mc.f_91073_.m_7462_();
                 mc.m_91399_();
-                mc.m_91152_((Screen)new TitleScreen());
+                mc.m_91152_(new TitleScreen());
             }
             return f > 20;
         });
@@ -910,7 +910,7 @@ public final class MultiplayerAutotest {
     }
 
     private static void log(String line) {
-        ZalleTorMod.LOGGER.info("[Arc mp autotest:{}] {}", (Object)ROLE, (Object)line);
+        ZalleTorMod.LOGGER.info("[Arc mp autotest:{}] {}", ROLE, line);
     }
 
     private static void finish(Minecraft mc) {
