@@ -59,7 +59,7 @@ public final class PosedRig {
 
         PoseStack stack = new PoseStack();
         stack.m_85850_().m_252922_().set(base);
-        model.root.m_171309_(stack, (pose, path, bone, cube) -> {
+        model.root.m_171309_(stack, (pose, path, index, cube) -> {
             BoneType type = RigParts.boneAt(path);
             if (type == null) return; // parts that map to no bone
             Matrix4f matrix = new Matrix4f(pose.m_252922_());

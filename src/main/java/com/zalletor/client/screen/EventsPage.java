@@ -135,7 +135,7 @@ final class EventsPage {
             float mid = r[1] + RH / 2;
             if (e.getId().equals(selectedId)) VirtualCanvas.fill(g, r, Tokens.BG_ROW_SELECTED);
             else if (VirtualCanvas.in(r, mx, my)) VirtualCanvas.fill(g, r, Tokens.BG_ROW_HOVER);
-            VirtualCanvas.fill(g, r[0] + 4, mid - 3, 6, 6, e.getType().getColorRgba());
+            VirtualCanvas.fill(g, r[0] + 4, mid - 3, 6, 6, e.getType().getColorArgb());
             canvas.text(g, e.getType().getDisplayName(), r[0] + 16, mid, 9, flagged.contains(e) ? Tokens.WARNING : Tokens.TEXT_PRIMARY);
             canvas.text(g, e.getType().isDurationEvent() ? String.format(Locale.ROOT, "%.2f – %.2f s", e.getStartTime(),
                 e.getEndTime()) : text(e, START), r[0] + 140, mid, 9, Tokens.TEXT_SECONDARY);
@@ -183,7 +183,7 @@ final class EventsPage {
         for (TimelineEvent e : editor.clip.getEvents()) {
             float lo = Math.max(lane[0], m.xAt(e.getStartTime())), hi = Math.min(lane[0] + lane[2], m.xAt(e.getEndTime()));
             if (hi < lo) continue;
-            int c = e.getType().getColorRgba();
+            int c = e.getType().getColorArgb();
             int edge = flagged.contains(e) ? Tokens.WARNING : e.getId().equals(selectedId) ? Tokens.WHITE : 0;
             if (e.getType().isDurationEvent()) {
                 float[] r = {lo, lane[1] + 1, Math.max(2, hi - lo), lane[3] - 2};
@@ -211,10 +211,10 @@ final class EventsPage {
     private void openTypes(float x, float y, boolean above, Consumer<TimelineEventType> pick) {
         List<PopMenu.Item> items = new ArrayList<>();
         for (TimelineEventType t : TimelineEventType.values())
-            items.add(PopMenu.Item.accented(t.getDisplayName(), null, null, () -> pick.accept(t), t.getColorRgba()));
-        int mx = (int) Math.min(x, editor.canvas.width() - 120);
-        editor.menu.open(mx, (int) y, 120, Tokens.ACCENT_EVENTS, items);
-        if (above) editor.menu.open(mx, (int) y - editor.menu.height() - 2, 120, Tokens.ACCENT_EVENTS, items);
+            items.add(PopMenu.Item.accented(t.getDisplayName(), null, null, () -> pick.accept(t), t.getColorArgb()));
+        int menuX = (int) Math.min(x, editor.canvas.width() - 120);
+        editor.menu.open(menuX, (int) y, 120, Tokens.ACCENT_EVENTS, items);
+        if (above) editor.menu.open(menuX, (int) y - editor.menu.height() - 2, 120, Tokens.ACCENT_EVENTS, items);
     }
 
     // ------------------------------------------------------------------ edits

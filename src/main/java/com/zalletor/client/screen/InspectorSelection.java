@@ -41,34 +41,34 @@ public final class InspectorSelection {
                                       KeyframeInterpolation displayed,
                                       InterpolationEdits.Side side, InterpolationEdits.Channels channels) {
         final boolean edits = inspected != null;
-        final KeyframeInterpolation sel;
-        final KeyframeInterpolation tgt;
+        final KeyframeInterpolation outCurve;
+        final KeyframeInterpolation inCurve;
         final boolean p1Editable;
         final boolean p2Editable;
         if (!edits) {
-            sel = displayed;
-            tgt = displayed;
+            outCurve = displayed;
+            inCurve = displayed;
             p1Editable = side != InterpolationEdits.Side.IN;
             p2Editable = side != InterpolationEdits.Side.OUT;
         } else if (side == InterpolationEdits.Side.IN) {
-            sel = previous != null ? previous.interpolation : displayed; // the incoming segment starts at prev's Out
-            tgt = inspected.interpolation;
+            outCurve = previous != null ? previous.interpolation : displayed; // the incoming segment starts at prev's Out
+            inCurve = inspected.interpolation;
             p1Editable = false;
             p2Editable = true;
         } else {
-            sel = inspected.interpolation;
+            outCurve = inspected.interpolation;
             // Without a next key the setting stands in for the far handle.
-            tgt = next != null ? next.interpolation : displayed;
+            inCurve = next != null ? next.interpolation : displayed;
             p1Editable = true;
             p2Editable = side == InterpolationEdits.Side.SEGMENT && next != null;
         }
         Channel d = channels.drawn();
-        boolean hold = sel.isOutHold(d);
-        float p1x = sel.outX(d), p1y = sel.outY(d);
-        float p2x = tgt.inX(d), p2y = tgt.inY(d);
+        boolean hold = outCurve.isOutHold(d);
+        float p1x = outCurve.outX(d), p1y = outCurve.outY(d);
+        float p2x = inCurve.inX(d), p2y = inCurve.inY(d);
         boolean mixed = false;
         for (Channel c : channels.channels()) {
-            if (!sameAddressedHandles(sel, tgt, d, c, side)) { mixed = true; break; }
+            if (!sameAddressedHandles(outCurve, inCurve, d, c, side)) { mixed = true; break; }
         }
         String label = "Mixed";
         if (!mixed) {
@@ -92,12 +92,12 @@ public final class InspectorSelection {
      */
     private static boolean matches(InterpolationPreset p, InterpolationEdits.Side side, boolean hold,
                                    float p1x, float p1y, float p2x, float p2y) {
-        boolean handles = p.p1x() == p1x && p.p1y() == p1y;
-        boolean relay   = p.p2x() == p2x && p.p2y() == p2y;
+        boolean outMatches = p.p1x() == p1x && p.p1y() == p1y;
+        boolean inMatches  = p.p2x() == p2x && p.p2y() == p2y;
         return switch (side) {
-            case SEGMENT -> hold ? p.isHold() : !p.isHold() && handles && relay;
-            case OUT     -> hold ? p.isHold() : !p.isHold() && handles;
-            case IN      -> !p.isHold() && relay;
+            case SEGMENT -> hold ? p.isHold() : !p.isHold() && outMatches && inMatches;
+            case OUT     -> hold ? p.isHold() : !p.isHold() && outMatches;
+            case IN      -> !p.isHold() && inMatches;
         };
     }
 

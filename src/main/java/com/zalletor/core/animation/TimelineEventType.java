@@ -63,14 +63,14 @@ public enum TimelineEventType {
     public enum PropertyType { FLOAT, STRING }
 
     private final String displayName;
-    private final int colorRgba;
+    private final int colorArgb;
     private final boolean isDurationEvent;
     /** insertion-ordered map so fields keep a stable order */
     private final Map<String, PropertyType> propertySchema;
 
-    TimelineEventType(String displayName, int colorRgba, boolean isDurationEvent, Map<String, PropertyType> propertySchema) {
+    TimelineEventType(String displayName, int colorArgb, boolean isDurationEvent, Map<String, PropertyType> propertySchema) {
         this.displayName = displayName;
-        this.colorRgba = colorRgba;
+        this.colorArgb = colorArgb;
         this.isDurationEvent = isDurationEvent;
         this.propertySchema = propertySchema;
     }
@@ -84,7 +84,7 @@ public enum TimelineEventType {
     }
 
     public String getDisplayName() { return displayName; }
-    public int getColorRgba() { return colorRgba; }
+    public int getColorArgb() { return colorArgb; }
     public boolean isDurationEvent() { return isDurationEvent; }
     public Map<String, PropertyType> getPropertySchema() { return propertySchema; }
 }

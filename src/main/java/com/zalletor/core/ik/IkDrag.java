@@ -44,18 +44,18 @@ public final class IkDrag {
      */
     public static Vector3f currentBend(Skeleton skeleton, RigDefinition rig,
                                        RigDefinition.IkChain chain) {
-        Vector3f fromTo = ChainKinematics.midOffsetFromRoot(skeleton, rig, chain);
+        Vector3f toMid = ChainKinematics.midOffsetFromRoot(skeleton, rig, chain);
         Vector3f effector = ChainKinematics.effectorOffsetFromRoot(skeleton, rig, chain);
-        Vector3f hinge = new Vector3f(effector).sub(fromTo);
-        if (fromTo.lengthSquared() < 1e-8f || hinge.lengthSquared() < 1e-8f
+        Vector3f lowerSegment = new Vector3f(effector).sub(toMid);
+        if (toMid.lengthSquared() < 1e-8f || lowerSegment.lengthSquared() < 1e-8f
                 || effector.lengthSquared() < 1e-8f) {
             return chain.pole();
         }
-        if ((float) Math.toDegrees(fromTo.angle(hinge)) < chain.straightBelowDegrees()) {
+        if ((float) Math.toDegrees(toMid.angle(lowerSegment)) < chain.straightBelowDegrees()) {
             return chain.pole();
         }
         Vector3f toward = new Vector3f(effector).normalize();
-        return fromTo.sub(toward.mul(fromTo.dot(toward)));
+        return toMid.sub(toward.mul(toMid.dot(toward)));
     }
 
     private static TwoBoneIkSolver.Result solve(Skeleton skeleton, RigDefinition rig,

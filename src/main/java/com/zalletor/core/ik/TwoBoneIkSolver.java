@@ -125,8 +125,8 @@ public final class TwoBoneIkSolver {
             // No swivel works at this span: straighten the chain step by step toward full reach
             // until some swivel is allowed.
             for (int k = 1; allowed == null && k <= STRAIGHTEN_STEPS; k++) {
-                float step = effective + (maxReach - effective) * k / STRAIGHTEN_STEPS;
-                Triangle wider = Triangle.spanning(upperLength, lowerLength, step, bendSign, midLimit);
+                float span = effective + (maxReach - effective) * k / STRAIGHTEN_STEPS;
+                Triangle wider = Triangle.spanning(upperLength, lowerLength, span, bendSign, midLimit);
                 Quaternionf plane = wider.bent(direction, bendSign, bendTowards);
                 Float escape = nearestAllowedSwivel(plane, direction, swivel, rootTwist);
                 if (escape != null) {
@@ -158,9 +158,9 @@ public final class TwoBoneIkSolver {
             // turning sense is given by the bend sign.
             float interior = angleOpposite(upper, lower, span);
             float wanted = bendSign * (float) Math.toDegrees((float) Math.PI - interior);
-            float width = midLimit.clamp(wanted);
-            boolean clamped = Math.abs(width - wanted) > 1e-4f;
-            float bend = Math.abs((float) Math.toRadians(width));
+            float allowedBend = midLimit.clamp(wanted);
+            boolean clamped = Math.abs(allowedBend - wanted) > 1e-4f;
+            float bend = Math.abs((float) Math.toRadians(allowedBend));
             // Clamped, the chord is recomputed from the clamped bend so the root angle matches
             // the triangle that is actually formed.
             float effective = clamped ? thirdSide(upper, lower, (float) Math.PI - bend) : span;

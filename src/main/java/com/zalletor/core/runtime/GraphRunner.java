@@ -25,7 +25,7 @@ import java.util.Map;
  */
 final class GraphRunner {
     final AnimationGraph graph;
-    private final LayerPlayer layer;
+    private final LayerPlayer player;
     private final PlayerAnimationController owner;
 
     private final Map<String, AnimationClip> blendClips = new HashMap<>();
@@ -52,9 +52,9 @@ final class GraphRunner {
         }
     };
 
-    GraphRunner(AnimationGraph graph, LayerPlayer layer, PlayerAnimationController owner) {
+    GraphRunner(AnimationGraph graph, LayerPlayer player, PlayerAnimationController owner) {
         this.graph = graph;
-        this.layer = layer;
+        this.player = player;
         this.owner = owner;
         bind();
     }
@@ -114,10 +114,10 @@ final class GraphRunner {
     void rebind() {
         AnimationClip before = state == null ? null : clipOf(state);
         bind();
-        if (state == null || layer.requestActive() || clipOf(state) == before) return;
+        if (state == null || player.requestActive() || clipOf(state) == before) return;
         float at = loops() && before != null
-                ? (float) (layer.normalizedTime() % 1.0) : 0f;
-        layer.playState(null, null, at);
+                ? (float) (player.normalizedTime() % 1.0) : 0f;
+        player.playState(null, null, at);
     }
 
     /**
@@ -274,7 +274,7 @@ final class GraphRunner {
             }
         }
         // the rate only applies while the state's own clip is the live one
-        if (playing == clipOf(state)) layer.driveRate(rate());
+        if (playing == clipOf(state)) player.driveRate(rate());
     }
 
     /**
@@ -284,9 +284,9 @@ final class GraphRunner {
     int interruptLevel() {
         AnimationGraph.Interrupt interrupt = current().interrupt();
         int level = interrupt.priority();
-        if (!layer.requestActive()) {
+        if (!player.requestActive()) {
             for (Map.Entry<TimelineEventType, Integer> e : interrupt.during().entrySet()) {
-                if (layer.windowOpen(e.getKey())) level = Math.min(level, e.getValue());
+                if (player.windowOpen(e.getKey())) level = Math.min(level, e.getValue());
             }
         }
         return level;
@@ -299,18 +299,18 @@ final class GraphRunner {
     void step() {
         AnimationGraph.Transition best = null;
         int level = interruptLevel();
-        boolean statePlaying = !layer.requestActive();
+        boolean statePlaying = !player.requestActive();
         for (AnimationGraph.Transition t : graph.transitions()) {
             if (!t.leaves(state)) continue;
             if (t.from() == null && t.to().equals(state)) continue;
             if (t.priority() < level) continue;
             // on-end: needs the state clip playing and wrapped (looping) or ended
             if (t.onEnd()
-                    && (!statePlaying || (loops() ? !layer.wrapped() : !layer.ended()))) continue;
+                    && (!statePlaying || (loops() ? !player.wrapped() : !player.ended()))) continue;
             // exit time: needs the state clip playing and ended or past the exit time
             if (t.exitTime() != null
                     && (!statePlaying
-                    || !(layer.ended() || layer.normalizedTime() >= t.exitTime()))) continue;
+                    || !(player.ended() || player.normalizedTime() >= t.exitTime()))) continue;
             if (t.when() != null && !t.when().test(values)) continue;
             if (best == null || t.priority() > best.priority()) best = t;
         }
@@ -338,17 +338,17 @@ final class GraphRunner {
     void enter(String to, Double blendTicks, BlendStyle style, boolean sync) {
         String from = state;
         float startAt = 0f;
-        if (sync && from != null && loops() && !layer.requestActive()) {
-            startAt = (float) (layer.normalizedTime() % 1.0);
+        if (sync && from != null && loops() && !player.requestActive()) {
+            startAt = (float) (player.normalizedTime() % 1.0);
         }
         if (from != null) {
-            owner.notifyStateExit(layer.layer, from);
+            owner.notifyStateExit(player.layer, from);
         }
         state = to;
-        owner.notifyStateEnter(layer.layer, to);
+        owner.notifyStateEnter(player.layer, to);
         // an active request keeps the layer; the state is only played otherwise
-        if (!layer.requestActive()) {
-            layer.playState(blendTicks, style, startAt);
+        if (!player.requestActive()) {
+            player.playState(blendTicks, style, startAt);
         }
     }
 

@@ -193,10 +193,10 @@ final class PoseBlend {
             if (q.w < 0.0f) { // shortest arc
                 q.set(-q.x, -q.y, -q.z, -q.w);
             }
-            final double vector = Math.sqrt(q.x * q.x + q.y * q.y + q.z * q.z);
-            final double theta0 = 2.0 * Math.atan2(vector, q.w); // [0, pi]
-            final Vector3f axis = vector > NEGLIGIBLE
-                    ? new Vector3f((float) (q.x / vector), (float) (q.y / vector), (float) (q.z / vector))
+            final double vectorLength = Math.sqrt(q.x * q.x + q.y * q.y + q.z * q.z);
+            final double theta0 = 2.0 * Math.atan2(vectorLength, q.w); // [0, pi]
+            final Vector3f axis = vectorLength > NEGLIGIBLE
+                    ? new Vector3f((float) (q.x / vectorLength), (float) (q.y / vectorLength), (float) (q.z / vectorLength))
                     : new Vector3f(1.0f, 0.0f, 0.0f); // already at rest - axis unused
             double theta1 = 0.0;
             double vx1 = 0.0, vy1 = 0.0, vz1 = 0.0;

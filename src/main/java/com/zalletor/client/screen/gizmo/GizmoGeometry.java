@@ -141,7 +141,7 @@ public final class GizmoGeometry {
                                   Vector3f direction, float length, GizmoHandle handle) {
         float[] tip = view.toScreen(new Vector3f(direction).mul(length).add(pivot), guiScale);
         float[] motion = view.screenMotion(pivot, direction, guiScale);
-        float pixelsPerBlock = motion[0], pixelsPerTurn = motion[1];
+        float tangentX = motion[0], tangentY = motion[1];
 
         float reach = (float) Math.hypot(tip[0] - centre[0], tip[1] - centre[1]);
         // Start a little way out from the centre rather than at it.
@@ -153,7 +153,7 @@ public final class GizmoGeometry {
         // A translation moves everywhere with its gesture, so its tangent is the same at both ends.
         return new Polyline(handle, new float[]{sx, tip[0]}, new float[]{sy, tip[1]},
             new float[]{sd, tip[2]},
-            new float[]{pixelsPerBlock, pixelsPerBlock}, new float[]{pixelsPerTurn, pixelsPerTurn},
+            new float[]{tangentX, tangentX}, new float[]{tangentY, tangentY},
             false, reach - inset >= ARROW_START_PX, ARROW_LENGTH_PX);
     }
 

@@ -53,8 +53,8 @@ public final class GizmoGesture {
      * arrow, scaled by {@link #FINE} when the fine modifier is held.
      */
     public float step(float movementX, float movementY, boolean fine) {
-        float turns = movementX * directionX + movementY * directionY;
-        float change = turns * perPixel * (fine ? FINE : 1f);
+        float pixelsAlong = movementX * directionX + movementY * directionY;
+        float change = pixelsAlong * perPixel * (fine ? FINE : 1f);
         // A ring's change is in radians and the value wants degrees; an arrow's is in model units
         // and the value wants blocks, where a block is sixteen units.
         return handle.ring ? (float) Math.toDegrees(change) : change / 16f;

@@ -11,5 +11,5 @@ import java.util.UUID;
  */
 @FunctionalInterface
 public interface GlobalRootMotionListener {
-    void onRootMotion(UUID playbackId, PlayerAnimationController source, RootMotionIntent motion);
+    void onRootMotion(UUID playerId, PlayerAnimationController source, RootMotionIntent motion);
 }
