@@ -49,7 +49,7 @@ public final class BaselineServer {
     private final MinecraftServer server;
     private final Path dir;
     private final Map<UUID, Map<String, BaselinePackets.Entry>> maps = new HashMap<>();
-    private final Map<UUID, RateWindow> changes = new HashMap<>();
+    private final Map<UUID, RateWindow> changeRates = new HashMap<>();
     /** Who is currently shown whose baselines, so changes can be sent to them too. */
     private final Map<UUID, Set<ServerPlayer>> watchers = new HashMap<>();
 
@@ -121,7 +121,7 @@ public final class BaselineServer {
      */
     public void onSet(ServerPlayer p, BaselinePackets.Assign assign) {
         // Limit how often one player may change baselines.
-        RateWindow w = changes.computeIfAbsent(p.m_20148_(),
+        RateWindow w = changeRates.computeIfAbsent(p.m_20148_(),
                 u -> new RateWindow(
                         ArcServer.baselineChangesPerMinute(), 60_000L));
         if (!w.tryAcquire(System.currentTimeMillis())) {
@@ -291,7 +291,7 @@ public final class BaselineServer {
             UUID id = event.getEntity().m_20148_();
             instance.watchers.remove(id);
             instance.watchers.values().forEach(s -> s.removeIf(p -> p.m_20148_().equals(id)));
-            instance.changes.remove(id);
+            instance.changeRates.remove(id);
         }
     }
 

@@ -143,9 +143,9 @@ public final class ClipTransfers {
               ClipDelivery.Reason.POLICY, "custom animations and sharing are off");
             return;
         }
-        ClipDelivery.Reason gate = peer.gate.admitOffer(now);
-        if (gate != null) {
-            reject(p, peer, offer.hash(), gate, "offer refused");
+        ClipDelivery.Reason refusal = peer.gate.admitOffer(now);
+        if (refusal != null) {
+            reject(p, peer, offer.hash(), refusal, "offer refused");
             return;
         }
         if (offer.size() < 0 || offer.size() > maxBytes(policy)) {

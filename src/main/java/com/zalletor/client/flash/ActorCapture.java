@@ -45,14 +45,14 @@ public final class ActorCapture {
     }
 
     /** Reports the draw itself, with the pose it was drawn with. */
-    public static void drew(ArticulatedPlayerModel<?> model, Matrix4f poseStack) {
+    public static void drew(ArticulatedPlayerModel<?> model, Matrix4f pose) {
         if (armed != model) {
             return;
         }
         armed = null;
         Window win = Minecraft.m_91087_().m_91268_();
         drawn = new Frame(PreviewRenderer.captureRig(model), PerspectiveView.of(
-                RenderSystem.getProjectionMatrix(), RenderSystem.getModelViewMatrix(), poseStack,
+                RenderSystem.getProjectionMatrix(), RenderSystem.getModelViewMatrix(), pose,
                 win.m_85445_(), win.m_85446_()));
     }
 

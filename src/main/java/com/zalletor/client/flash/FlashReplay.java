@@ -435,9 +435,9 @@ public final class FlashReplay {
 
         // Chunks the recording loaded after the start are unloaded; start chunks are
         // re-sent by applyStart.
-        var objects = touched.iterator();
-        while (objects.hasNext()) {
-            long key = objects.next();
+        var chunkKeys = touched.iterator();
+        while (chunkKeys.hasNext()) {
+            long key = chunkKeys.next();
             if (!startChunks.containsKey(key)) {
                 handle(new ClientboundForgetLevelChunkPacket(ChunkPos.m_45592_(key), ChunkPos.m_45602_(key)));
             }

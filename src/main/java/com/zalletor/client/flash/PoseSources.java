@@ -31,7 +31,7 @@ public final class PoseSources {
     private static float[] limbs;
 
     /** The frame's walking state: limb swing and swing amount. */
-    public static void setLimbs(float swingP, float swing) { limbs = new float[]{swingP, swing}; }
+    public static void setLimbs(float limbSwing, float limbSwingAmount) { limbs = new float[]{limbSwing, limbSwingAmount}; }
     public static void clearLimbs() { limbs = null; }
     public static float[] limbs() { return limbs; }
 

@@ -43,16 +43,16 @@ public final class WorldStaging {
      *  3. If it hits the SIDE of something, step just off that face and
      *     drop to the first surface below it; null if none is found.
      */
-    public static Vec3 underCursor(double ndcX, double ndcY, double width, double height) {
+    public static Vec3 underCursor(double mouseX, double mouseY, double width, double height) {
         Minecraft mc = Minecraft.m_91087_();
         OrbitView view = EditorCamera.shown();
         if (view == null || mc.f_91073_ == null) return null;
 
         double[] eye = view.eye();
-        double[] centre = ViewRay.ndc(ndcX, ndcY, width, height);
+        double[] cursor = ViewRay.ndc(mouseX, mouseY, width, height);
         double[] through = EditorCamera.lens();
         double[] dir = ViewRay.direction(view.yaw(), view.pitch(),
-            centre[0] - through[0], centre[1] - through[1],
+            cursor[0] - through[0], cursor[1] - through[1],
             mc.f_91066_.m_231837_().m_231551_(), width / height);
 
         Vec3 from = new Vec3(eye[0], eye[1], eye[2]);
@@ -82,16 +82,16 @@ public final class WorldStaging {
      * Returns null when the ray runs parallel to or away from that plane, or
      * meets it beyond REACH.
      */
-    public static Vec3 onLevel(double ndcX, double ndcY, double width, double height, double y) {
+    public static Vec3 onLevel(double mouseX, double mouseY, double width, double height, double y) {
         Minecraft mc = Minecraft.m_91087_();
         OrbitView view = EditorCamera.shown();
         if (view == null) return null;
 
         double[] eye = view.eye();
-        double[] centre = ViewRay.ndc(ndcX, ndcY, width, height);
+        double[] cursor = ViewRay.ndc(mouseX, mouseY, width, height);
         double[] through = EditorCamera.lens();
         double[] dir = ViewRay.direction(view.yaw(), view.pitch(),
-            centre[0] - through[0], centre[1] - through[1],
+            cursor[0] - through[0], cursor[1] - through[1],
             mc.f_91066_.m_231837_().m_231551_(), width / height);
 
         if (Math.abs(dir[1]) < 1.0e-6) return null;

@@ -19,14 +19,14 @@ class CameraTrackTest {
 
     @Test
     void keysMustHaveUniqueTicksARealRotationAndAFovInRange() {
-        String id = "[0,0,0,1]";
-        assertEquals(2, parse(key(0, 0, id, 70) + "," + key(20, 4, id, 90)).keys().size());
+        String identity = "[0,0,0,1]";
+        assertEquals(2, parse(key(0, 0, identity, 70) + "," + key(20, 4, identity, 90)).keys().size());
         for (String bad : new String[] {
-                key(0, 0, id, 70) + "," + key(0, 4, id, 90),
+                key(0, 0, identity, 70) + "," + key(0, 4, identity, 90),
                 key(0, 0, "[0,0,0,0]", 70),
-                key(0, 0, id, 4),
-                key(0, 0, id, 151),
-                key(-1, 0, id, 70),
+                key(0, 0, identity, 4),
+                key(0, 0, identity, 151),
+                key(-1, 0, identity, 70),
                 "{\"time_ticks\":1.5,\"pos\":[0,0,0],\"rot\":[0,0,0,1],\"fov\":70}"}) {
             assertThrows(IllegalArgumentException.class, () -> parse(bad), bad);
         }
