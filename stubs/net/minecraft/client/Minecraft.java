@@ -139,17 +139,17 @@ public class Minecraft implements Executor {
         IntegratedServer server = new IntegratedServer(this, f_91069_.toPath().resolve("saves").resolve(levelId));
         singleplayerServer = server;
         onServerStart.accept(server);
-        Connection client = new Connection(PacketFlow.CLIENTBOUND), serverEnd = new Connection(PacketFlow.SERVERBOUND);
-        Connection.pair(client, serverEnd);
-        ClientPacketListener listener = new ClientPacketListener(this, null, client, null, profile,
+        Connection clientEnd = new Connection(PacketFlow.CLIENTBOUND), serverEnd = new Connection(PacketFlow.SERVERBOUND);
+        Connection.pair(clientEnd, serverEnd);
+        ClientPacketListener listener = new ClientPacketListener(this, null, clientEnd, null, profile,
             new WorldSessionTelemetryManager(TelemetryEventSender.f_260501_, false, null, null));
-        client.m_129505_(listener);
+        clientEnd.m_129505_(listener);
         connection = listener;
-        NetworkRegistry.handshake(client, serverEnd);
+        NetworkRegistry.handshake(clientEnd, serverEnd);
         // The owner of a single-player world may use every command.
         ServerPlayer me = server.m_6846_().placeNewPlayer(serverEnd, profile, GameType.CREATIVE);
         me.permissionLevel = 4;
-        client.tick(); // the client reads its login while it waits on the connect screen
+        clientEnd.tick(); // the client reads its login while it waits on the connect screen
         if (f_91074_ != null) f_91074_.permissionLevel = 4;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(me));
         return server;

@@ -31,10 +31,10 @@ public class NbtIo {
             case 7: { byte[] b = new byte[in.readInt()]; acc.account(b.length); in.readFully(b); return new ByteArrayTag(b); }
             case 8: { String s = in.readUTF(); acc.account(2L * s.length()); return new StringTag(s); }
             case 9: {
-                byte of = in.readByte();
+                byte elementType = in.readByte();
                 int n = in.readInt();
                 ListTag list = new ListTag();
-                for (int i = 0; i < n; i++) list.add(read(of, in, acc, depth + 1));
+                for (int i = 0; i < n; i++) list.add(read(elementType, in, acc, depth + 1));
                 return list;
             }
             case 10: {

@@ -11,15 +11,15 @@ import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
-    private final ItemInHandRenderer items = new ItemInHandRenderer();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     /** Host-side: the player renderers, built by {@link #buildPlayerRenderers}. */
     public final Map<String, PlayerRenderer> playerRenderers = new LinkedHashMap<>();
 
     /** Host-side: builds the player renderers from the model set (as a resource reload does). */
     public Map<String, PlayerRenderer> buildPlayerRenderers(EntityModelSet models) {
         playerRenderers.clear();
-        playerRenderers.put("default", new PlayerRenderer(models, items, false));
-        playerRenderers.put("slim", new PlayerRenderer(models, items, true));
+        playerRenderers.put("default", new PlayerRenderer(models, itemInHandRenderer, false));
+        playerRenderers.put("slim", new PlayerRenderer(models, itemInHandRenderer, true));
         return playerRenderers;
     }
 
@@ -28,5 +28,5 @@ public class EntityRenderDispatcher {
         return entity instanceof AbstractClientPlayer p ? playerRenderers.get(p.m_108564_()) : null;
     }
 
-    public ItemInHandRenderer m_234586_() { return items; }
+    public ItemInHandRenderer m_234586_() { return itemInHandRenderer; }
 }

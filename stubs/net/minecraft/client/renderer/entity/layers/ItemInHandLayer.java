@@ -14,11 +14,11 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T>> extends RenderLayer<T, M> {
-    private final ItemInHandRenderer items;
+    private final ItemInHandRenderer itemInHandRenderer;
 
-    public ItemInHandLayer(RenderLayerParent<T, M> parent, ItemInHandRenderer items) {
+    public ItemInHandLayer(RenderLayerParent<T, M> parent, ItemInHandRenderer itemInHandRenderer) {
         super(parent);
-        this.items = items;
+        this.itemInHandRenderer = itemInHandRenderer;
     }
 
     protected void m_117184_(LivingEntity entity, ItemStack stack, ItemDisplayContext context, HumanoidArm arm,

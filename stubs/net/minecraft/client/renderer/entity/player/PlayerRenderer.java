@@ -16,12 +16,12 @@ import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    public PlayerRenderer(EntityModelSet models, ItemInHandRenderer items, boolean slim) {
+    public PlayerRenderer(EntityModelSet models, ItemInHandRenderer itemInHandRenderer, boolean slim) {
         super(new PlayerModel<>(models.m_171103_(LayerDefinitions.layer(slim ? "player_slim" : "player")), slim));
         f_115291_.add(new HumanoidArmorLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>, HumanoidModel<AbstractClientPlayer>>(this,
             new HumanoidArmorModel<>(models.m_171103_(LayerDefinitions.layer("player_inner_armor"))),
             new HumanoidArmorModel<>(models.m_171103_(LayerDefinitions.layer("player_outer_armor")))));
-        f_115291_.add(new ItemInHandLayer<>(this, items));
+        f_115291_.add(new ItemInHandLayer<>(this, itemInHandRenderer));
     }
 
     /** A player is drawn at 15/16 of its model. */
