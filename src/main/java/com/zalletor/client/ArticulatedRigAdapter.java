@@ -157,8 +157,8 @@ public class ArticulatedRigAdapter {
             if (bone == null) continue;
             Transform t = bone.getLocalTransform();
             Vector3f deg = t.getRotationDegrees();
-            float rotation = absSum(Math.abs(deg.x), Math.abs(deg.y), Math.abs(deg.z));
-            float offset = absSum(Math.abs(t.position.x), Math.abs(t.position.y), Math.abs(t.position.z));
+            float rotation = sum(Math.abs(deg.x), Math.abs(deg.y), Math.abs(deg.z));
+            float offset = sum(Math.abs(t.position.x), Math.abs(t.position.y), Math.abs(t.position.z));
             if (rotation <= WARN_THRESHOLD_DEGREES && offset <= WARN_THRESHOLD_UNITS) continue;
             warnedThisSession.add(type);
             ZalleTorMod.LOGGER.warn("[Arc] A played clip animates {} but ArticulatedRigAdapter has no part for it. Held items are "
@@ -169,7 +169,7 @@ public class ArticulatedRigAdapter {
         }
     }
 
-    private static float absSum(float a, float b, float c) {
+    private static float sum(float a, float b, float c) {
         return a + b + c;
     }
 }

@@ -94,11 +94,11 @@ public final class FirstPersonRigAdapter {
         if (controller == null || !controller.isPosing() || controller.onlyDefaultLocomotion()) {
             return;
         }
-        var playerRenderer = Minecraft.m_91087_().m_91290_().m_114382_(player);
-        if (!(playerRenderer instanceof PlayerRenderer forgeRenderer)) {
+        var renderer = Minecraft.m_91087_().m_91290_().m_114382_(player);
+        if (!(renderer instanceof PlayerRenderer playerRenderer)) {
             return;
         }
-        ArticulatedPlayerModel<AbstractClientPlayer> model = ArticulatedRenderSwap.articulatedFor(forgeRenderer);
+        ArticulatedPlayerModel<AbstractClientPlayer> model = ArticulatedRenderSwap.articulatedFor(playerRenderer);
         if (model == null) {
             return;
         }

@@ -1118,7 +1118,7 @@ public final class StageScreen extends Screen {
 
         if (showsPace()) drawPace(g, mx, my, dt);
 
-        String role0 = role == null ? "" : nameOf(role);
+        String roleName = role == null ? "" : nameOf(role);
         float[] set = setRect();
         boolean canSet = whyNotSet() == null;
         float sh = fade("set", canSet && in(set, mx, my), dt);
@@ -1131,7 +1131,7 @@ public final class StageScreen extends Screen {
             fill(g, set[0], set[1], set[2], set[3], Fade.alpha(Tokens.ACCENT, 0x40));
         }
         int setText = canSet ? 0xFF0B0B0F : Fade.alpha(0xFF0B0B0F, 153);
-        String label = "Set as " + role0;
+        String label = "Set as " + roleName;
         float lw = textWidth(label, 15);
         float kw = spacedWidth("ENTER", 8, 0.12f) + 12;
         float lx = set[0] + set[2] / 2 - (lw + 10 + kw) / 2;

@@ -38,10 +38,10 @@ public final class ArcCamera {
                 AnimationRuntimeManager.getInstance().peekController(player);
         if (entity == null || controller == null) return Optional.empty();
 
-        float tick = mc.m_91296_();
-        var source = controller.cameraSource(tick / 20f);
+        float partialTick = mc.m_91296_();
+        var source = controller.cameraSource(partialTick / 20f);
         if (source == null || source.clip().getCameraTrack() == null) return Optional.empty();
-        return Optional.of(inWorld(entity, source.clip().getCameraTrack(), source.seconds(), tick));
+        return Optional.of(inWorld(entity, source.clip().getCameraTrack(), source.seconds(), partialTick));
     }
 
     /**
@@ -59,11 +59,11 @@ public final class ArcCamera {
     }
 
     /** A point of the track carried to where the {@code entity} stands. */
-    static CameraPose inWorld(LivingEntity entity, CameraTrack track, float seconds, float tick) {
-        double px = Mth.m_14139_(tick, entity.f_19854_, entity.m_20185_());
-        double py = Mth.m_14139_(tick, entity.f_19855_, entity.m_20186_());
-        double pz = Mth.m_14139_(tick, entity.f_19856_, entity.m_20189_());
-        float yaw = Mth.m_14189_(tick, entity.f_20884_, entity.f_20883_);
+    static CameraPose inWorld(LivingEntity entity, CameraTrack track, float seconds, float partialTick) {
+        double px = Mth.m_14139_(partialTick, entity.f_19854_, entity.m_20185_());
+        double py = Mth.m_14139_(partialTick, entity.f_19855_, entity.m_20186_());
+        double pz = Mth.m_14139_(partialTick, entity.f_19856_, entity.m_20189_());
+        float yaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_);
         return track.sample(seconds).toWorld(px, py, pz, yaw);
     }
 

@@ -61,7 +61,7 @@ public final class CameraTrackApplicator {
         }
 
         float fovDegrees = mc.f_91066_.m_231837_().m_231551_().floatValue();
-        CameraPose log = CameraPose.of(x, y, z, azimuth, pitch, 0, fovDegrees);
+        CameraPose ownView = CameraPose.of(x, y, z, azimuth, pitch, 0, fovDegrees);
         PlayerAnimationController controller =
                 AnimationRuntimeManager.getInstance().peekController(mc.f_91074_.m_20148_());
         var source = controller == null ? null
@@ -73,7 +73,7 @@ public final class CameraTrackApplicator {
             float[] shaken = CameraShake.at(
                     source.clip(), source.seconds() * 20.0);
             CameraPose tracked = source.clip().getCameraTrack() == null
-                    ? log
+                    ? ownView
                     : ArcCamera.inWorld(mc.f_91074_, source.clip().getCameraTrack(),
                             source.seconds(), partial);
             arc = tracked.shaken(shaken);
@@ -82,17 +82,17 @@ public final class CameraTrackApplicator {
         double now = mc.f_91073_.m_46467_() + partial;
         CameraBlender.Shot shot = BLENDER.frame(source == null ? null : source.clip(), arc,
                 controller == null ? 0 : controller.cameraBlendTicks(), now);
-        float weight0 = shot == null ? 0 : shot.weight() * CameraTrackSettings.strength();
-        if (weight0 <= 0) {
+        float frameWeight = shot == null ? 0 : shot.weight() * CameraTrackSettings.strength();
+        if (frameWeight <= 0) {
             active = false;
             tookView = false;
             return null;
         }
 
-        CameraPose view = CameraPose.mix(log, shot.pose(), weight0);
+        CameraPose view = CameraPose.mix(ownView, shot.pose(), frameWeight);
 
         active = true;
-        weight = weight0;
+        weight = frameWeight;
         roll = view.roll();
         fov = shot.pose().fov();
 

@@ -147,12 +147,12 @@ public final class ClientDelivery {
 
     private static void finishUpload(String hash, ClipDelivery.Reason refused) {
         if (current == null || !current.hash().equals(hash)) return;
-        Upload done = current;
+        Upload finished = current;
         current = null;
         if (refused == null) {
             storedHere.add(hash);
         }
-        done.done().complete(refused);
+        finished.done().complete(refused);
         pump();
     }
 

@@ -495,8 +495,8 @@ public final class LibraryScreen extends Screen {
         if (query.isEmpty() && !searching)
             canvas.text(g, "Search your clips", s[0] + 30, s[1] + s[3] / 2, 12, 0xFF6E6E78);
         else {
-            String shown2 = canvas.ellipsize(query, 12, s[2] - 44);
-            float tw = canvas.text(g, shown2, s[0] + 30, s[1] + s[3] / 2, 12, 0xFFE6E6EA);
+            String visibleQuery = canvas.ellipsize(query, 12, s[2] - 44);
+            float tw = canvas.text(g, visibleQuery, s[0] + 30, s[1] + s[3] / 2, 12, 0xFFE6E6EA);
             if (caret) VirtualCanvas.fill(g, s[0] + 31 + tw, s[1] + 8, 1, s[3] - 16, 0xFFE6E6EA);
         }
 
@@ -647,18 +647,18 @@ public final class LibraryScreen extends Screen {
         }
 
         // Info: the name above the small, muted meta line.
-        float my0 = ty + TILE_H;
-        if (sel) VirtualCanvas.hgrad(g, tx + 1, my0, r[2] - 2, CARD_H - TILE_H - 1,
+        float infoY = ty + TILE_H;
+        if (sel) VirtualCanvas.hgrad(g, tx + 1, infoY, r[2] - 2, CARD_H - TILE_H - 1,
             VirtualCanvas.alpha(a, 31), VirtualCanvas.alpha(a, 5));
-        canvas.text(g, canvas.ellipsize(c.display(), 14, r[2] - 24), tx + 12, my0 + 22, 14, 0xFFE6E6EA);
+        canvas.text(g, canvas.ellipsize(c.display(), 14, r[2] - 24), tx + 12, infoY + 22, 14, 0xFFE6E6EA);
         String meta = String.format(Locale.ROOT, "%.2f s · %s",
             c.clip().getDuration(), c.clip().isLoop() ? "loop" : "once");
-        canvas.text(g, meta, tx + 12, my0 + 44, 11, 0xFF6E6E78);
+        canvas.text(g, meta, tx + 12, infoY + 44, 11, 0xFF6E6E78);
 
         // Sharing state, only when there is something to say.
         String status = ShareClient.statusOf(c.key());
         if (status != null)
-            canvas.text(g, canvas.ellipsize(status, 10, r[2] - 24), tx + 12, my0 + 60, 10, a);
+            canvas.text(g, canvas.ellipsize(status, 10, r[2] - 24), tx + 12, infoY + 60, 10, a);
 
         VirtualCanvas.outline(g, r, sel ? a : VirtualCanvas.mix(
             0xFF1F2027, 0xFF2A2B3D, h));
@@ -825,14 +825,14 @@ public final class LibraryScreen extends Screen {
 
     /** A share preview has no local file: the delivered clip if cached, else a placeholder. */
     private Card previewCard() {
-        AnimationClip fake = ClientDelivery.cached(previewing.hash());
-        if (fake == null) {
+        AnimationClip clip = ClientDelivery.cached(previewing.hash());
+        if (clip == null) {
             // Not delivered yet: a keyless stand-in with the share's own name,
             // length and loop flag.
-            fake = new AnimationClip("…", previewing.name(),
+            clip = new AnimationClip("…", previewing.name(),
                 Math.max(0.05f, previewing.seconds()), 20f, previewing.loop());
         }
-        return new Card("share:" + previewing.id(), fake, 0);
+        return new Card("share:" + previewing.id(), clip, 0);
     }
 
     /** Same motion, whatever you named it. */

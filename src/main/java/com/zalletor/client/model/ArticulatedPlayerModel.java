@@ -235,9 +235,9 @@ public class ArticulatedPlayerModel<T extends LivingEntity> extends PlayerModel<
 
         Vector3f slimShift = new Vector3f(this.slimArms ? (left ? -0.5F : 0.5F) : 0.0F, 0.0F, 0.0F);
         // Rotate the shift by the part that currently carries the arm.
-        ModelPart chest = this.partsByPath.get(
+        ModelPart carrier = this.partsByPath.get(
                 RigParts.carrierOf(left ? LEFT_ARM_PATH : RIGHT_ARM_PATH, this.attachedToBody));
-        new Quaternionf().rotationZYX(chest.f_104205_, chest.f_104204_, chest.f_104203_).transform(slimShift);
+        new Quaternionf().rotationZYX(carrier.f_104205_, carrier.f_104204_, carrier.f_104203_).transform(slimShift);
 
         upper.f_104200_ += slimShift.x;
         upper.f_104201_ += slimShift.y;

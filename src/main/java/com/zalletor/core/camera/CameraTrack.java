@@ -256,32 +256,32 @@ public final class CameraTrack {
         int n = 0;
         for (JsonElement e : array.getAsJsonArray()) {
             n++;
-            String key = where + " key " + n;
+            String keyWhere = where + " key " + n;
             if (!e.isJsonObject()) {
-                throw new IllegalArgumentException(key + " is an object");
+                throw new IllegalArgumentException(keyWhere + " is an object");
             }
             JsonObject o = e.getAsJsonObject();
-            double timeTicks = number(o, "time_ticks", key);
+            double timeTicks = number(o, "time_ticks", keyWhere);
             if (timeTicks < 0 || timeTicks != Math.rint(timeTicks)) {
-                throw new IllegalArgumentException(key + ": \"time_ticks\" is a whole number, 0 or more");
+                throw new IllegalArgumentException(keyWhere + ": \"time_ticks\" is a whole number, 0 or more");
             }
             if (!ticks.add((int) timeTicks)) {
-                throw new IllegalArgumentException(key + ": another key is already at tick " + (int) timeTicks);
+                throw new IllegalArgumentException(keyWhere + ": another key is already at tick " + (int) timeTicks);
             }
-            double[] pos = numbers(o, "pos", 3, key);
-            double[] rot = numbers(o, "rot", 4, key);
+            double[] pos = numbers(o, "pos", 3, keyWhere);
+            double[] rot = numbers(o, "rot", 4, keyWhere);
             Quaternionf rotation = new Quaternionf((float) rot[0], (float) rot[1], (float) rot[2], (float) rot[3]);
             if (rotation.lengthSquared() < 1e-6f) {
-                throw new IllegalArgumentException(key + ": \"rot\" is not a rotation (zero length)");
+                throw new IllegalArgumentException(keyWhere + ": \"rot\" is not a rotation (zero length)");
             }
-            float fov = (float) number(o, "fov", key);
+            float fov = (float) number(o, "fov", keyWhere);
             if (fov < MIN_FOV || fov > MAX_FOV) {
-                throw new IllegalArgumentException(key + ": \"fov\" " + fov + " is outside "
+                throw new IllegalArgumentException(keyWhere + ": \"fov\" " + fov + " is outside "
                         + MIN_FOV + " to " + MAX_FOV);
             }
             CameraKey k = new CameraKey((float) timeTicks / 20f, new CameraPose(pos[0], pos[1], pos[2], rotation, fov));
             try {
-                k.interpolation.set(AnimationSerializer.readKeyInterpolation(o, key, (int) timeTicks));
+                k.interpolation.set(AnimationSerializer.readKeyInterpolation(o, keyWhere, (int) timeTicks));
             } catch (AnimationFormatException bad) {
                 throw new IllegalArgumentException(bad.getMessage(), bad);
             }

@@ -17,34 +17,34 @@ import java.util.function.Supplier;
  */
 public final class ClipCache {
 
-    private final ClipStore files;
+    private final ClipStore store;
     private final long maxBytes;
     private final Supplier<Set<String>> pinned;
 
     public ClipCache(Path dir, long maxBytes, Supplier<Set<String>> pinned) {
-        this.files = new ClipStore(dir);
+        this.store = new ClipStore(dir);
         this.maxBytes = maxBytes;
         this.pinned = pinned;
     }
 
     public boolean has(String hash) {
-        return files.has(hash);
+        return store.has(hash);
     }
 
     /** Keeps the clip, then trims the cache back to its limit. */
     public void put(String hash, byte[] bytes) throws IOException {
-        files.put(hash, bytes);
+        store.put(hash, bytes);
         trim();
     }
 
     /** The clip, read and checked against its hash, or null. */
     public AnimationClip get(String hash) {
-        byte[] bytes = files.read(hash);
+        byte[] bytes = store.read(hash);
         return bytes == null ? null : ClipDelivery.check(bytes, hash, Integer.MAX_VALUE).clip();
     }
 
     private void trim() throws IOException {
-        List<Path> all = new ArrayList<>(files.files());
+        List<Path> all = new ArrayList<>(store.files());
         long total = 0;
         for (Path f : all) total += Files.size(f);
         if (total <= maxBytes) return;

@@ -202,11 +202,11 @@ public final class MixamoImport {
                     : new Quaternionf(world.get(parent)).conjugate().mul(w);
                 // Keep consecutive quaternions in the same hemisphere so
                 // interpolation between them takes the short way round.
-                List<Quaternionf> clip = rotations.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
-                if (!clip.isEmpty() && clip.get(clip.size() - 1).dot(local) < 0) {
+                List<Quaternionf> series = rotations.computeIfAbsent(e.getKey(), k -> new ArrayList<>());
+                if (!series.isEmpty() && series.get(series.size() - 1).dot(local) < 0) {
                     local.set(-local.x, -local.y, -local.z, -local.w);
                 }
-                clip.add(local.normalize());
+                series.add(local.normalize());
             }
             Vector3f hipL = file.world(joints.get("LeftUpLeg"), f).getTranslation(new Vector3f());
             Vector3f hipR = file.world(joints.get("RightUpLeg"), f).getTranslation(new Vector3f());

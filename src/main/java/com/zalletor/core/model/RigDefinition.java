@@ -108,10 +108,10 @@ public class RigDefinition {
             Quaternionf swingToNeutral = new Quaternionf().rotateTo(limbNeutral, neutral);
             // Express the rotation relative to the neutral pose, then remove
             // the swing to leave the twist about +Y.
-            Quaternionf twistOnly = swingToNeutral.conjugate().mul(rotation);
-            Vector3f pointing = twistOnly.transform(new Vector3f(limbNeutral));
+            Quaternionf fromNeutral = swingToNeutral.conjugate().mul(rotation);
+            Vector3f pointing = fromNeutral.transform(new Vector3f(limbNeutral));
             Quaternionf swing = new Quaternionf().rotateTo(limbNeutral, pointing);
-            Quaternionf twist = swing.conjugate().mul(twistOnly);
+            Quaternionf twist = swing.conjugate().mul(fromNeutral);
             double cosHalf = twist.w;
             double sinHalf = twist.y;
             double degrees = Math.toDegrees(2.0 * Math.atan2(sinHalf, cosHalf));
