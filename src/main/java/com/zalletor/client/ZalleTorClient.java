@@ -45,6 +45,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client-side mod entry point: key mappings, model layers, overlays and the
  * client commands.
@@ -57,7 +59,7 @@ public class ZalleTorClient {
             "key.zalletor.open_editor",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYSYM,
-            79,
+            GLFW.GLFW_KEY_O,
             "key.categories.zalletor"
     );
 
@@ -124,7 +126,7 @@ public class ZalleTorClient {
             "key.zalletor.flash_record",
             KeyConflictContext.IN_GAME,
             InputConstants.Type.KEYSYM,
-            82,
+            GLFW.GLFW_KEY_R,
             "key.categories.zalletor"
     );
 

@@ -47,6 +47,8 @@ import net.minecraft.world.entity.Pose;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 /**
  * Picks the baseline clip for each role. Roles are listed on the left, saved clips on the
@@ -589,9 +591,9 @@ public final class StageScreen extends Screen {
         if (bannerMillis > 0) bannerMillis -= dtMillis;
 
         boolean keys = f_96541_ != null && focus != Focus.SEARCH && !accentOpen;
-        comparing = compareForced || keys && InputConstants.m_84830_(f_96541_.m_91268_().m_85439_(), 86); // V
+        comparing = compareForced || keys && InputConstants.m_84830_(f_96541_.m_91268_().m_85439_(), GLFW.GLFW_KEY_V);
         comparingCurrent = !comparing && keys
-                && InputConstants.m_84830_(f_96541_.m_91268_().m_85439_(), 67); // C
+                && InputConstants.m_84830_(f_96541_.m_91268_().m_85439_(), GLFW.GLFW_KEY_C);
 
         double mx = vx(mouseX), my = vy(mouseY);
         boolean overPop = accentOpen && in(popRect(), mx, my);
@@ -1203,7 +1205,7 @@ public final class StageScreen extends Screen {
     private void drawAccentPicker(GuiGraphics g, double mx, double my, float dt) {
         float[] p = popRect();
         g.m_280262_();
-        RenderSystem.clear(256, Minecraft.f_91002_);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
         glow(g, p[0], p[1] + 4, p[2], p[3], Fade.alpha(0xFF000000, 179), 12);
         fill(g, p[0], p[1], p[2], p[3], 0xFF15161F);
         outline(g, p, 0xFF35353C);
@@ -1390,7 +1392,7 @@ public final class StageScreen extends Screen {
         g.m_280262_();
         PoseSources.clearLimbs();
         actor.m_20124_(Pose.STANDING);
-        RenderSystem.clear(256, Minecraft.f_91002_);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
     }
 
     private static boolean crouches(Role role) {
@@ -1636,29 +1638,29 @@ public final class StageScreen extends Screen {
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
         if (accentOpen) {
-            if (key == 256) accentOpen = false; // Escape
+            if (key == GLFW.GLFW_KEY_ESCAPE) accentOpen = false;
             return true;
         }
 
         if (focus == Focus.SEARCH) {
-            if (key == 256) { // Escape
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 if (query.isEmpty()) focus = Focus.ROLES;
                 else { query = ""; clipScroll = 0; }
                 return true;
             }
-            if (key == 259) { // Backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!query.isEmpty()) {
                     query = query.substring(0, query.length() - 1);
                     clipScroll = 0;
                 }
                 return true;
             }
-            if (key == 257 || key == 335 || key == 264) { // Enter, keypad Enter, Down
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_DOWN) {
                 focus = Focus.CLIPS;
                 focusedClip = filtered().isEmpty() ? -1 : 0;
                 return true;
             }
-            if (key == 258) { // Tab
+            if (key == GLFW.GLFW_KEY_TAB) {
                 focus = Focus.CLIPS;
                 return true;
             }
@@ -1666,30 +1668,30 @@ public final class StageScreen extends Screen {
             return true;
         }
 
-        if (key == 32) { playing = !playing; return true; } // Space
+        if (key == GLFW.GLFW_KEY_SPACE) { playing = !playing; return true; }
 
         switch (key) {
-            case 70: // F, with Ctrl
+            case GLFW.GLFW_KEY_F: // with Ctrl
                 if (m_96637_()) {
                     focus = Focus.SEARCH;
                     return true;
                 }
                 break;
-            case 256: m_7379_(); return true; // Escape
-            case 257: // Enter
-            case 335: // keypad Enter
+            case GLFW.GLFW_KEY_ESCAPE: m_7379_(); return true;
+            case GLFW.GLFW_KEY_ENTER:
+            case GLFW.GLFW_KEY_KP_ENTER:
                 set();
                 return true;
-            case 258: // Tab
+            case GLFW.GLFW_KEY_TAB:
                 focus = switch (focus) {
                     case ROLES -> Focus.SEARCH;
                     case SEARCH -> Focus.CLIPS;
                     case CLIPS -> Focus.ROLES;
                 };
                 return true;
-            case 261: reset(); return true; // Delete
-            case 264: // Down
-            case 265: { // Up
+            case GLFW.GLFW_KEY_DELETE: reset(); return true;
+            case GLFW.GLFW_KEY_DOWN:
+            case GLFW.GLFW_KEY_UP: {
                 int step = key == 265 ? -1 : 1;
                 if (focus == Focus.CLIPS) {
                     List<ClipInfo> list = filtered();

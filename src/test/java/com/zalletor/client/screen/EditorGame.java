@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 import com.zalletor.forge.ForgePaths;
 
@@ -34,7 +35,7 @@ abstract class EditorGame {
 
     /** Key O opens the editor. */
     AnimationEditorScreen open() {
-        assertTrue(press(79).contains("[screen] AnimationEditorScreen"));
+        assertTrue(press(GLFW.GLFW_KEY_O).contains("[screen] AnimationEditorScreen"));
         return editor = (AnimationEditorScreen) game.mc.f_91080_;
     }
 
@@ -71,6 +72,6 @@ abstract class EditorGame {
     void type(float[] box, String text) {
         click(box[0] + 4, box[1] + 4);
         game.run("type " + text);
-        press(257);
+        press(GLFW.GLFW_KEY_ENTER);
     }
 }
