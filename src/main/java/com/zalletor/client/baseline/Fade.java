@@ -1,5 +1,7 @@
 package com.zalletor.client.baseline;
 
+import com.zalletor.client.screen.theme.Tokens;
+
 /**
  * A 150 ms fade between off and on, eased with a smoothstep curve, plus ARGB colour helpers.
  */
@@ -8,7 +10,7 @@ final class Fade {
 
     /** Step toward on (or toward off) and return the eased value. */
     float step(boolean show, float dtMillis) {
-        float delta = dtMillis / 150F;
+        float delta = dtMillis / Tokens.FADE_MS;
         linear = show ? Math.min(1F, linear + delta) : Math.max(0F, linear - delta);
         return value();
     }

@@ -1,5 +1,7 @@
 package com.zalletor.client.flash;
 
+import com.zalletor.client.screen.theme.Tokens;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -20,14 +22,14 @@ public final class FlashHud {
         Font font = mc.f_91062_;
 
         int ticks = FlashRecorder.ticks();
-        String text = clock(ticks) + " / " + clock(6000);
+        String text = clock(ticks) + " / " + clock(FlashRecorder.MAX_TICKS);
 
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(4, 4, 0);
         g.m_280168_().m_85841_(HUD_SCALE, HUD_SCALE, 1);
 
         int bgW = 9 + font.m_92895_(text) + 3;
-        g.m_280509_(-3, -2, bgW, font.f_92710_, 0xA0101014);
+        g.m_280509_(-3, -2, bgW, font.f_92710_, Tokens.HUD_BACKDROP);
 
         boolean blinkOn = (System.currentTimeMillis() / 500) % 2 == 0;
         if (blinkOn) {

@@ -11,6 +11,7 @@ import com.zalletor.core.camera.CameraPose;
 import com.zalletor.core.camera.CameraShake;
 import com.zalletor.core.camera.CameraTrack;
 import com.zalletor.core.flash.OrbitView;
+import com.zalletor.core.flash.SceneFile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +250,8 @@ public final class SceneCameraRow {
     public void addShake() {
         FlashScene scene = scene();
         if (scene == null) return;
-        CameraShake.Shake shake = new CameraShake.Shake(FlashReplay.active().clock.tick(), 0.5F, 8.0F, 12.0F);
+        CameraShake.Shake shake = new CameraShake.Shake(FlashReplay.active().clock.tick(),
+            CameraShake.DEFAULT_STRENGTH, CameraShake.DEFAULT_DURATION_TICKS, CameraShake.DEFAULT_FREQUENCY);
         host.execute(new SceneShakeCommands.Add(scene.data.shakes, shake, scene::shakesChanged));
         selectedShake = shake;
         selectedKey = null;
@@ -288,9 +290,9 @@ public final class SceneCameraRow {
                 Math.round(clamp(s.strength() + steps * STRENGTH_STEP, 0.1F, 1.0F) * 100.0F) / 100.0F,
                 s.durationTicks(), s.frequency());
             case 1 -> new CameraShake.Shake(s.tick(), s.strength(),
-                clamp(s.durationTicks() + steps * DURATION_STEP, 2.0F, 200.0F), s.frequency());
+                clamp(s.durationTicks() + steps * DURATION_STEP, 2.0F, SceneFile.MAX_SHAKE_TICKS), s.frequency());
             default -> new CameraShake.Shake(s.tick(), s.strength(), s.durationTicks(),
-                clamp(s.frequency() + steps * FREQUENCY_STEP, 2.0F, 60.0F));
+                clamp(s.frequency() + steps * FREQUENCY_STEP, 2.0F, SceneFile.MAX_SHAKE_FREQUENCY));
         };
         if (to.equals(s)) return;
         host.execute(new SceneShakeCommands.Change(scene.data.shakes, s, to, scene::shakesChanged));
@@ -309,7 +311,7 @@ public final class SceneCameraRow {
         texts.clear();
         int x = row[0];
         int y = row[1];
-        texts.add(new Text(x, y + 3, "CAM", -8397825));
+        texts.add(new Text(x, y + 3, "CAM", Tokens.ACCENT_CAMERA));
         x += font.m_92895_("CAM") + 2;
         x = button(x, y, 22, row, "Key", false, this::key);
         x = button(x, y, 26, row, "Look", looking, this::toggleLook);
@@ -329,7 +331,7 @@ public final class SceneCameraRow {
         } else if (selectedKey != null && track() != null && track().keys().contains(selectedKey)) {
             String about = String.format("key %.2fs  fov %.0f", selectedKey.time, selectedKey.fov);
             if (x + font.m_92895_(about) <= row[0] + row[2]) {
-                texts.add(new Text(x, y + 3, about, -6645084));
+                texts.add(new Text(x, y + 3, about, Tokens.TEXT_SECONDARY));
             }
         }
     }
@@ -416,12 +418,12 @@ public final class SceneCameraRow {
             int[] r = c.rect();
             boolean over = mx >= r[0] && mx < r[0] + r[2] && my >= r[1] && my < r[1] + r[3];
             float hov = Motion.hover(r[0], r[1], r[2], r[3], over);
-            int base = c.active() ? Motion.alpha(-8397825, 0.22F) : -14013904;
-            g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], Motion.mix(base, -13882317, hov * 0.7F));
+            int base = c.active() ? Motion.alpha(Tokens.ACCENT_CAMERA, 0.22F) : Tokens.BG_PANEL_HEADER;
+            g.m_280509_(r[0], r[1], r[0] + r[2], r[1] + r[3], Motion.mix(base, Tokens.BG_ROW_HOVER, hov * 0.7F));
             g.m_280509_(r[0], r[1] + r[3] - 1, r[0] + r[2], r[1] + r[3],
-                c.active() ? -8397825 : Motion.mix(-13290180, -8397825, hov * 0.6F));
+                c.active() ? Tokens.ACCENT_CAMERA : Motion.mix(Tokens.BORDER, Tokens.ACCENT_CAMERA, hov * 0.6F));
             g.m_280056_(font, c.label(), r[0] + (r[2] - font.m_92895_(c.label())) / 2, r[1] + (r[3] - 7) / 2,
-                c.active() ? -8397825 : Motion.mix(-6645084, -1644822, hov), false);
+                c.active() ? Tokens.ACCENT_CAMERA : Motion.mix(Tokens.TEXT_SECONDARY, Tokens.TEXT_PRIMARY, hov), false);
         }
 
         int length = length();
@@ -431,7 +433,7 @@ public final class SceneCameraRow {
         for (CameraShake.Shake s : shakes()) {
             int x = xAt(lane, s.tick(), length);
             int end = Math.min(lane[0] + lane[2], xAt(lane, s.tick() + Math.round(s.durationTicks()), length));
-            int colour = s.equals(selectedShake) ? -18074 : Tokens.ACCENT_EVENTS;
+            int colour = s.equals(selectedShake) ? Tokens.HIGHLIGHT_SELECTED : Tokens.ACCENT_EVENTS;
             if (end > x) g.m_280509_(x, cy, end, cy + 1, (colour & 0x00FFFFFF) | 0x80000000);
             g.m_280509_(x, lane[1], x + 1, lane[1] + lane[3], colour);
             g.m_280509_(x - 1, lane[1], x + 2, lane[1] + 1, colour);
@@ -442,10 +444,10 @@ public final class SceneCameraRow {
         if (track == null) return;
         int x0 = xAt(lane, Math.round(track.keys().get(0).time * 20.0F), length);
         int x1 = xAt(lane, Math.round(track.keys().get(track.keys().size() - 1).time * 20.0F), length);
-        if (x1 > x0) g.m_280509_(x0, cy, x1, cy + 1, -2139104257);
+        if (x1 > x0) g.m_280509_(x0, cy, x1, cy + 1, 0x807FDBFF);
         for (CameraKey key : track.keys()) {
             int x = xAt(lane, Math.round(key.time * 20.0F), length);
-            int colour = key == selectedKey ? -1644822 : -8397825;
+            int colour = key == selectedKey ? Tokens.TEXT_PRIMARY : Tokens.ACCENT_CAMERA;
             for (int dy = -3; dy <= 3; dy++) {
                 int w = 3 - Math.abs(dy);
                 g.m_280509_(x - w, cy + dy, x + w + 1, cy + dy + 1, colour);

@@ -2,6 +2,7 @@ package com.zalletor.client.flash;
 
 import com.zalletor.client.screen.history.EditorCommand;
 import com.zalletor.client.screen.theme.Motion;
+import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.core.flash.ScenePath;
 
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public final class ScenePathRow
         for (ScenePath.Key k : keys)
         {
             int x = xAt(lane, k.tick(), length);
-            int colour = k.equals(sel) ? 0xFFFFB966 : 0xFFFF6B5A;
+            int colour = k.equals(sel) ? Tokens.HIGHLIGHT_SELECTED : 0xFFFF6B5A;
 
             g.m_280509_(x - 1, cy - 3, x + 2, cy + 4, colour);
             g.m_280509_(x - 3, cy - 1, x + 4, cy + 2, colour);

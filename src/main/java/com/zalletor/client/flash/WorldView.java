@@ -1,5 +1,6 @@
 package com.zalletor.client.flash;
 
+import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.core.flash.OrbitView;
 import com.zalletor.core.flash.SceneFile;
 import com.zalletor.core.flash.ViewRay;
@@ -159,8 +160,8 @@ public final class WorldView {
         if (actor == null) return;
         ghostBeforePose = before;
         ghostAfterPose = after;
-        ghostBefore = ghost(ghostBefore, before, beforeTravel, 0x4D33CCFF, true);
-        ghostAfter = ghost(ghostAfter, after, afterTravel, 0x4DFF8C1A, false);
+        ghostBefore = ghost(ghostBefore, before, beforeTravel, Tokens.ONION_BEFORE, true);
+        ghostAfter = ghost(ghostAfter, after, afterTravel, Tokens.ONION_AFTER, false);
     }
 
     private static ArcActor ghost(ArcActor existing, Skeleton pose, Transform travel,

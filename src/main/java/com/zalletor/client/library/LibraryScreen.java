@@ -47,6 +47,7 @@ import net.minecraft.network.chat.Component;
 
 import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 
 /**
  * The clip collection: a grid of saved clips beside a detail panel for the
@@ -454,7 +455,7 @@ public final class LibraryScreen extends Screen {
 
     private float fade(String key, boolean on, float dt) {
         float v = fades.getOrDefault(key, 0f);
-        float step = dt / 150f;
+        float step = dt / Tokens.FADE_MS;
         v = on ? Math.min(1, v + step) : Math.max(0, v - step);
         fades.put(key, v);
         return v * v * (3 - 2 * v);
@@ -1078,7 +1079,7 @@ public final class LibraryScreen extends Screen {
         // Flush the batch and clear depth so the figure does not occlude
         // whatever is drawn after it.
         g.m_280262_();
-        RenderSystem.clear(256, Minecraft.f_91002_);
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
     }
 
     // ------------------------------------------------------------------ input

@@ -5,6 +5,7 @@ import com.zalletor.client.ArticulatedRigAdapter;
 import com.zalletor.client.flash.ArcActor;
 import com.zalletor.client.flash.WorldView;
 import com.zalletor.client.model.ArticulatedPlayerModel;
+import com.zalletor.client.screen.theme.Tokens;
 import com.zalletor.core.animation.AnimationClip;
 import com.zalletor.core.animation.Keyframe;
 import com.zalletor.core.model.BodyAttachment;
@@ -671,9 +672,9 @@ public class PreviewRenderer {
             String path = HighlightPlan.layerToWash(tint.bone(), drawnRig);
             if (path == null) continue;
             switch (tint.kind()) {
-                case SELECTED -> washPart(poseStack, wash, path, 0xFFFFB966, SELECTED_WASH);
-                case LIMB -> washPart(poseStack, wash, path, 0xFFFFF1DC, LIMB_WASH);
-                case HOVER -> washPart(poseStack, wash, path, 0xFFFFF1DC, HOVER_WASH);
+                case SELECTED -> washPart(poseStack, wash, path, Tokens.HIGHLIGHT_SELECTED, SELECTED_WASH);
+                case LIMB -> washPart(poseStack, wash, path, Tokens.HIGHLIGHT_HOVER, LIMB_WASH);
+                case HOVER -> washPart(poseStack, wash, path, Tokens.HIGHLIGHT_HOVER, HOVER_WASH);
                 default -> {}
             }
         }

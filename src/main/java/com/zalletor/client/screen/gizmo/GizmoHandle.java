@@ -1,5 +1,7 @@
 package com.zalletor.client.screen.gizmo;
 
+import com.zalletor.client.screen.theme.Tokens;
+
 /**
  * The parts of the translate/rotate gizmo: three rotation rings and three translation arrows, each
  * driving one component ({@link #channel}) of its channel.
@@ -7,11 +9,11 @@ package com.zalletor.client.screen.gizmo;
 public enum GizmoHandle {
 
     /** Turn the part about its pitch axis. */
-    PITCH("Pitch", 0xFFFF3333, true, 0),
+    PITCH("Pitch", Tokens.AXIS_PITCH, true, 0),
     /** Turn the part about its yaw axis. */
-    YAW("Yaw", 0xFF33E033, true, 1),
+    YAW("Yaw", Tokens.AXIS_YAW, true, 1),
     /** Turn the part about its roll axis. */
-    ROLL("Roll", 0xFF3366FF, true, 2),
+    ROLL("Roll", Tokens.AXIS_ROLL, true, 2),
     /** Slide the part along its own X axis. */
     MOVE_X("Move X", 0xFFFF3333, false, 0),
     /** Slide the part along its own Y axis. */
