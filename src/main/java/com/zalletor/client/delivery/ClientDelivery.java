@@ -267,7 +267,7 @@ public final class ClientDelivery {
         }
         List<String> batch = new ArrayList<>();
         Iterator<String> it = toRequest.iterator();
-        while (it.hasNext() && batch.size() < 16) {
+        while (it.hasNext() && batch.size() < DeliveryPackets.Request.MAX) {
             batch.add(it.next());
             it.remove();
         }

@@ -256,7 +256,7 @@ public final class FlashRecorder {
             header.recorderId = player.m_19879_();
             header.recorderUuid = player.m_20148_().toString();
             header.recorderName = player.m_36316_().getName();
-            header.viewerId = 2147483632;
+            header.viewerId = FlashSnapshot.VIEWER_ID;
 
             // --- The snapshot: the world state at the start of recording ----
             List<Packet<?>> start = new ArrayList<>();

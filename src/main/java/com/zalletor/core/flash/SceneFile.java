@@ -300,16 +300,16 @@ public final class SceneFile {
         if (tick < 0) {
             throw new IllegalArgumentException(where + ": \"tick\" is " + tick + ", not 0 or more");
         }
-        double strength = event.has("strength") ? number(event, "strength", where) : 0.5;
+        double strength = event.has("strength") ? number(event, "strength", where) : CameraShake.DEFAULT_STRENGTH;
         if (strength < 0.0 || strength > 1.0) {
             throw new IllegalArgumentException(where + ": \"strength\" is " + strength + ", not 0 to 1");
         }
-        double duration = event.has("duration") ? number(event, "duration", where) : 8.0;
+        double duration = event.has("duration") ? number(event, "duration", where) : CameraShake.DEFAULT_DURATION_TICKS;
         if (duration <= 0.0 || duration > MAX_SHAKE_TICKS) {
             throw new IllegalArgumentException(where + ": \"duration\" is " + duration
                     + " ticks, not more than 0 and at most " + MAX_SHAKE_TICKS);
         }
-        double frequency = event.has("frequency") ? number(event, "frequency", where) : 12.0;
+        double frequency = event.has("frequency") ? number(event, "frequency", where) : CameraShake.DEFAULT_FREQUENCY;
         if (frequency <= 0.0 || frequency > MAX_SHAKE_FREQUENCY) {
             throw new IllegalArgumentException(where + ": \"frequency\" is " + frequency + " Hz, not more than 0"
                     + " and at most " + MAX_SHAKE_FREQUENCY);

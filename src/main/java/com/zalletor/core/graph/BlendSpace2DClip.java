@@ -45,7 +45,7 @@ public final class BlendSpace2DClip extends AnimationClip implements PhaseBlend 
     static final float HANDOVER = 45f;
 
     public BlendSpace2DClip(String id, AnimationGraph.BlendSpace2D space) {
-        super(id, id, 1f, 20f, true);
+        super(id, id, BlendSpaceClip.PHASE_SECONDS, 20f, true);
         samples = space.samples();
         TreeMap<Float, List<Integer>> bySpeed = new TreeMap<>();
         for (int i = 0; i < samples.size(); i++) {
@@ -68,8 +68,8 @@ public final class BlendSpace2DClip extends AnimationClip implements PhaseBlend 
             float ph = samples.get(i).phase();
             for (TimelineEvent e : sc.getEvents()) {
                 TimelineEvent s = new TimelineEvent(e.getId() + "@" + i, e.getType(),
-                        PhaseBlend.fromSample(e.getStartTime() / d, ph) * 1f,
-                        PhaseBlend.fromSample(e.getEndTime() / d, ph) * 1f, e.getTag());
+                        PhaseBlend.fromSample(e.getStartTime() / d, ph) * BlendSpaceClip.PHASE_SECONDS,
+                        PhaseBlend.fromSample(e.getEndTime() / d, ph) * BlendSpaceClip.PHASE_SECONDS, e.getTag());
                 e.getProperties().forEach(s::setProperty);
                 events.add(s);
                 eventSample.put(s, i);

@@ -35,7 +35,7 @@ public final class BlendSpaceClip extends AnimationClip implements PhaseBlend {
     private final BoneTrack travel;
 
     public BlendSpaceClip(String id, AnimationGraph.BlendSpace space) {
-        super(id, id, 1f, 20f, true);
+        super(id, id, PHASE_SECONDS, 20f, true);
         samples = space.samples();
         for (int i = 0; i < samples.size(); i++) {
             AnimationClip sc = samples.get(i).clip();

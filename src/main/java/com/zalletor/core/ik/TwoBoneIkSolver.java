@@ -164,7 +164,7 @@ public final class TwoBoneIkSolver {
             // Clamped, the chord is recomputed from the clamped bend so the root angle matches
             // the triangle that is actually formed.
             float effective = clamped ? thirdSide(upper, lower, (float) Math.PI - bend) : span;
-            float rootOffset = effective < 1e-4f ? 0f : angleAtRoot(upper, lower, effective);
+            float rootOffset = effective < DEGENERATE_DISTANCE ? 0f : angleAtRoot(upper, lower, effective);
             return new Triangle(bend, clamped, rootOffset);
         }
 

@@ -174,7 +174,7 @@ public final class MovementProcedural {
 
         // -- Hip lead: follows sin(2 × travel angle); none while locked on or
         // standing. --
-        float targetLead = (locked || speed < 0.02f) ? 0f
+        float targetLead = (locked || speed < STANDING) ? 0f
                 : clamp(HIP_LEAD * (float) Math.sin(Math.toRadians(2.0 * travelAngle)), HIP_LEAD_MAX);
         hipLead += EASE * (targetLead - hipLead);
 
@@ -256,7 +256,7 @@ public final class MovementProcedural {
         float headExtra = 0f;
         if (locked && turnWeight > 0f) {
             float clipYaw = modelYaw(root.getRotationQuaternion());
-            headExtra = -clamp(clipYaw, 45f) * turnWeight;
+            headExtra = -clamp(clipYaw, LOCKED_CHEST_MAX) * turnWeight;
         }
 
         // The hips turn by the lead and the debt; the chest turns back by part

@@ -154,7 +154,7 @@ public final class GizmoGeometry {
         return new Polyline(handle, new float[]{sx, tip[0]}, new float[]{sy, tip[1]},
             new float[]{sd, tip[2]},
             new float[]{tangentX, tangentX}, new float[]{tangentY, tangentY},
-            false, reach - inset >= ARROW_START_PX, ARROW_LENGTH_PX);
+            false, reach - inset >= MIN_ARROW_PX, ARROW_LENGTH_PX);
     }
 
     // ---- hit testing ----
