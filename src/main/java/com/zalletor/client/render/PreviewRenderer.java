@@ -170,7 +170,7 @@ public class PreviewRenderer {
     /** Orbit pitch in degrees (around X). */
     public float cameraPitch = 18f;
     /** Zoom: the model is drawn at this value times 1.5 pixels per unit. */
-    public float cameraDistance = 42f;
+    public float cameraZoom = 42f;
     /**
      * Viewport pan as a fraction of the canvas size. Positive X moves the
      * model right, positive Y moves it down. Clamped to
@@ -192,13 +192,13 @@ public class PreviewRenderer {
         public final String label;
         public final float yaw;
         public final float pitch;
-        public final float distance;
+        public final float zoom;
 
-        CameraPreset(String label, float yaw, float pitch, float distance) {
+        CameraPreset(String label, float yaw, float pitch, float zoom) {
             this.label = label;
             this.yaw = yaw;
             this.pitch = pitch;
-            this.distance = distance;
+            this.zoom = zoom;
         }
     }
 
@@ -206,7 +206,7 @@ public class PreviewRenderer {
     public void setCameraPreset(CameraPreset preset) {
         this.cameraYaw = preset.yaw;
         this.cameraPitch = preset.pitch;
-        this.cameraDistance = preset.distance;
+        this.cameraZoom = preset.zoom;
         resetPan();
     }
 
@@ -322,7 +322,7 @@ public class PreviewRenderer {
     void applyViewportCamera(PoseStack poseStack, float screenW, float screenH) {
         float[] center = viewCenter(screenW, screenH);
         poseStack.m_252880_(center[0], center[1], 500f);
-        float modelScale = cameraDistance * 1.5f;
+        float modelScale = cameraZoom * 1.5f;
         poseStack.m_85841_(modelScale, modelScale, -modelScale);
         poseStack.m_252781_(Axis.f_252529_.m_252977_(cameraPitch));
         poseStack.m_252781_(Axis.f_252436_.m_252977_(cameraYaw));

@@ -374,7 +374,7 @@ final class AnimatePage {
         if (editor.timeline.mouseScrolled(mx, my, delta) || editor.inspector.mouseScrolled(mx, my, delta)) return;
         if (!VirtualCanvas.in(rect(), mx, my)) return;
         if (WorldView.isActive()) ScenePage.zoom(delta);
-        else preview.cameraDistance = Math.max(12, Math.min(160, preview.cameraDistance * (1 + 0.1f * (float) delta)));
+        else preview.cameraZoom = Math.max(12, Math.min(160, preview.cameraZoom * (1 + 0.1f * (float) delta)));
     }
 
     /** The page's keys: typing first, then play, key, delete, copy, paste, select all and save. */
