@@ -100,7 +100,7 @@ public class AnimationEventDispatcher {
     /** The playhead wrapped: fires the new pass's events from the clip start up to
      * {@code newSubTicks}. Open duration events are left alone. */
     public void restartLoopPass(long newSubTicks, PlayerAnimationController controller) {
-        advance(-1, newSubTicks, controller);
+        advance(-SESSION_START_OFFSET, newSubTicks, controller);
     }
 
     /** Dispatches everything in {@code (prev, now]}; no-op unless {@code now >= prev}. */
