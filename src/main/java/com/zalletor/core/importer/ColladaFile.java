@@ -103,10 +103,11 @@ public final class ColladaFile {
         if (up.getLength() > 0) upAxis = up.item(0).getTextContent().trim();
 
         Map<String, Joint> joints = new LinkedHashMap<>();
+        Map<String, String> names = new HashMap<>();
         NodeList scenes = root.getElementsByTagName("visual_scene");
         if (scenes.getLength() > 0) {
             for (Element node : children((Element) scenes.item(0), "node")) {
-                readNode(node, null, joints);
+                readNode(node, null, joints, names);
             }
         }
 
@@ -119,14 +120,14 @@ public final class ColladaFile {
             List<Matrix4f> series = new ArrayList<>();
             String joint = readAnimation(anim, animTimes, series);
             if (joint == null || series.isEmpty()) continue;
-            frames.put(joint, series);
+            frames.put(names.getOrDefault(joint, joint), series);
             if (animTimes[0].length > times.length) times = animTimes[0];
         }
 
         return new ColladaFile(joints, frames, times, upAxis);
     }
 
-    private static void readNode(Element node, String parent, Map<String, Joint> joints) {
+    private static void readNode(Element node, String parent, Map<String, Joint> joints, Map<String, String> names) {
         String name = node.getAttribute("name");
         if (name.isEmpty()) name = node.getAttribute("id");
         Matrix4f matrix = new Matrix4f();
@@ -135,13 +136,14 @@ public final class ColladaFile {
             break;
         }
         joints.put(name, new Joint(name, parent, matrix));
+        names.put(node.getAttribute("id"), name);
         for (Element child : children(node, "node")) {
-            readNode(child, name, joints);
+            readNode(child, name, joints, names);
         }
     }
 
     /**
-     * Returns the joint this animation drives, or null if it drives no joint
+     * Returns the id of the joint this animation drives, or null if it drives no joint
      * matrix or its sampler data is incomplete.
      */
     private static String readAnimation(Element animation, float[][] timesOut, List<Matrix4f> out) {
